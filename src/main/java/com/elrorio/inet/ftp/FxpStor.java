@@ -1,0 +1,43 @@
+package com.elrorio.inet.ftp;
+
+public class FxpStor extends Thread
+{
+    public FxpStor(Fxp fxp, Ftp src, Ftp dest, String filename)
+    {
+        this.fxp = fxp;
+        source = src;
+        target = dest;
+        this.filename = filename;
+    }
+
+    public void run()
+    {
+        try
+        {
+            target.issueCommand((new StringBuffer()).append(strings).append(filename).toString());
+        }
+        catch(Exception exception)
+        {
+            fxp.fireFxpFailed(source, target, filename, exception);
+        }
+    }
+
+    private Fxp fxp;
+    private Ftp source;
+    private Ftp target;
+    private String filename;
+    private static String strings;
+
+    static 
+    {
+        char ac[];
+        int j = (ac = "".toCharArray()).length;
+        for(int i = 0; j > i; i++)
+        {
+            char c = ac[i];
+            ac[i] = (char)(c ^ (i % 5 == 0 ? 13 : i % 5 == 1 ? 84 : i % 5 == 2 ? 8 : i % 5 == 3 ? 37 : 93));
+        }
+        strings = (new String(ac)).intern();
+
+    }
+}
