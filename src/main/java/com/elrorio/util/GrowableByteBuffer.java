@@ -64,6 +64,7 @@ public final class GrowableByteBuffer {
         System.arraycopy(buffer, index, buffer, newPos, restLen);
 
         System.arraycopy(arr, offset, buffer, index, len);
+        size += len;
         if (Checks.tripped != 0) {
             state ++;
 
