@@ -6,6 +6,7 @@ import com.elrorio.util.Flags;
 import com.elrorio.util.Level;
 
 import java.io.PrintStream;
+import java.security.KeyPair;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -152,6 +153,11 @@ public class TransportConfiguration {
 
     public Map getKeys() {
         return new HashMap(keys);
+    }
+
+    /** algorithm: the host key format's name (KeyFormat.getAlgorithm()) that TransportServer looks the key up by */
+    public void addKey(String algorithm, KeyPair keyPair) {
+        keys.put(algorithm, keyPair);
     }
 
     public ServiceFactory getFactory() {
