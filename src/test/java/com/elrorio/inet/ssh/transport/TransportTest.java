@@ -1,5 +1,6 @@
 package com.elrorio.inet.ssh.transport;
 
+import com.elrorio.inet.ssh.Loopback;
 import com.elrorio.inet.ssh.transport.kex.messages.SshMsgKexDhInit;
 import com.elrorio.inet.ssh.transport.kex.messages.SshMsgKexDhReply;
 import com.elrorio.inet.ssh.transport.keyformat.DSSKeyFormat;
@@ -15,8 +16,6 @@ import org.junit.jupiter.api.Timeout;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPairGenerator;
 
@@ -25,22 +24,11 @@ import static org.junit.jupiter.api.Assertions.*;
 @Timeout(20)
 class TransportTest {
 
-    private final Socket[] sockets = new Socket[2];
-
-    /** A connected loopback socket pair: [0] client end, [1] server end. */
-    private Socket[] connect() throws IOException {
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            sockets[0] = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
-            sockets[1] = listener.accept();
-        }
-        return sockets;
-    }
+    private final Loopback loopback = new Loopback();
 
     @AfterEach
     void close() throws IOException {
-        for (Socket socket : sockets)
-            if (socket != null)
-                socket.close();
+        loopback.close();
     }
 
     static TransportConfiguration configuration() {
@@ -82,7 +70,7 @@ class TransportTest {
 
     @Test
     void packetLayerPlainAndWithNegotiatedCipherMacAndCompression() throws Exception {
-        Socket[] pair = connect();
+        Socket[] pair = loopback.pair();
         TransportClient client = new TransportClient(pair[0], configuration());
         TransportServer server = new TransportServer(pair[1], configuration());
         exchange(client, server);
@@ -118,7 +106,7 @@ class TransportTest {
 
     @Test
     void clientAgainstServerOverLoopback() throws Exception {
-        Socket[] pair = connect();
+        Socket[] pair = loopback.pair();
         TransportConfiguration serverConfiguration = configuration();
         serverConfiguration.setSoftVersion("server_2.1");
         KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");

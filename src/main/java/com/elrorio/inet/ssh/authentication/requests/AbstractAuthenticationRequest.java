@@ -61,7 +61,7 @@ public abstract class AbstractAuthenticationRequest
   
   public TransportClient getTransportSession()
   {
-    return null;
+    return session;
   }
   
   public void setTransportSession(TransportClient session)

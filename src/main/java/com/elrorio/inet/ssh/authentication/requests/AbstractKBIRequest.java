@@ -50,13 +50,14 @@ public abstract class AbstractKBIRequest
             Message messageInfoRequest = receiveResponse();
 
             if (messageInfoRequest instanceof SshMsgUserauthInfoRequest) {
-                processServerRequest((SshMsgUserauthInfoRequest) messageInfoRequest);
+                session.sendMessage(processServerRequest((SshMsgUserauthInfoRequest) messageInfoRequest));
                 if (!guardFlag) {
                     continue;
                 }
             }
 
             assertSuccess(messageInfoRequest);
+            return;
         } while (!isCanceled());
     }
 

@@ -1,0 +1,11 @@
+package com.elrorio.inet.ssh.util.keyreader;
+
+/**
+ * A key file that cannot be read.
+ */
+public class FormatException extends Exception {
+
+    public FormatException(String message) {
+        super(message);
+    }
+}
