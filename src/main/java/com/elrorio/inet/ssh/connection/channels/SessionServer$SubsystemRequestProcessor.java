@@ -21,6 +21,7 @@ public class SessionServer$SubsystemRequestProcessor implements SessionServer$Re
 
         String name = SshString.readStringFrom(new ByteArrayInputStream(channelRequest.getData()));
         this.assertValidName(name);
+        session.startSubSystem(name);
     }
 
     protected void assertValidName(String name) throws ConnectionException {

@@ -22,6 +22,7 @@ public class SessionServer extends Channel {
     protected Map requestProcessors;
     protected SessionServer$Command command;
     protected Map subsystems;
+    private static final Map factories = Collections.synchronizedMap(new HashMap());
 
     protected static Channel$Parameters open(long channelId, SshMsgChannelOpen channelOpen, Connection connection) throws IOException, ConnectionException {
         connection.sendMessage(new SshMsgChannelOpenConfirmation(channelOpen.getSenderChannel(), channelId, DEFAULT_WINDOW_SIZE, DEFAULT_PACKET_SIZE, new byte[0]));
@@ -32,6 +33,7 @@ public class SessionServer extends Channel {
         super(open(channelId, channelOpen, connection), connection);
         requestProcessors = Collections.synchronizedMap(new HashMap());
         requestProcessors.put(SUBSYSTEM_REQUEST_TYPE, new SessionServer$SubsystemRequestProcessor(this));
+        subsystems = Collections.synchronizedMap(new HashMap());
         dispatcher = new SessionServer$SessionDispatcher(this);
         this.connection.addChannel(this);
     }
@@ -41,6 +43,19 @@ public class SessionServer extends Channel {
             command.stop();
         }
         super.close();
+    }
+
+    /** Registers the factory of the subsystem that a "subsystem" request names. */
+    public static void addSubSystem(String name, SubSystemFactory factory) {
+        factories.put(name, factory);
+    }
+
+    /** Creates and starts the registered subsystem over this session's streams. */
+    protected void startSubSystem(String name) throws IOException {
+        SubSystemFactory factory = (SubSystemFactory) factories.get(name);
+        if (factory == null)
+            throw new ConnectionException("no subsystem " + name);
+        subsystems.put(name, factory.create(this));
     }
 
     protected void setCurrentCommand(SessionServer$Command command) throws ConnectionException {

@@ -82,6 +82,7 @@ public class TcpChannel extends Channel {
         super(parameters, connection);
         this.connectionParameters = connectionParameters;
         this.originatorParameters = originatorParameters;
+        this.connection.addChannel(this);
     }
 
     public String getConnectionHost() {

@@ -1,0 +1,9 @@
+package com.elrorio.inet.ssh.connection.channels;
+
+/**
+ * What a session channel runs; it is stopped when the channel closes.
+ */
+public interface SessionServer$Command {
+
+    void stop();
+}
