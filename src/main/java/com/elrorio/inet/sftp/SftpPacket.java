@@ -93,7 +93,7 @@ public abstract class SftpPacket {
 
     private static char[] toXorChars(String input) {
         char[] buf = input.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 33;
         }
         return buf;

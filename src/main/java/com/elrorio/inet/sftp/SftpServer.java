@@ -258,7 +258,7 @@ public class SftpServer implements SubSystem {
 
     private static char[] toXorChars(String input) {
         char[] buf = input.toCharArray();
-        if (buf.length < 2) {
+        if (buf.length == 1) {
             buf[0] ^= 108;
         }
         return buf;

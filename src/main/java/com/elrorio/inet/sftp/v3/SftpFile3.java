@@ -28,14 +28,14 @@ public class SftpFile3 extends SftpFile2 {
         return client.getFile(linkPath);
     }
 
-    public void createNewLink(String linkPath) throws SftpException {
+    public void createNewLink(JFile linkPath) throws SftpException {
         Checks.checkNotNull((Object) linkPath);
         if (!checkEnabled) {
             if (exists()) {
                 return;
             }
             SftpClient3 client3 = (SftpClient3) client;
-            client3.symlink(path, linkPath);
+            client3.symlink(path, linkPath.getPath());
         }
         initAbsolutePath();
     }
