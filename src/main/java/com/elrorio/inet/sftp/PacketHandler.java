@@ -3,7 +3,6 @@ package com.elrorio.inet.sftp;
 import com.elrorio.inet.file.JFile;
 import com.elrorio.inet.file.JFileSystem;
 import com.elrorio.inet.file.JRandomAccessFile;
-import com.elrorio.inet.file.JavaRandomAccessFile;
 import com.elrorio.inet.sftp.packets.Dispatchable;
 import com.elrorio.inet.sftp.packets.PacketDispatcher;
 import com.elrorio.inet.sftp.packets.SftpFileAttributes;
@@ -37,10 +36,12 @@ import com.elrorio.util.Checks;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * PacketHandler handles incoming SFTP packets and generates appropriate responses.
@@ -55,8 +56,14 @@ public class PacketHandler implements PacketDispatcher {
     protected final JFileSystem fileSystem;
     protected final JFile workingDir;
     protected final Map extensions = new HashMap();
-    protected Map files = new HashMap();
-    protected Map dirs = new HashMap();
+    // handles read from the wire are new arrays: the maps compare them by content
+    private static final Comparator HANDLE_ORDER = new Comparator() {
+        public int compare(Object a, Object b) {
+            return Arrays.compare((byte[]) a, (byte[]) b);
+        }
+    };
+    protected Map files = new TreeMap(HANDLE_ORDER);
+    protected Map dirs = new TreeMap(HANDLE_ORDER);
     protected Sequence handleGenerator = new Sequence();
 
 
@@ -222,7 +229,7 @@ public class PacketHandler implements PacketDispatcher {
         if (!SftpPacket.debugMode) {
             if (!file.isDirectory()) return getStatus(4);
         }
-        List children = Arrays.asList(file.listFiles());
+        List children = new ArrayList(Arrays.asList(file.listFiles()));
         byte[] handle = createNewHandle();
         dirs.put(handle, children);
         return new SshFxpHandle(handle);
@@ -375,7 +382,7 @@ public class PacketHandler implements PacketDispatcher {
     }
 
     public SftpPacket onSshFxpFstat(final SshFxpFstat packet) throws IOException {
-        JRandomAccessFile file = (JavaRandomAccessFile) files.get(packet.getHandle());
+        JRandomAccessFile file = (JRandomAccessFile) files.get(packet.getHandle());
         if (file == null) return getStatus(2);
         return stat(file.getFile());
     }

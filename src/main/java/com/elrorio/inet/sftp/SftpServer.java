@@ -3,7 +3,6 @@ package com.elrorio.inet.sftp;
 import com.elrorio.inet.file.JFileSystem;
 import com.elrorio.inet.sftp.packets.Dispatchable;
 import com.elrorio.inet.sftp.packets.SshFxpInit;
-import com.elrorio.inet.sftp.packets.SshFxpStatus;
 import com.elrorio.inet.sftp.packets.SshFxpVersion;
 import com.elrorio.inet.ssh.connection.channels.SessionServer;
 import com.elrorio.inet.ssh.connection.channels.SubSystem;
@@ -127,6 +126,9 @@ public class SftpServer implements SubSystem {
             closed = true;
             writer.close();
             reader.close();
+            if (handler != null) {
+                handler.close();
+            }
         }
         logger.info(messages[9]);
     }
@@ -149,12 +151,14 @@ public class SftpServer implements SubSystem {
 
                 Dispatchable request = readRequest();
 
+                SftpPacket response;
                 try {
-                    SftpPacket response = handler.dispatch(request);
-                    sendPacket(response);
+                    response = handler.dispatch(request);
                 } catch (IOException e) {
-                    sendPacket(new SshFxpStatus(4));
+                    response = handler.getStatus(4);
                 }
+                response.setId(((SftpPacket) request).getId());
+                sendPacket(response);
             } while (!debugMode);
 
         } catch (Exception e) {
@@ -175,8 +179,10 @@ public class SftpServer implements SubSystem {
     }
 
     private void handshake() throws SftpException {
+        reader.registerPacket(SshFxpInit.TYPE, SshFxpInit.class);
         int clientVersion = ((SshFxpInit)readRequest()).getVersion();
         handler = createHandler(clientVersion);
+        handler.registerKnownPackets(reader);
         sendPacket(new SshFxpVersion(handler.getVersion(), versionExtensions));
     }
 

@@ -3,6 +3,7 @@ package com.elrorio.inet.sftp.packets;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.elrorio.inet.file.JavaFile;
+import com.elrorio.inet.sftp.v4.packets.SftpFileAttributes2;
 import com.elrorio.inet.ssh.types.SshUint32;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -86,6 +87,36 @@ class SftpFileAttributesTest {
         ByteArrayOutputStream rewritten = new ByteArrayOutputStream();
         extended.writeTo(rewritten);
         assertArrayEquals(new byte[] {0, 0, 0, 4, 0, 0, 1, (byte) 0xff}, rewritten.toByteArray());
+    }
+
+    @Test
+    void readsVersion4AttributesPastWhatTheyDoNotKeep() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0x17d); // size, permissions, access, create and modify time, ACL, subsecond times
+        out.writeByte(2); // directory
+        out.writeLong(5);
+        out.writeInt(0755);
+        out.writeLong(100);
+        out.writeInt(1);
+        out.writeLong(150);
+        out.writeInt(2);
+        out.writeLong(200);
+        out.writeInt(3);
+        out.writeInt(0); // empty ACL
+        InputStream in = new ByteArrayInputStream(bytes.toByteArray());
+
+        SftpFileAttributes2 attrs = SftpFileAttributes2.readFrom(in);
+        assertEquals(0, in.available());
+        assertEquals("drwxr-xr-x", attrs.getPermissions().toString());
+        assertEquals(5, attrs.getSize());
+        assertEquals(100, attrs.getAtime());
+        assertEquals(200, attrs.getMtime());
+        ByteArrayOutputStream rewritten = new ByteArrayOutputStream();
+        attrs.writeTo(rewritten);
+        SftpFileAttributes2 again = SftpFileAttributes2.readFrom(new ByteArrayInputStream(rewritten.toByteArray()));
+        assertEquals("drwxr-xr-x", again.getPermissions().toString());
+        assertEquals(200, again.getMtime());
     }
 
     private static InputStream frame(DataInputStream in) throws Exception {
