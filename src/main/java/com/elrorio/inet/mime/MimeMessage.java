@@ -540,6 +540,7 @@ public class MimeMessage implements MimeConstants, Serializable {
 
     public void removeParts() {
         synchronized (this) {
+            this.changed = true;
             this.parts.clear();
         }
     }

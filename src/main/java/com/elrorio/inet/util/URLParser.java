@@ -52,7 +52,7 @@ public class URLParser
     private static char[] toCharArray(String string)
     {
         char[] chars = string.toCharArray();
-        if (chars.length < 2)
+        if (chars.length > 0 && chars.length < 2)
         {
             chars[0] ^= 40;
         }

@@ -26,7 +26,7 @@ public class YEnc implements Codec
 
 	public byte[] decode(char[] in) throws Exception
 	{
-		boolean abortedCopy = TimedSocket.isAborted;
+		boolean abortedCopy = TimedSocket.aborted;
 		header = null;
 		trailer = null;
 		part = null;
@@ -145,7 +145,7 @@ public class YEnc implements Codec
 
 	public char[] encode(byte[] data, String fileName)
 	{
-		boolean abortedCopy = TimedSocket.isAborted;
+		boolean abortedCopy = TimedSocket.aborted;
 		int nextLine = 0;
 		CRC32 crc32 = new CRC32();
 		CRC32 pcrc32 = new CRC32();
@@ -212,7 +212,7 @@ public class YEnc implements Codec
 
 	private Vector splitLines(char[] in)
 	{
-		boolean goodbreak = TimedSocket.isAborted;
+		boolean goodbreak = TimedSocket.aborted;
 		char[] line = new char[1024];
 		Vector vector = new Vector();
 		int lineCount = 0;
