@@ -1103,6 +1103,25 @@ public class FtpBaseImplementation extends FtpImplementation {
         public long skip(long length) throws IOException {
             return dataConnection.getInputStream().skip(length);
         }
+
+        public void reset() throws IOException {
+            dataConnection.getInputStream().reset();
+        }
+
+        public boolean markSupported() {
+            try {
+                return dataConnection.getInputStream().markSupported();
+            } catch (FtpException e) {
+                return false;
+            }
+        }
+
+        public void mark(int readlimit) {
+            try {
+                dataConnection.getInputStream().mark(readlimit);
+            } catch (FtpException e) {
+            }
+        }
     }
 
     private final class DataConnectionOutputStream extends OutputStream {
