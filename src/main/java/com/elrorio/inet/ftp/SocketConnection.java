@@ -32,7 +32,7 @@ public class SocketConnection implements FtpConnection {
         Socket s = new Socket();
         try {
             s.connect(new InetSocketAddress(host, port), timeout);
-            socket = configure(s, timeout, linger);
+            socket = opened(configure(s, timeout, linger));
         } catch (IOException e) {
             FileUtil.closeQuietly(s);
             throw new FtpException(e.getMessage(), e);
@@ -58,14 +58,27 @@ public class SocketConnection implements FtpConnection {
     public void openIncoming(int timeout, int linger) throws FtpException {
         if (serverSocket == null)
             throw new FtpException("no data port prepared");
+        Socket s = null;
         try {
-            socket = configure(serverSocket.accept(), timeout, linger);
+            s = serverSocket.accept();
+            socket = opened(configure(s, timeout, linger));
         } catch (IOException e) {
+            FileUtil.closeQuietly(s);
             throw new FtpException(e.getMessage(), e);
         } finally {
             FileUtil.closeQuietly(serverSocket);
             serverSocket = null;
         }
+    }
+
+    /** The socket the connection runs over, given the one just connected; a subclass may layer it. */
+    protected Socket opened(Socket socket) throws IOException {
+        return socket;
+    }
+
+    /** Replaces the socket the connection runs over with one layered on it. */
+    protected void setSocket(Socket socket) {
+        this.socket = socket;
     }
 
     private static Socket configure(Socket s, int timeout, int linger) throws IOException {
