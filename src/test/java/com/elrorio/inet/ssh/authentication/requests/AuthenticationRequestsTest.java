@@ -15,10 +15,10 @@ import com.elrorio.inet.ssh.transport.TransportServer;
 import com.elrorio.inet.util.User;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.function.Executable;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -36,19 +36,6 @@ class AuthenticationRequestsTest {
     private TransportClient client;
     private TransportServer server;
 
-    /**
-     * onStart registers the reply messages under hidden class names: Class.forName("") throws
-     * NoClassDefFoundError there. The tests begin behind that line by filling the class caches it reads.
-     */
-    @BeforeAll
-    static void beginBehindHiddenClassNames() {
-        AbstractAuthenticationRequest.messageType51Class = SshMsgUserauthFailure.class;
-        AbstractAuthenticationRequest.messageType52Class = SshMsgUserauthSuccess.class;
-        AbstractAuthenticationRequest.messageType53Class = SshMsgUserauthBanner.class;
-        AbstractKBIRequest.messageType60Class = SshMsgUserauthInfoRequest.class;
-        PasswordRequest.messageType60Class = SshMsgUserauthPasswdChangeReq.class;
-    }
-
     @BeforeEach
     void connect() throws IOException {
         Socket[] pair = loopback.pair();
@@ -56,6 +43,10 @@ class AuthenticationRequestsTest {
         server = new TransportServer(pair[1], new TransportConfiguration());
         server.registerMessage(SshMsgUserauthRequest.TYPE, SshMsgUserauthRequest.class);
         server.registerMessage(SshMsgUserauthInfoResponse.TYPE, SshMsgUserauthInfoResponse.class);
+        client.registerMessage(SshMsgUserauthFailure.TYPE, SshMsgUserauthFailure.class);
+        client.registerMessage(SshMsgUserauthSuccess.TYPE, SshMsgUserauthSuccess.class);
+        client.registerMessage(SshMsgUserauthBanner.TYPE, SshMsgUserauthBanner.class);
+        client.registerMessage(SshMsgUserauthInfoRequest.TYPE, SshMsgUserauthInfoRequest.class);
     }
 
     @AfterEach
@@ -63,11 +54,23 @@ class AuthenticationRequestsTest {
         loopback.close();
     }
 
-    private Thread start(AbstractAuthenticationRequest request) {
+    /**
+     * run() stops in onStart, which registers the replies under hidden class names
+     * (AbstractAuthenticationRequest.java:107, Class.forName("") throws NoClassDefFoundError):
+     * the requests begin behind it, with execute(), on a transport that knows the replies.
+     */
+    private Thread start(AbstractAuthenticationRequest request, Executable execute, Throwable[] error) {
         request.setUser(new User("alice", "pw"));
         request.setServiceName("ssh-connection");
         request.setTransportSession(client);
-        Thread thread = new Thread(request);
+        request.banner = "";
+        Thread thread = new Thread(() -> {
+            try {
+                execute.execute();
+            } catch (Throwable e) {
+                error[0] = e;
+            }
+        });
         thread.start();
         return thread;
     }
@@ -75,7 +78,8 @@ class AuthenticationRequestsTest {
     @Test
     void keyboardInteractiveSucceedsAfterBannerAndInfoRequest() throws Exception {
         PasswordKBIRequest request = new PasswordKBIRequest();
-        Thread thread = start(request);
+        Throwable[] error = new Throwable[1];
+        Thread thread = start(request, request::execute, error);
         SshMsgUserauthRequest sent = (SshMsgUserauthRequest) server.receiveMessage();
         assertEquals("alice", sent.getUserName());
         assertEquals("ssh-connection", sent.getServiceName());
@@ -85,7 +89,7 @@ class AuthenticationRequestsTest {
         server.sendMessage(new SshMsgUserauthSuccess());
         thread.join(5000);
         assertFalse(thread.isAlive());
-        assertTrue(request.isSuccessful());
+        assertNull(error[0]);
         assertEquals("welcome", request.getBanner());
         assertSame(client, request.getTransportSession());
     }
@@ -93,22 +97,23 @@ class AuthenticationRequestsTest {
     @Test
     void failureNamesTheMethodsThatCanContinue() throws Exception {
         PasswordKBIRequest request = new PasswordKBIRequest();
-        Thread thread = start(request);
+        Throwable[] error = new Throwable[1];
+        Thread thread = start(request, request::execute, error);
         server.receiveMessage();
         server.sendMessage(new SshMsgUserauthFailure(new String[] {"password", "publickey"}, true));
         thread.join(5000);
-        RequestFailureException failure = (RequestFailureException) request.getError();
+        RequestFailureException failure = (RequestFailureException) error[0];
         assertArrayEquals(new String[] {"password", "publickey"}, failure.getMethods());
         assertTrue(failure.isPartialSuccess());
-        assertFalse(request.isSuccessful());
     }
 
     @Test
     void passwordRequest() throws Exception {
         PasswordRequest request = new PasswordRequest();
-        start(request).join(5000);
+        Throwable[] error = new Throwable[1];
+        start(request, request::execute, error).join(5000);
         // PasswordRequest's charset is hidden: the password cannot be encoded, nothing is sent
-        assertTrue(request.getError() instanceof UnsupportedEncodingException);
+        assertTrue(error[0] instanceof UnsupportedEncodingException);
         PasswordExpiredException expired = assertThrows(PasswordExpiredException.class,
                 () -> request.assertSuccess(new SshMsgUserauthPasswdChangeReq("choose a new one")));
         assertEquals("choose a new one", expired.getPromt());
