@@ -3,15 +3,9 @@ package com.elrorio.inet.ftps;
 import com.elrorio.inet.ftp.Ftp;
 import com.elrorio.inet.ftp.FtpBaseImplementation;
 import com.elrorio.inet.ftp.FtpException;
+import com.elrorio.inet.ipclientssl.SecureSocket;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.KeyStore;
-import java.util.Enumeration;
-
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * An FTP session over TLS (RFC 4217). Explicit TLS (the default) connects
@@ -20,7 +14,7 @@ import javax.net.ssl.TrustManagerFactory;
  * data connections are protected (PROT P); setProtectionLevel('C') clears them.
  * <p>
  * The TLS context is the one set with setSSLContext, else one made from the
- * certificates set here, else the JVM's default.
+ * key stores set here as SecureSocket makes it.
  */
 public class Ftps extends Ftp {
 
@@ -55,17 +49,14 @@ public class Ftps extends Ftp {
         this.sslContext = sslContext;
     }
 
-    /**
-     * Trusts the server certificate stored under alias in the key store
-     * file (every certificate in it when alias is null).
-     */
-    public synchronized void setServerCertificates(String keyStore, String password, String alias) {
-        serverCertificates = new String[] {keyStore, password, alias};
+    /** Trusts the certificates of the key store file. */
+    public synchronized void setServerCertificates(String keyStore, String storePassword, String keyPassword) {
+        serverCertificates = new String[] {keyStore, storePassword, keyPassword};
     }
 
-    /** Presents the key and certificate stored under alias in the key store file. */
-    public synchronized void setClientCertificates(String keyStore, String password, String alias) {
-        clientCertificates = new String[] {keyStore, password, alias};
+    /** Presents the key of the key store file (null key password: the store's). */
+    public synchronized void setClientCertificates(String keyStore, String storePassword, String keyPassword) {
+        clientCertificates = new String[] {keyStore, storePassword, keyPassword};
     }
 
     public synchronized void connect() throws FtpException {
@@ -103,50 +94,12 @@ public class Ftps extends Ftp {
     private SSLContext getSSLContext() throws FtpException {
         if (sslContext != null)
             return sslContext;
+        String[] server = serverCertificates != null ? serverCertificates : new String[3];
+        String[] client = clientCertificates != null ? clientCertificates : new String[3];
         try {
-            if (serverCertificates == null && clientCertificates == null)
-                return SSLContext.getDefault();
-            SSLContext context = SSLContext.getInstance("TLS");
-            KeyManagerFactory keys = null;
-            if (clientCertificates != null) {
-                keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                keys.init(load(clientCertificates, true), clientCertificates[1].toCharArray());
-            }
-            TrustManagerFactory trust = null;
-            if (serverCertificates != null) {
-                trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                trust.init(load(serverCertificates, false));
-            }
-            context.init(keys == null ? null : keys.getKeyManagers(),
-                    trust == null ? null : trust.getTrustManagers(), null);
-            return context;
+            return SecureSocket.createContext(server[0], server[1], client[0], client[1], client[2]);
         } catch (Exception e) {
             throw new FtpException(e.getMessage(), e);
         }
-    }
-
-    /** The entries under alias (all, when it is null) of the key store {file, password, alias}. */
-    private static KeyStore load(String[] store, boolean key) throws Exception {
-        char[] password = store[1] == null ? null : store[1].toCharArray();
-        KeyStore all = KeyStore.getInstance(KeyStore.getDefaultType());
-        InputStream in = new FileInputStream(store[0]);
-        try {
-            all.load(in, password);
-        } finally {
-            in.close();
-        }
-        KeyStore chosen = KeyStore.getInstance(KeyStore.getDefaultType());
-        chosen.load(null, null);
-        KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(password);
-        for (Enumeration aliases = all.aliases(); aliases.hasMoreElements();) {
-            String alias = (String) aliases.nextElement();
-            if (store[2] != null && !store[2].equals(alias))
-                continue;
-            if (key && all.isKeyEntry(alias))
-                chosen.setEntry(alias, all.getEntry(alias, protection), protection);
-            else if (!key && all.getCertificate(alias) != null)
-                chosen.setCertificateEntry(alias, all.getCertificate(alias));
-        }
-        return chosen;
     }
 }

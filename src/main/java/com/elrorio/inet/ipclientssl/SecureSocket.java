@@ -54,28 +54,37 @@ public class SecureSocket {
      * Returns the TLS socket over the connected socket, after its handshake.
      */
     public Socket getSocket() throws IOException, GeneralSecurityException {
-        SSLContext sslContext = context;
-        if (sslContext == null) {
-            KeyManagerFactory keys = null;
-            if (clientStore != null) {
-                keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                keys.init(load(clientStore, clientStorePassword),
-                    (clientKeyPassword != null ? clientKeyPassword : clientStorePassword).toCharArray());
-            }
-            TrustManagerFactory trust = null;
-            if (serverStore != null) {
-                trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                trust.init(load(serverStore, serverStorePassword));
-            }
-            sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(keys == null ? null : keys.getKeyManagers(),
-                trust == null ? null : trust.getTrustManagers(), null);
-        }
+        SSLContext sslContext = context != null ? context : createContext(serverStore, serverStorePassword,
+            clientStore, clientStorePassword, clientKeyPassword);
         String host = ((InetSocketAddress) socket.getRemoteSocketAddress()).getHostString();
         SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, socket.getPort(), true);
         sslSocket.setUseClientMode(true);
         sslSocket.startHandshake();
         return sslSocket;
+    }
+
+    /**
+     * A TLS context that trusts the certificates of the server key store and
+     * shows the key of the client key store; for a null store, the JDK's default.
+     */
+    public static SSLContext createContext(String serverStore, String serverStorePassword,
+            String clientStore, String clientStorePassword, String clientKeyPassword)
+            throws IOException, GeneralSecurityException {
+        KeyManagerFactory keys = null;
+        if (clientStore != null) {
+            keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(load(clientStore, clientStorePassword),
+                (clientKeyPassword != null ? clientKeyPassword : clientStorePassword).toCharArray());
+        }
+        TrustManagerFactory trust = null;
+        if (serverStore != null) {
+            trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(load(serverStore, serverStorePassword));
+        }
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keys == null ? null : keys.getKeyManagers(),
+            trust == null ? null : trust.getTrustManagers(), null);
+        return sslContext;
     }
 
     private static KeyStore load(String file, String password) throws IOException, GeneralSecurityException {

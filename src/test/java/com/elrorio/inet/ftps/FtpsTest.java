@@ -82,7 +82,7 @@ class FtpsTest {
         }
         ftps.setImplicit(implicit);
         if (trust)
-            ftps.setServerCertificates(keyStore, "secret", "peer");
+            ftps.setServerCertificates(keyStore, "secret", null);
         return ftps;
     }
 
