@@ -1,10 +1,15 @@
 package com.elrorio.inet.ssh;
 
+import com.elrorio.inet.file.JavaFileSystem;
+import com.elrorio.inet.sftp.SftpServer;
 import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthFailure;
 import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthRequest;
 import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthSuccess;
 import com.elrorio.inet.ssh.connection.ConnectionConfiguration;
 import com.elrorio.inet.ssh.connection.ConnectionServer;
+import com.elrorio.inet.ssh.connection.channels.SessionServer;
+import com.elrorio.inet.ssh.connection.channels.SubSystem;
+import com.elrorio.inet.ssh.connection.channels.SubSystemFactory;
 import com.elrorio.inet.ssh.transport.Message;
 import com.elrorio.inet.ssh.transport.TransportException;
 import com.elrorio.inet.ssh.transport.TransportServer;
@@ -20,7 +25,8 @@ import java.util.Map;
 /**
  * The services a TransportServer offers after the key exchange (RFC 4253,
  * 10): "ssh-userauth", password authentication of the added users (RFC
- * 4252, 8), after which "ssh-connection" (ConnectionServer) runs.
+ * 4252, 8), after which "ssh-connection" (ConnectionServer) runs; its
+ * sessions serve SFTP (SftpServer) once serveSftp names the folder.
  */
 public class ServiceFactory {
 
@@ -33,6 +39,15 @@ public class ServiceFactory {
 
     public void addUser(User user) {
         users.put(user.getName(), user);
+    }
+
+    /** Serves the local folder rootDirectory as the SFTP subsystem of the sessions. */
+    public void serveSftp(final String rootDirectory) {
+        SessionServer.addSubSystem(SftpServer.NAME, new SubSystemFactory() {
+            public SubSystem create(SessionServer session) {
+                return new SftpServer(session, new JavaFileSystem(), rootDirectory, new HashMap(), configuration.createLogger());
+            }
+        });
     }
 
     public boolean isServiceSupported(String name) {
