@@ -41,10 +41,6 @@ public class Ftps extends Ftp {
         this.implicit = implicit;
     }
 
-    public synchronized boolean isImplicit() {
-        return implicit;
-    }
-
     public synchronized void setSSLContext(SSLContext sslContext) {
         this.sslContext = sslContext;
     }

@@ -60,10 +60,6 @@ public class TlsConnection extends SocketConnection {
         this.secure = secure;
     }
 
-    public boolean isSecure() {
-        return secure;
-    }
-
     /** Layers TLS on the open connection; later connections are secure too. */
     public void startTls() throws FtpException {
         try {
