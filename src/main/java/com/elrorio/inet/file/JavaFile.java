@@ -12,13 +12,20 @@ import java.util.List;
 
 /**
  * A file of the local disk as a {@link JFile}. Its attributes are read
- * through the link when it is a symbolic link.
+ * through the link when it is a symbolic link. Below a root folder its
+ * path is the one from that folder, which stands for "/".
  */
 public class JavaFile implements JFile {
 
+    private final File root;
     private File file;
 
     public JavaFile(File file) {
+        this(null, file);
+    }
+
+    JavaFile(File root, File file) {
+        this.root = root;
         this.file = file;
     }
 
@@ -27,7 +34,7 @@ public class JavaFile implements JFile {
     }
 
     public String getPath() {
-        return file.getPath();
+        return root == null ? file.getPath() : "/" + root.toPath().relativize(file.toPath());
     }
 
     public boolean exists() {
@@ -83,11 +90,11 @@ public class JavaFile implements JFile {
     }
 
     public void createNewLink(JFile target) throws IOException {
-        Files.createSymbolicLink(path(), new File(target.getPath()).toPath());
+        Files.createSymbolicLink(path(), ((JavaFile) target).path());
     }
 
     public void renameTo(JFile dest) throws IOException {
-        File to = new File(dest.getPath());
+        File to = ((JavaFile) dest).file;
         if (!file.renameTo(to))
             throw new IOException("cannot rename " + file + " to " + to);
         file = to;
@@ -116,7 +123,7 @@ public class JavaFile implements JFile {
             throw new FileNotFoundException(file + " is no directory");
         List result = new ArrayList();
         for (int i = 0; i < children.length; i++) {
-            JFile child = new JavaFile(children[i]);
+            JFile child = new JavaFile(root, children[i]);
             if (filter.accept(child))
                 result.add(child);
         }
@@ -126,7 +133,7 @@ public class JavaFile implements JFile {
     public JFile getLinkTarget() throws IOException {
         if (!Files.isSymbolicLink(path()))
             return this;
-        return new JavaFile(file.toPath().resolveSibling(Files.readSymbolicLink(path())).toFile());
+        return new JavaFile(root, file.toPath().resolveSibling(Files.readSymbolicLink(path())).toFile());
     }
 
     public JRandomAccessFile getRandomAccessFile(JFileOpenFlags flags, JAcl.Mask mask) throws IOException {
@@ -136,7 +143,7 @@ public class JavaFile implements JFile {
             throw new IOException(file + " exists");
         if (!exists && (open & JFileOpenFlags.CREATE) == 0)
             throw new FileNotFoundException(file.getPath());
-        RandomAccessFile raf = new RandomAccessFile(file, (mask.getMask() & JAcl.Mask.WRITE_DATA) != 0 ? "rw" : "r");
+        RandomAccessFile raf = new RandomAccessFile(file, !exists || (mask.getMask() & JAcl.Mask.WRITE_DATA) != 0 ? "rw" : "r");
         if ((open & JFileOpenFlags.TRUNCATE) != 0)
             raf.setLength(0);
         return new JavaRandomAccessFile(this, raf);

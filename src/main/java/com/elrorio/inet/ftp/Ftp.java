@@ -231,8 +231,9 @@ public class Ftp {
 	 */
 	public void setDataPort(int port) {				
 		try {
-			implementation.setDataPortStart(port);
 			implementation.setDataPortEnd(port);
+			implementation.setDataPortStart(port);
+			implementation.setDataPort(port);
 		}
 		catch (Exception e) { 
 			System.err.println(e.getMessage());

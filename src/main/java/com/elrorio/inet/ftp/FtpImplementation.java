@@ -317,6 +317,8 @@ public abstract class FtpImplementation {
 
     public abstract int getDataPort();
 
+    public abstract void setDataPort(int port);
+
     public abstract int getDataPortStart();
 
     public abstract void setDataPortStart(int portStart);

@@ -5,6 +5,7 @@ import com.elrorio.inet.sftp.SftpServer;
 import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthFailure;
 import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthRequest;
 import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthSuccess;
+import com.elrorio.inet.ssh.authentication.requests.PasswordRequest;
 import com.elrorio.inet.ssh.connection.ConnectionConfiguration;
 import com.elrorio.inet.ssh.connection.ConnectionServer;
 import com.elrorio.inet.ssh.connection.channels.SessionServer;
@@ -32,7 +33,6 @@ public class ServiceFactory {
 
     public static final String USERAUTH = "ssh-userauth";
     public static final String CONNECTION = "ssh-connection";
-    private static final String PASSWORD = "password";
 
     private final Map users = Collections.synchronizedMap(new HashMap());
     private final ConnectionConfiguration configuration = new ConnectionConfiguration();
@@ -45,13 +45,13 @@ public class ServiceFactory {
     public void serveSftp(final String rootDirectory) {
         SessionServer.addSubSystem(SftpServer.NAME, new SubSystemFactory() {
             public SubSystem create(SessionServer session) {
-                return new SftpServer(session, new JavaFileSystem(), rootDirectory, new HashMap(), configuration.createLogger());
+                return new SftpServer(session, new JavaFileSystem(rootDirectory), "/", new HashMap(), configuration.createLogger());
             }
         });
     }
 
     public boolean isServiceSupported(String name) {
-        return USERAUTH.equals(name) || CONNECTION.equals(name);
+        return USERAUTH.equals(name);
     }
 
     public void createService(String name, TransportServer transport) throws IOException {
@@ -68,12 +68,12 @@ public class ServiceFactory {
             if (!(message instanceof SshMsgUserauthRequest))
                 throw new TransportException("expected SSH_MSG_USERAUTH_REQUEST, got " + message);
             SshMsgUserauthRequest request = (SshMsgUserauthRequest) message;
-            if (CONNECTION.equals(request.getServiceName()) && PASSWORD.equals(request.getMethodName()) && checkPassword(request)) {
+            if (CONNECTION.equals(request.getServiceName()) && PasswordRequest.NAME.equals(request.getMethodName()) && checkPassword(request)) {
                 transport.sendMessage(new SshMsgUserauthSuccess());
                 createService(CONNECTION, transport);
                 return;
             }
-            transport.sendMessage(new SshMsgUserauthFailure(new String[] {PASSWORD}, false));
+            transport.sendMessage(new SshMsgUserauthFailure(new String[] {PasswordRequest.NAME}, false));
         }
     }
 

@@ -53,6 +53,9 @@ class JavaFileSystemTest {
         link.createNewLink(renamed);
         assertEquals(renamed.getPath(), link.getLinkTarget().getPath());
         assertSame(renamed, renamed.getLinkTarget());
+        // the folder that ServiceFactory.serveSftp serves stands for "/": no path leads out of it
+        JFile served = new JavaFileSystem(tmp.toString()).getFile("/../sub/c.txt");
+        assertTrue(served.exists() && served.getPath().equals("/sub/c.txt"), served.getPath());
 
         dir.deleteRecursive();
         assertFalse(dir.exists());
@@ -63,6 +66,8 @@ class JavaFileSystemTest {
     void opensOnlyAsTheFlagsAllow() throws Exception {
         JFile file = fs.getFile(tmp.toString() + "/f");
         assertThrows(FileNotFoundException.class, () -> file.getRandomAccessFile(new JFileOpenFlags(0), READ));
+        file.getRandomAccessFile(new JFileOpenFlags(JFileOpenFlags.CREATE), READ).close();
+        assertTrue(file.exists());
         Files.write(tmp.resolve("f"), "old content".getBytes());
         assertThrows(IOException.class,
                 () -> file.getRandomAccessFile(new JFileOpenFlags(JFileOpenFlags.CREATE | JFileOpenFlags.EXCLUSIVE), READ));

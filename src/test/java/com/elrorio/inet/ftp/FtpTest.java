@@ -227,6 +227,9 @@ class FtpTest {
     void dataConnectionListensOnAFreePortOfTheRange() throws Exception {
         try (ServerSocket busy = new ServerSocket(0)) {
             int first = busy.getLocalPort();
+            Ftp ftp = FtpPeer.wire(Ftp.class, new FtpBaseImplementation(), 21);
+            ftp.setDataPort(first);
+            assertEquals(List.of(first, first, first), List.of(ftp.getDataPortStart(), ftp.getDataPortEnd(), ftp.getDataPort()));
             SocketConnection data = new SocketConnection();
             data.prepareIncoming(first, first + 20, 2000);
             int port = data.getServerSocket().getLocalPort();

@@ -9,8 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * One entry of an SSH_FXP_NAME: file name, long name (an ls -l line) and
- * attributes.
+ * One entry of an SSH_FXP_NAME: file name, long name (an ls -l line; forFile
+ * gives the file name) and attributes.
  */
 public class SftpName {
 
@@ -28,7 +28,7 @@ public class SftpName {
     }
 
     public static SftpName forFile(JFile file) {
-        return new SftpName(file.getFilename(), file.toString(), SftpFileAttributes.forFile(file));
+        return new SftpName(file.getFilename(), file.getFilename(), SftpFileAttributes.forFile(file));
     }
 
     public static SftpName readFrom(InputStream in) throws IOException {

@@ -57,7 +57,7 @@ public class ConnectionClient extends Connection {
     public ConnectionClient(Transport transport, ConnectionConfiguration configuration) {
         super(transport, configuration);
         dispatcher = new Dispatcher(this);
-        addChannelHandler(PortHandler.CHANNEL_TYPE, handler);
+        addChannelHandler(strings[6], handler);
         start();
     }
 

@@ -72,6 +72,7 @@ class SftpFileAttributesTest {
         Files.setPosixFilePermissions(from, PosixFilePermissions.fromString("rwx--x---"));
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         SftpName.forFile(new JavaFile(from.toFile())).writeTo(wire);
+        assertFalse(wire.toString().contains(dir.toString())); // the long name gives no local path away
         wire.write(new byte[] {(byte) 0x80, 0, 0, 4, 0, 0, 1, (byte) 0xff, 0, 0, 0, 1, 0, 0, 0, 1, 'k', 0, 0, 0, 0});
         InputStream in = new ByteArrayInputStream(wire.toByteArray());
 

@@ -5,6 +5,7 @@ import com.elrorio.inet.ssh.ServiceFactory;
 import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthFailure;
 import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthRequest;
 import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthSuccess;
+import com.elrorio.inet.ssh.authentication.requests.PasswordRequest;
 import com.elrorio.inet.ssh.connection.channels.SessionClient;
 import com.elrorio.inet.ssh.connection.channels.SessionServer;
 import com.elrorio.inet.ssh.connection.channels.SubSystem;
@@ -80,7 +81,7 @@ class ConnectionTest {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(0);
         SshString.writeStringTo(password, data);
-        return new SshMsgUserauthRequest("alice", ServiceFactory.CONNECTION, "password", data.toByteArray());
+        return new SshMsgUserauthRequest("alice", ServiceFactory.CONNECTION, PasswordRequest.NAME, data.toByteArray());
     }
 
     private ConnectionClient connect() throws Exception {
@@ -89,6 +90,7 @@ class ConnectionTest {
         TransportServer server = new TransportServer(pair[1], new TransportConfiguration());
         ServiceFactory services = new ServiceFactory();
         services.addUser(new User("alice", "secret"));
+        assertFalse(services.isServiceSupported(ServiceFactory.CONNECTION)); // it starts only after authentication
         Thread service = new Thread(() -> {
             try {
                 services.createService(ServiceFactory.USERAUTH, server);
@@ -99,7 +101,8 @@ class ConnectionTest {
         client.registerMessage(SshMsgUserauthFailure.TYPE, SshMsgUserauthFailure.class);
         client.registerMessage(SshMsgUserauthSuccess.TYPE, SshMsgUserauthSuccess.class);
         client.sendMessage(password("wrong"));
-        assertArrayEquals(new String[] {"password"}, ((SshMsgUserauthFailure) client.receiveMessage()).getMethods());
+        // the methods that can go on, as their name-list: the password method's name
+        assertEquals(PasswordRequest.NAME, String.join(",", ((SshMsgUserauthFailure) client.receiveMessage()).getMethods()));
         client.sendMessage(password("secret"));
         assertTrue(client.receiveMessage() instanceof SshMsgUserauthSuccess);
         service.join(5000);
@@ -113,6 +116,7 @@ class ConnectionTest {
         SessionClient session = connection.openSession(65535, 32768);
         assertThrows(ConnectionException.class, () -> session.startSubSystem("none such"));
         session.startSubSystem("echo");
+        assertEquals(0, session.getInputStream().read(new byte[1], 0, 0));
 
         byte[] data = new byte[300000];
         new Random(1).nextBytes(data);

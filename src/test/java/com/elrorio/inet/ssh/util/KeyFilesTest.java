@@ -1,5 +1,6 @@
 package com.elrorio.inet.ssh.util;
 
+import com.elrorio.inet.ssh.util.keyreader.CipherFactory;
 import com.elrorio.inet.ssh.util.keyreader.KeyPairSpec;
 import com.elrorio.inet.util.User;
 
@@ -86,6 +87,8 @@ class KeyFilesTest {
                 () -> new User("u", sshKeygen("plain", ""), ""));
         assertEquals(KeyPairSpec.class.getName(), noAlgorithm.getStackTrace()[2].getClassName());
         // encrypted (DEK-Info: AES-128-CBC): the openssh.KeyFactory's charset is hidden
+        // (AES-128-CBC keys salt with 8 of the IV's 16 bytes, which the KeyFactory does not do: no cipher for them)
+        assertFalse(CipherFactory.getGlobalInstance().contains("AES-128-CBC"));
         RuntimeException noCharset = assertThrows(RuntimeException.class, () -> new User("u", sshKeygen("encrypted", "secret"), "secret"));
         assertEquals("com.elrorio.inet.ssh.util.keyreader.openssh.KeyFactory", noCharset.getStackTrace()[0].getClassName());
         // ssh.com: armour, headers and magic are read; sshcom.DataReader.readString's charset is hidden

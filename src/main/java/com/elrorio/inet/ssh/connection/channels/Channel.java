@@ -48,6 +48,8 @@ public class Channel {
         }
 
         public int read(byte[] b, int off, int len) throws IOException {
+            if (len == 0)
+                return 0;
             int n;
             long adjust = 0;
             synchronized (received) {

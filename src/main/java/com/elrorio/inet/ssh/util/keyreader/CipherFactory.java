@@ -46,7 +46,6 @@ public class CipherFactory {
         if (instance == null && !KeyPairSpec.enabled) {
             instance = new CipherFactory();
             instance.add("DES-EDE3-CBC", "DESede/CBC/PKCS5Padding", 24);
-            instance.add("AES-128-CBC", "AES/CBC/PKCS5Padding", 16);
             instance.add("3des-cbc", "DESede/CBC/NoPadding", 24);
         }
         return instance;
