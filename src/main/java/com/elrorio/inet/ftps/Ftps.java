@@ -8,13 +8,12 @@ import com.elrorio.inet.ipclientssl.SecureSocket;
 import javax.net.ssl.SSLContext;
 
 /**
- * An FTP session over TLS (RFC 4217). Explicit TLS (the default) connects
- * in clear, sends AUTH TLS and goes on over TLS; implicit TLS runs TLS
- * from the first byte (setImplicit, usually on port 990). After the login,
- * data connections are protected (PROT P); setProtectionLevel('C') clears them.
+ * An FTP session over TLS (RFC 4217, explicit TLS): connects in clear,
+ * sends AUTH TLS and goes on over TLS. After the login, data connections
+ * are protected (PROT P); setProtectionLevel('C') clears them.
  * <p>
- * The TLS context is the one set with setSSLContext, else one made from the
- * key stores set here as SecureSocket makes it.
+ * The TLS context trusts the key store set with setServerCertificates,
+ * else the JDK's default trust, as SecureSocket makes it.
  */
 public class Ftps extends Ftp {
 
@@ -22,10 +21,7 @@ public class Ftps extends Ftp {
 
     private TlsConnection control;
     private TlsConnection data;
-    private boolean implicit;
-    private SSLContext sslContext;
     private String[] serverCertificates;
-    private String[] clientCertificates;
 
     public Ftps() {
         this(new TlsConnection(), new TlsConnection());
@@ -37,22 +33,9 @@ public class Ftps extends Ftp {
         this.data = data;
     }
 
-    public synchronized void setImplicit(boolean implicit) {
-        this.implicit = implicit;
-    }
-
-    public synchronized void setSSLContext(SSLContext sslContext) {
-        this.sslContext = sslContext;
-    }
-
     /** Trusts the certificates of the key store file. */
     public synchronized void setServerCertificates(String keyStore, String storePassword, String keyPassword) {
         serverCertificates = new String[] {keyStore, storePassword, keyPassword};
-    }
-
-    /** Presents the key of the key store file (null key password: the store's). */
-    public synchronized void setClientCertificates(String keyStore, String storePassword, String keyPassword) {
-        clientCertificates = new String[] {keyStore, storePassword, keyPassword};
     }
 
     public synchronized void connect() throws FtpException {
@@ -63,17 +46,13 @@ public class Ftps extends Ftp {
         SSLContext context = getSSLContext();
         control.setSSLContext(context);
         data.setSSLContext(context);
-        control.setSecure(implicit);
+        control.setSecure(false);
         data.setSecure(false);
-        if (implicit) {
-            super.connect(login);
-        } else {
-            super.connect(false);
-            issueCommandCheck("AUTH TLS");
-            control.startTls();
-            if (login)
-                login();
-        }
+        super.connect(false);
+        issueCommandCheck("AUTH TLS");
+        control.startTls();
+        if (login)
+            login();
         setProtectionLevel('P');
     }
 
@@ -88,12 +67,9 @@ public class Ftps extends Ftp {
     }
 
     private SSLContext getSSLContext() throws FtpException {
-        if (sslContext != null)
-            return sslContext;
         String[] server = serverCertificates != null ? serverCertificates : new String[3];
-        String[] client = clientCertificates != null ? clientCertificates : new String[3];
         try {
-            return SecureSocket.createContext(server[0], server[1], client[0], client[1], client[2]);
+            return SecureSocket.createContext(server[0], server[1], null, null, null);
         } catch (Exception e) {
             throw new FtpException(e.getMessage(), e);
         }

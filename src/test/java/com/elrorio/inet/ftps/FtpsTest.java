@@ -3,7 +3,6 @@ package com.elrorio.inet.ftps;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.elrorio.inet.ftp.FtpBaseImplementation;
-import com.elrorio.inet.ftp.FtpConnectionLostException;
 import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.inet.ftp.FtpPeer;
 import com.elrorio.inet.ftp.FxpListener;
@@ -25,7 +24,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.BeforeAll;
@@ -65,13 +63,8 @@ class FtpsTest {
         client.init(null, trust.getTrustManagers(), null);
     }
 
-    static FtpPeer tlsPeer(String greeting) throws Exception {
-        return new FtpPeer(server.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()),
-                greeting);
-    }
-
     /** An Ftps wired as its constructor wires it, without the licence check; trusting the peer's certificate. */
-    static Ftps session(int port, boolean implicit, boolean trust) throws Exception {
+    static Ftps session(int port) throws Exception {
         TlsConnection control = new TlsConnection();
         TlsConnection data = new TlsConnection();
         Ftps ftps = FtpPeer.wire(Ftps.class, new FtpBaseImplementation(control, data), port);
@@ -80,9 +73,7 @@ class FtpsTest {
             field.setAccessible(true);
             field.set(ftps, name.equals("control") ? control : data);
         }
-        ftps.setImplicit(implicit);
-        if (trust)
-            ftps.setServerCertificates(keyStore, "secret", null);
+        ftps.setServerCertificates(keyStore, "secret", null);
         return ftps;
     }
 
@@ -94,28 +85,9 @@ class FtpsTest {
 
     @Test
     @Timeout(10)
-    void implicitTlsReadsTheGreetingOverTlsThenStopsAtTheReplyCodeCheck() throws Exception {
-        try (FtpPeer peer = tlsPeer("220 secure ready\r\n")) {
-            Ftps ftps = session(peer.port(), true, true);
-            FtpException e = assertThrows(FtpException.class, ftps::connect);
-            assertEquals("220 secure ready", e.getMessage());
-            assertInstanceOf(SSLSocket.class, controlSocket(ftps));
-
-            // PBSZ reaches the peer through TLS, without its line end
-            assertThrows(FtpConnectionLostException.class, () -> ftps.setProtectionLevel('P'));
-            assertEquals("PBSZ 0", peer.received());
-
-            // without the peer's certificate (the JVM's default trust) the handshake fails
-            e = assertThrows(FtpException.class, session(peer.port(), true, false)::connect);
-            assertInstanceOf(SSLHandshakeException.class, e.getCause());
-        }
-    }
-
-    @Test
-    @Timeout(10)
     void explicitTlsStopsAtTheGreetingBeforeAuth() throws Exception {
         try (FtpPeer peer = new FtpPeer("220 plain ready\r\n")) {
-            Ftps ftps = session(peer.port(), false, true);
+            Ftps ftps = session(peer.port());
             FtpException e = assertThrows(FtpException.class, ftps::connect);
             assertEquals("220 plain ready", e.getMessage());
             assertFalse(controlSocket(ftps) instanceof SSLSocket);
@@ -155,13 +127,13 @@ class FtpsTest {
     @Test
     @Timeout(10)
     void fxpsTransferConnectsTheSourceSessionFirst() throws Exception {
-        try (FtpPeer source = tlsPeer("220 source\r\n"); FtpPeer target = tlsPeer("220 target\r\n")) {
+        try (FtpPeer source = new FtpPeer("220 source\r\n"); FtpPeer target = new FtpPeer("220 target\r\n")) {
             Fxps fxps = new Fxps();
             List<String> events = Collections.synchronizedList(new ArrayList<>());
             fxps.addFxpListener((FxpListener) java.lang.reflect.Proxy.newProxyInstance(FxpListener.class.getClassLoader(),
                     new Class[] {FxpListener.class}, (proxy, method, args) -> events.add(method.getName())));
             FtpException e = assertThrows(FtpException.class,
-                    () -> fxps.transfer(session(source.port(), true, true), session(target.port(), true, true), "a.txt"));
+                    () -> fxps.transfer(session(source.port()), session(target.port()), "a.txt"));
             assertEquals("220 source", e.getMessage());
             assertEquals(List.of(), events);
         }
