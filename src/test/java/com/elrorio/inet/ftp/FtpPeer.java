@@ -26,11 +26,7 @@ public class FtpPeer implements Closeable {
     private final StringBuffer received = new StringBuffer();
 
     public FtpPeer(String greeting) throws IOException {
-        this(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), greeting);
-    }
-
-    public FtpPeer(ServerSocket server, String greeting) {
-        this.server = server;
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         this.greeting = greeting;
         daemon(() -> {
             try {
