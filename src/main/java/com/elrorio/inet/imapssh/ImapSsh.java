@@ -127,6 +127,12 @@ public class ImapSsh extends Imap {
 			issueCommand(strings[1]);
 			currentMailbox = strings[0];
 		} catch (Exception e) {
+			if (sshClient != null) {
+				try {
+					sshClient.disconnect();
+				} catch (Exception de) {
+				}
+			}
 			throw new ImapException(e.getMessage(), e);
 		}
 	}
@@ -139,9 +145,12 @@ public class ImapSsh extends Imap {
         boolean isFirstRun = reentrantFlag;
         try {
 			synchronized (this) {
-				issueCommand(strings[2]);
-				issueCommand(strings[4]);
-				sshClient.disconnect();
+				try {
+					issueCommand(strings[2]);
+					issueCommand(strings[4]);
+				} finally {
+					sshClient.disconnect();
+				}
 			}
         } catch (NullPointerException ne) {
 			throw new ImapException(strings[3]);

@@ -171,6 +171,12 @@ public class ImapSsl extends Imap {
             issueCommand(strings[4]);
             currentMailbox = strings[5];
 		} catch (Exception e) {
+			if (client != null) {
+				try {
+					client.disconnect();
+				} catch (Exception de) {
+				}
+			}
 			throw new ImapException(e.getMessage(), e);
         }
     }
@@ -178,9 +184,12 @@ public class ImapSsl extends Imap {
 	public void disconnect() throws ImapException {
 		try {
 			synchronized (this) {
-				issueCommand(strings[2]);
-				issueCommand(strings[1]);
-				client.disconnect();
+				try {
+					issueCommand(strings[2]);
+					issueCommand(strings[1]);
+				} finally {
+					client.disconnect();
+				}
 			}
 		} catch (NullPointerException ne) {
 			throw new ImapException(strings[0]);

@@ -82,6 +82,13 @@ public class IpClient {
                 fireIpConnected();
             }
             catch(Exception e) {
+                if(socket != null) {
+                    try {
+                        socket.close();
+                    }
+                    catch(IOException ce) {
+                    }
+                }
                 throw new IpClientException(e.getMessage(), e);
             }
         }

@@ -122,6 +122,11 @@ public class IpClientSsh extends IpClient
         }
         catch(Exception e)
         {
+            if(m_oConnectionClient != null) {
+                m_oConnectionClient.close();
+                m_oConnectionClient = null;
+                m_oChannel = null;
+            }
             throw new IpClientException(e.getMessage(), e);
         }
         if(guard) {
@@ -155,6 +160,9 @@ public class IpClientSsh extends IpClient
 
     public Socket getSocket()
     {
+        if (!isConnected()) {
+            return null;
+        }
         return m_oChannel.getConnection().getTransport().getSocket();
     }
 

@@ -5,6 +5,8 @@ import com.elrorio.inet.ipclient.IpClientException;
 import com.elrorio.inet.util.TimedSocket;
 import com.elrorio.util.Checks;
 
+import java.io.IOException;
+
 import javax.net.ssl.SSLContext;
 
 /**
@@ -106,6 +108,13 @@ public class IpClientSsl extends IpClient {
             fireIpConnected();
         }
         catch(Exception e) {
+            if(socket != null) {
+                try {
+                    socket.close();
+                }
+                catch(IOException ce) {
+                }
+            }
             throw new IpClientException(e.getMessage(), e);
         }
         if(guard) {

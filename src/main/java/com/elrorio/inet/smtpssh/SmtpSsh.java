@@ -63,6 +63,12 @@ public class SmtpSsh extends Smtp {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.ipClientSsh != null) {
+                try {
+                    this.ipClientSsh.disconnect();
+                } catch (Exception de) {
+                }
+            }
             throw new SmtpException(e.getMessage(), e);
         }
 

@@ -118,6 +118,12 @@ public class SmtpSsl extends Smtp {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.ipClient != null) {
+                try {
+                    this.ipClient.disconnect();
+                } catch (Exception de) {
+                }
+            }
             throw new SmtpException(e.getMessage(), e);
         }
 

@@ -6,7 +6,11 @@ import com.elrorio.inet.ipclient.IpClient;
 import com.elrorio.inet.ipclient.IpClientException;
 import com.elrorio.inet.smtp.SmtpException;
 import com.elrorio.inet.smtpssh.SmtpSsh;
+import com.elrorio.inet.ssh.Loopback;
 import com.elrorio.inet.ssh.SshConfiguration;
+import com.elrorio.inet.ssh.connection.ConnectionClient;
+import com.elrorio.inet.ssh.connection.ConnectionConfiguration;
+import com.elrorio.inet.ssh.transport.TransportClient;
 import com.elrorio.inet.ssh.transport.TransportConfiguration;
 import com.elrorio.inet.ssh.transport.TransportServer;
 import com.elrorio.inet.ssh.util.SshParameters;
@@ -71,6 +75,26 @@ class IpClientSshTest {
                 assertTrue(error[0] instanceof IpClientException);
                 assertEquals("SSH-2.0-", transport.getClientVersion().toString());
             }
+        }
+    }
+
+    /** Opening the forwarded channel fails (TcpChannel's charset is hidden): the SSH client made for it is closed. */
+    @Test
+    void aFailedChannelClosesTheSshClient() throws Exception {
+        try (Loopback loopback = new Loopback()) {
+            Socket[] pair = loopback.pair();
+            IpClientSsh client = new ObjenesisStd().newInstance(IpClientSsh.class);
+            set(IpClient.class, client, "listeners", new Vector());
+            set(IpClient.class, client, "hostname", "localhost");
+            set(IpClient.class, client, "port", 143);
+            set(IpClientSsh.class, client, "m_oParams", new SshParameters(new ConnectionParameters("localhost", 22), new User("u", "p")));
+            set(IpClientSsh.class, client, "m_oConfig", new SshConfiguration() {
+                public ConnectionClient createConnectionClient(ConnectionParameters parameters, User user) throws java.io.IOException {
+                    return new ConnectionClient(new TransportClient(pair[0], getTransportConfiguration()), new ConnectionConfiguration());
+                }
+            });
+            assertThrows(IpClientException.class, client::connect);
+            assertTrue(pair[0].isClosed());
         }
     }
 }
