@@ -37,6 +37,7 @@ class IpClientSshTest {
     @Test
     void theLicenceCheckStopsTheTunnels() {
         SshParameters parameters = new SshParameters(new ConnectionParameters("localhost", 22), new User("u", "p"));
+        assertFalse(parameters.getHostKeyVerifier().verify("localhost", new byte[] {1, 2, 3}));
         assertThrows(RuntimeException.class, () -> new IpClientSsh(parameters, "localhost", 143));
         assertTrue(assertThrows(ImapException.class, new ImapSsh(parameters, "localhost", "u", "p")::connect).getCause() instanceof RuntimeException);
         assertTrue(assertThrows(SmtpException.class, new SmtpSsh(parameters, "localhost")::connect).getCause() instanceof RuntimeException);

@@ -85,7 +85,7 @@ public class PortHandler implements ChannelRequestHandler {
         throw new ConnectionException(portNotFoundMessage + portNumber);
     }
 
-    public RemotePort getPortFor(InetAddress hostAddress, int port, Connection connection) throws IOException, ConnectionException {
+    public synchronized RemotePort getPortFor(InetAddress hostAddress, int port, Connection connection) throws IOException, ConnectionException {
         RemotePort result;
         try {
             result = findPort(port);

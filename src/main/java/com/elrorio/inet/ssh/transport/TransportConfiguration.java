@@ -1,6 +1,8 @@
 package com.elrorio.inet.ssh.transport;
 
 import com.elrorio.inet.ssh.ServiceFactory;
+import com.elrorio.inet.ssh.util.HostKeyFingerprintVerifier;
+import com.elrorio.inet.ssh.util.SshHostKeys;
 import com.elrorio.util.Checks;
 import com.elrorio.util.Flags;
 import com.elrorio.util.Level;
@@ -74,7 +76,7 @@ public class TransportConfiguration {
         keys = Collections.synchronizedMap(new HashMap());
         factory = null;
         algorithmFactory = new AlgorithmFactory();
-        hostKeyVerifier = new NullHostKeyVerifier();
+        hostKeyVerifier = new HostKeyFingerprintVerifier(new SshHostKeys());
     }
 
     public Level getLoggerLevel() {

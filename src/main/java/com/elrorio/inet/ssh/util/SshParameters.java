@@ -1,7 +1,6 @@
 package com.elrorio.inet.ssh.util;
 
 import com.elrorio.inet.ssh.transport.HostKeyVerifier;
-import com.elrorio.inet.ssh.transport.NullHostKeyVerifier;
 import com.elrorio.inet.util.ConnectionParameters;
 import com.elrorio.inet.util.User;
 import com.elrorio.util.Checks;
@@ -25,7 +24,7 @@ public class SshParameters {
     }
 
     public SshParameters(ConnectionParameters connectionParameters, User user) {
-        this(connectionParameters, user, new NullHostKeyVerifier());
+        this(connectionParameters, user, new HostKeyFingerprintVerifier(new SshHostKeys()));
     }
 
     public SshParameters(SshParameters source) {

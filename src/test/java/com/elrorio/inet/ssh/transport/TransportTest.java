@@ -1,12 +1,14 @@
 package com.elrorio.inet.ssh.transport;
 
 import com.elrorio.inet.ssh.Loopback;
+import com.elrorio.inet.ssh.SshReader;
 import com.elrorio.inet.ssh.transport.kex.messages.SshMsgKexDhInit;
 import com.elrorio.inet.ssh.transport.kex.messages.SshMsgKexDhReply;
 import com.elrorio.inet.ssh.transport.keyformat.DSSKeyFormat;
 import com.elrorio.inet.ssh.transport.messages.SshMsgIgnore;
 import com.elrorio.inet.ssh.transport.messages.SshMsgKexInit;
 import com.elrorio.inet.ssh.transport.messages.SshMsgNewKeys;
+import com.elrorio.inet.ssh.transport.messages.SshMsgServiceAccept;
 import com.elrorio.inet.ssh.transport.messages.SshMsgUnimplemented;
 import com.elrorio.inet.ssh.transport.messages.SshMsgUnknown;
 
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.Socket;
@@ -119,5 +122,21 @@ class TransportTest {
         assertEquals("server_2.1", client.getServerVersion().getSoftVersion());
         assertEquals("diffie-hellman-group14-sha1", client.getCurrentSuite().getKeyExchange());
         assertEquals("aes128-ctr", client.getCurrentSuite().getClientServerEncryption());
+    }
+
+    @Test
+    void theClientTrustsNoUnknownHostKeyByDefault() throws Exception {
+        Socket[] pair = loopback.pair();
+        TransportClient client = new TransportClient(pair[0], configuration());
+        new TransportServer(pair[1], configuration()).sendMessage(new SshMsgKexDhReply(new byte[] {1, 2, 3}, BigInteger.TEN, new byte[] {4, 5}));
+        client.currentSuite = new AlgorithmSuite(kexInit("aes128-ctr", "hmac-sha1", "none"), kexInit("aes128-ctr", "hmac-sha1", "none"));
+        assertEquals("host key not accepted", assertThrows(TransportException.class, client::runKeyExchange).getMessage());
+    }
+
+    @Test
+    void aTruncatedServiceAcceptIsAnError() {
+        byte[] truncated = {0, 0, 0, 12, 's', 's', 'h'};
+        assertThrows(IOException.class, () -> SshMsgServiceAccept.readFrom(new ByteArrayInputStream(truncated)));
+        assertThrows(IOException.class, () -> SshMsgServiceAccept.readFrom(new SshReader(new ByteArrayInputStream(truncated))));
     }
 }

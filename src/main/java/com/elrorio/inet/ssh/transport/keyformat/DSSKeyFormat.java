@@ -175,6 +175,7 @@ public class DSSKeyFormat
         try {
 
             KeyPairGenerator generator = KeyPairGenerator.getInstance(JAVA_ALGORITHM);
+            generator.initialize(1024);
             return generator.generateKeyPair();
 
         } catch (Exception e) {

@@ -45,23 +45,23 @@ public class SshMsgServiceAccept extends Message {
         return new String(chars).intern();
     }
 
-    public static SshMsgServiceAccept readFrom(InputStream istr) {
+    public static SshMsgServiceAccept readFrom(InputStream istr) throws IOException {
         Checks.checkNotNull(istr);
         try {
             String value = new String(SshString.readByteArrayFrom(istr), CHARSET);
             return new SshMsgServiceAccept(value);
         } catch (IOException e) {
-            return new SshMsgServiceAccept("");
+            throw e;
         }
     }
 
-    public static Message readFrom(SshReader reader) {
+    public static Message readFrom(SshReader reader) throws IOException {
         Checks.checkNotNull(reader);
         try {
             String value = reader.readString();
             return new SshMsgServiceAccept(value);
         } catch (IOException e) {
-            return new SshMsgServiceAccept("");
+            throw e;
         }
     }
 
