@@ -263,7 +263,8 @@ public class PacketHandler implements PacketDispatcher {
     public SftpPacket onSshFxpRead(final SshFxpRead packet) throws IOException {
         JRandomAccessFile file = (JRandomAccessFile)files.get(packet.getHandle());
         if (file == null) return getStatus(2);
-        byte[] readBuffer = new byte[packet.getLen()];
+        // the length is the client's uint32: a reply carries at most 64 KiB, a short read
+        byte[] readBuffer = new byte[(int) Math.min(packet.getLen() & 0xffffffffL, 65536)];
         long offset = packet.getOffset();
         file.setFilePointer(offset);
         int bytesRead = file.read(readBuffer);
@@ -341,7 +342,7 @@ public class PacketHandler implements PacketDispatcher {
             exists = dir.isDirectory();
         }
         if (!exists) return getStatus(4);
-        dir.deleteRecursive();
+        dir.delete();
         return getStatus(0);
     }
 

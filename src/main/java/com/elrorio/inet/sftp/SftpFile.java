@@ -108,7 +108,7 @@ public class SftpFile implements JFile {
         String s = (SftpPacket.debugMode ? parent : this).getPath();
         int i = s.lastIndexOf(PATH_SEPARATOR);
 
-        return client.getFile(i >= 0 ? s.substring(0, i) : s);
+        return client.getFile(i > 0 ? s.substring(0, i) : i == 0 ? String.valueOf(PATH_SEPARATOR) : s);
     }
 
     public JFileType getType() throws SftpException {

@@ -2,6 +2,7 @@ package com.elrorio.inet.sftp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.elrorio.inet.file.JavaFileSystem;
 import com.elrorio.inet.sftp.v2.SftpClient2;
 import com.elrorio.inet.sftp.v3.SftpClient3;
 import com.elrorio.inet.sftp.v4.SftpClient4;
@@ -15,6 +16,7 @@ import com.elrorio.inet.ssh.transport.TransportConfiguration;
 import com.elrorio.inet.ssh.transport.TransportServer;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.HashMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.function.Executable;
@@ -52,5 +54,15 @@ class SftpServerTest {
             stopsAt("com.elrorio.inet.sftp.v3.SftpClient3", () -> new SftpClient4(session, new SftpConfiguration()));
             connection.close();
         }
+    }
+
+    @Test
+    void theHandlerFindsAHandleReadAnewFromTheWire() {
+        // the requests cannot load (SftpPacket), so this looks up handles where READ, WRITE and CLOSE look them up
+        PacketHandler handler = new PacketHandler(new JavaFileSystem(dir.toString()), "/", new HashMap());
+        handler.files.put("1".getBytes(), "open file");
+        handler.dirs.put("2".getBytes(), "listing");
+        assertEquals("open file", handler.files.get("1".getBytes()));
+        assertEquals("listing", handler.dirs.remove("2".getBytes()));
     }
 }

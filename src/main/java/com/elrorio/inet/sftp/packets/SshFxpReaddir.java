@@ -8,6 +8,7 @@ import com.elrorio.util.Checks;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 public class SshFxpReaddir extends SftpPacket implements Dispatchable {
 
@@ -76,6 +77,6 @@ public class SshFxpReaddir extends SftpPacket implements Dispatchable {
     }
 
     public String toString() {
-        return new StringBuffer().append(text).append(handle).toString();
+        return new StringBuffer().append(text).append(Arrays.toString(handle)).toString();
     }
 }

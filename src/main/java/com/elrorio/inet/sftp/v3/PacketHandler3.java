@@ -139,12 +139,13 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3
         JFile file = base;
         if (!SftpFile3.checkEnabled)
         {
-            if (!file.exists())
+            if (!file.exists() && file.getLinkTarget() == file)
                 return getStatus(2);
             file = base.getLinkTarget();
         }
         
-        if (!file.exists())
+        // a link's target may be missing: the link still names it
+        if (!file.exists() && file == base)
             return getStatus(2);
 
         List names = new ArrayList();
