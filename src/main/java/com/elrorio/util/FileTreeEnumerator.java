@@ -120,25 +120,21 @@ public class FileTreeEnumerator implements Enumeration {
                     System.out.println(new StringBuffer().append(messages[11]).append(currentPath).append(File.separator).append(entries[childIndices[depth]]).toString());
                 }
                 if (currentFile.isDirectory() ? true : false) {
-                    if (!recursive && !returnDirectories) {
+                    if (!returnDirectories && (!recursive || isLoop(currentFile))) {
                         childIndices[depth] = childIndices[depth] + 1;
                         continue;
                     }
                     if (recursive && !returnDirectories) {
                         // descend into the directory without returning it
-                        try {
-                            currentPath = currentFile.getCanonicalPath();
-                        } catch (Exception e) {
-                            System.err.println(messages[6]);
-                            currentPath = currentFile.getAbsolutePath();
-                        }
+                        currentPath = currentFile.getAbsolutePath();
                         childIndices[depth] = childIndices[depth] + 1;
                         ++depth;
                         childIndices[depth] = 0;
                         entries = new File(currentPath).list();
+                        if (entries == null) entries = new String[0]; // unreadable: nothing to list
                         continue;
                     }
-                    if (!recursive) {
+                    if (!recursive || isLoop(currentFile)) {
                         // return the directory without descending into it
                         childIndices[depth] = childIndices[depth] + 1;
                         nextFile = currentFile;
@@ -147,11 +143,7 @@ public class FileTreeEnumerator implements Enumeration {
                         return;
                     }
                     // return the directory and descend into it
-                    try {
-                        currentPath = currentFile.getCanonicalPath();
-                    } catch (Exception e) {
-                        currentPath = currentFile.getAbsolutePath();
-                    }
+                    currentPath = currentFile.getAbsolutePath();
                     childIndices[depth] = childIndices[depth] + 1;
                     nextFile = currentFile;
                     needsAdvance = false;
@@ -159,6 +151,7 @@ public class FileTreeEnumerator implements Enumeration {
                     ++depth;
                     childIndices[depth] = 0;
                     entries = new File(currentPath).list();
+                    if (entries == null) entries = new String[0]; // unreadable: nothing to list
                     return;
                 }
                 boolean isDir = false;
@@ -198,6 +191,10 @@ public class FileTreeEnumerator implements Enumeration {
                 if (endOfName && endOfPattern) {
                     return true;
                 }
+                if (endOfName && !endOfPattern && pattern.charAt(iPattern) == '*') {
+                    ++iPattern; // a star at the end of the name matches nothing
+                    continue;
+                }
                 if (!endOfName && !endOfPattern) {
                     if (pattern.charAt(iPattern) == '?') {
                         ++iPattern;
@@ -207,8 +204,9 @@ public class FileTreeEnumerator implements Enumeration {
                     if (pattern.charAt(iPattern) == '*') {
                         int savePatternI = ++iPattern;
                         int saveFileNameI = fileName.length();
+                        int endOfAlternative = (pattern + '|').indexOf('|', savePatternI);
                         while (saveFileNameI >= iFileName) {
-                            if (matchesPattern(pattern.substring(savePatternI), fileName.substring(saveFileNameI))) {
+                            if (matchesPattern(pattern.substring(savePatternI, endOfAlternative), fileName.substring(saveFileNameI))) {
                                 return true;
                             }
                             --saveFileNameI;
@@ -228,6 +226,18 @@ public class FileTreeEnumerator implements Enumeration {
                 break;
             }
         }
+    }
+
+    // true when dir leads back to a folder the walk is in (a link loop)
+    private boolean isLoop(File dir) {
+        try {
+            String target = dir.getCanonicalPath();
+            for (File up = new File(currentPath); up != null; up = up.getParentFile())
+                if (up.getCanonicalPath().equals(target)) return true;
+        } catch (Exception e) {
+            System.err.println(messages[6]);
+        }
+        return false;
     }
 
     private static String decode(String str) {

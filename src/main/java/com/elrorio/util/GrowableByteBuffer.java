@@ -114,7 +114,7 @@ public final class GrowableByteBuffer {
 
 
     public GrowableByteBuffer truncate(int startIndex) {
-        Checks.checkRange(startIndex, 0L, size - 1, strings[0]);
+        Checks.checkRange(startIndex, 0L, size, strings[0]);
         size = startIndex;
         return this;
     }

@@ -19,6 +19,37 @@ class UtilTest {
             Files.writeString(dir.resolve(name), name);
         assertEquals(new TreeSet(java.util.List.of("a.txt", "c.txt", "d.txt")), names(dir, "*.txt", true));
         assertEquals(new TreeSet(java.util.List.of("a.txt", "b.log")), names(dir, "*.txt|?.log", false));
+        FileTreeEnumerator files = new FileTreeEnumerator(dir.toString(), "", false, false, false);
+        assertFalse(files.matchesPattern("a*b|c", "ac"));
+        assertTrue(files.matchesPattern("a*b|c", "c"));
+        assertTrue(files.matchesPattern("readme*", "readme"));
+    }
+
+    @Test
+    void fileTreeEnumeratorClimbsBackFromLinks(@TempDir Path dir) throws Exception {
+        Path root = Files.createDirectories(dir.resolve("root/sub")).getParent().toRealPath();
+        Files.writeString(Files.createDirectories(dir.resolve("elsewhere")).resolve("e.txt"), "e");
+        Files.writeString(root.resolve("top.txt"), "t");
+        Files.writeString(root.resolve("sub/s.txt"), "s");
+        Files.createSymbolicLink(root.resolve("sub/ln"), dir.resolve("elsewhere"));
+        Files.createSymbolicLink(root.resolve("sub/loop"), root);
+        java.util.List paths = new java.util.ArrayList();
+        for (Object path : FileUtil.listPaths(root.toFile()))
+            paths.add(root.relativize(Path.of((String) path)).toString());
+        java.util.Collections.sort(paths);
+        assertEquals(java.util.List.of("sub/ln/e.txt", "sub/s.txt", "top.txt"), paths);
+    }
+
+    @Test
+    void fileTreeEnumeratorPassesOverUnreadableFolders(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("a.txt"), "a");
+        File locked = Files.createDirectories(dir.resolve("locked")).toFile();
+        Files.writeString(locked.toPath().resolve("x.txt"), "x");
+        locked.setReadable(false);
+        org.junit.jupiter.api.Assumptions.assumeFalse(locked.canRead(), "root reads every folder");
+        assertEquals(1, FileUtil.listPaths(dir.toFile()).size());
+        assertEquals(0, FileUtil.listEmptyDirs(dir.toFile()).size());
+        locked.setReadable(true);
     }
 
     private static TreeSet names(Path dir, String pattern, boolean recursive) {

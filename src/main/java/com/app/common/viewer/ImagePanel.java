@@ -49,14 +49,16 @@ public class ImagePanel extends Panel implements ContentViewer {
         int numRead = 0;
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 
-        do {
-            if ((numRead = in.read(buf)) <= 0) {
-                break;
-            }
-            bytesOut.write(buf, 0, numRead);
-        } while (true);
-
-        in.close();
+        try {
+            do {
+                if ((numRead = in.read(buf)) <= 0) {
+                    break;
+                }
+                bytesOut.write(buf, 0, numRead);
+            } while (true);
+        } finally {
+            in.close();
+        }
         Toolkit toolkit = getToolkit();
         image = toolkit.createImage(bytesOut.toByteArray());
         tracker.addImage(image, 0);

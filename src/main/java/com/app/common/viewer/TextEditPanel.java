@@ -2,6 +2,7 @@ package com.app.common.viewer;
 
 import viewer.api.ContentSource;
 import viewer.api.ContentViewer;
+import com.elrorio.util.FileUtil;
 
 import java.awt.Button;
 import java.awt.Component;
@@ -92,12 +93,14 @@ public class TextEditPanel extends Panel implements ContentViewer, ActionListene
         int numRead = 0;
         ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 
-        do {
-          if ((numRead = in.read(buf)) <= 0) break;
-          bytesOut.write(buf, 0, numRead);
-        } while (true);
-
-        in.close();
+        try {
+            do {
+              if ((numRead = in.read(buf)) <= 0) break;
+              bytesOut.write(buf, 0, numRead);
+            } while (true);
+        } finally {
+            in.close();
+        }
         text = bytesOut.toString();
         textArea.setText(text);
     }
@@ -121,6 +124,7 @@ public class TextEditPanel extends Panel implements ContentViewer, ActionListene
             out.close();
         } catch ( IOException e ) {
           System.out.println( saveErrorPrefix+e );
+          FileUtil.closeQuietly(out);
         }
     }
 

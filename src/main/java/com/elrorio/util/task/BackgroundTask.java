@@ -87,7 +87,6 @@ public abstract class BackgroundTask
 
     protected void onStart() {
         done.set(false);
-        canceled.set(false);
         error = null;
         running.set(true);
 
