@@ -33,8 +33,11 @@ public Attachment(File file, String contentType) throws IOException, MimeExcepti
     DataInputStream r = new DataInputStream(new FileInputStream(file));
 
     byte[] binary = new byte[(int) file.length()];
-    r.readFully(binary);
-    r.close();
+    try {
+        r.readFully(binary);
+    } finally {
+        r.close();
+    }
     storeData(binary);
 }
 

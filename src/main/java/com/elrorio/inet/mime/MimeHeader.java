@@ -373,7 +373,10 @@ public class MimeHeader implements MimeConstants, Serializable {
                         if (eqPos == -1) {
                             endPos = -1;
                         } else {
-                            endPos = this.value.indexOf(strings[20], eqPos) + 2;
+                            endPos = this.value.indexOf(strings[20], eqPos);
+                            if (endPos != -1) {
+                                endPos += 2;
+                            }
                         }
                         if (((vars) || (endPos == -1))) {
                             sb.append(this.value.substring(begPos));
@@ -395,6 +398,7 @@ public class MimeHeader implements MimeConstants, Serializable {
                         }
                     }
                 } catch (Exception e) {
+                    return this.value;
                 }
                 return sb.toString();
             }
@@ -533,6 +537,7 @@ public class MimeHeader implements MimeConstants, Serializable {
         }
 
         if (!vars) {
+            this.folded = false;
             bool = fold(sb.toString());
             return bool;
         }

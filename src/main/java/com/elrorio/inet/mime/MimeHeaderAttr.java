@@ -162,14 +162,14 @@ public class MimeHeaderAttr implements MimeConstants, Serializable {
      */
     public String getValueString()
         throws MimeException {
-        if (value.indexOf(strings[5]) != -1) {
+        if (value != null && value.indexOf(strings[5]) != -1) {
             try {
             	return RFC2047Encoder.decode(value);
             } catch (UnsupportedEncodingException e) {
                 throw new MimeException(e.getMessage(), e);
             }
         } else {
-            return value;
+            return value == null ? "" : value;
         }
     }
     /**

@@ -197,7 +197,7 @@ public class MimeMessage implements MimeConstants, Serializable {
             return;
         }
         MimeHeaderAttr boundaryAttr = contentTypeHeader.getAttribute(strings[5]);
-        if (boundaryAttr == null) {
+        if (boundaryAttr == null || boundaryAttr.value == null) {
             this.messageBody = bb.toByteArray();
             return;
         }
@@ -475,10 +475,10 @@ public class MimeMessage implements MimeConstants, Serializable {
             }
         }
         catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+            throw new MimeException(e.getMessage(), e);
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new MimeException(e.getMessage(), e);
         }
         return data;
     }

@@ -33,7 +33,7 @@ public class RFC2047Encoder {
             int len = 1;
           while (i + len <= c.length) {
                 String tmp = encodeWord(new String(c, i, len), charset);
-             if (tmp.length() >= width) {
+             if (tmp.length() >= width && len > 1) {
                  len -= 1;
                     sb.append(encodeWord(new String(c, i, len), charset));
                     i += len;
@@ -41,8 +41,8 @@ public class RFC2047Encoder {
                         sb.append(" ");
                     }
                     len = 1;
-                } else if (i + len + 1 == c.length) {
-                    sb.append(encodeWord(new String(c, i, len + 1), charset));
+                } else if (i + len == c.length) {
+                    sb.append(tmp);
                     break;
                 } else {
                     len++;
@@ -142,10 +142,10 @@ public class RFC2047Encoder {
             try {
                 bytes = codec.decode(bie.toCharArray());
             } catch (Exception e) {
-                bytes = null;
+                throw (UnsupportedEncodingException) new UnsupportedEncodingException(e.getMessage()).initCause(e);
             }
         } else {
-            bytes = null;
+            throw new UnsupportedEncodingException(method);
         }
         return new String(bytes, charset);
     }

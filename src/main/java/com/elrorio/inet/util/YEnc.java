@@ -251,11 +251,16 @@ public class YEnc implements Codec
 						vector.add(line);
 						line = new char[1024];
 						count = 0;
+						line[count++] = in[i];
 					}
 			if (goodbreak)
 			{
 				break;
 			}
+		}
+		if (count > 0)
+		{
+			vector.add(new String(line, 0, count).toCharArray());
 		}
 		return vector;
 	}

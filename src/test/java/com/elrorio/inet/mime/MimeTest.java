@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.elrorio.inet.email.EmailAddress;
 import com.elrorio.inet.email.EmailAddressList;
+import java.io.UnsupportedEncodingException;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
@@ -69,6 +71,12 @@ class MimeTest {
     @Test
     void rfc2047EncodeTurnsTheCharsetBytesIntoBase64() throws Exception {
         assertTrue(RFC2047Encoder.encode("h\u00e9llo", "UTF-8", 0).contains("aMOpbGxv"));
+        for (String word : RFC2047Encoder.encode("x".repeat(52), "UTF-8", 0).split(" "))
+            assertTrue(word.length() < 75, word);
+        String narrow = assertTimeoutPreemptively(Duration.ofSeconds(5),
+            () -> RFC2047Encoder.encode("abc", "UTF-8", 70));
+        assertEquals(3, narrow.split(" ").length);
+        assertThrows(UnsupportedEncodingException.class, () -> RFC2047Encoder.decode("=?UTF-8?X?abcd?="));
     }
 
     @Test

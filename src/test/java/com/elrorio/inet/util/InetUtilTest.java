@@ -38,6 +38,7 @@ class InetUtilTest {
         assertEquals("hi there.bin", yEnc.getFileName());
         assertEquals(5, yEnc.getSize());
         assertThrows(Exception.class, () -> yEnc.decode((text + "1234\r\n").toCharArray()));
+        assertThrows(Exception.class, () -> yEnc.decode((text + "1234").toCharArray()));
         assertThrows(Exception.class, () -> yEnc.decode((LINE + "\r\n").toCharArray()));
 
         yEnc.decode(("=ybegin part=2 line=128 size=9 name=x\r\n=ypart begin=5 end=9\r\n" + LINE
