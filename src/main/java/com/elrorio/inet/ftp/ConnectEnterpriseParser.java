@@ -53,17 +53,21 @@ public class ConnectEnterpriseParser implements FtpFileParser {
             if (timezone != null)
                 format.setTimeZone(timezone);
             date = format.parse(file.getDate() + " " + file.getTime());
-            // keep the current year, the listing does not carry one
+            // take the current year, the listing does not carry one; a date more than a day ahead was listed last year
             calendar = new GregorianCalendar();
             int year = calendar.get(Calendar.YEAR);
             calendar.setTime(date);
             calendar.set(Calendar.YEAR, year);
+            if (calendar.getTimeInMillis() > System.currentTimeMillis() + 86400000L)
+                calendar.add(Calendar.YEAR, -1);
             date = calendar.getTime();
         } catch(ParseException pe) {
             if (locale != null)
                 format = new SimpleDateFormat(labels[1], locale);
             else
                 format = new SimpleDateFormat(labels[1], Locale.US);
+            if (timezone != null)
+                format.setTimeZone(timezone);
             date = format.parse(file.getDate() + " " + file.getTime());
         }
 
@@ -127,8 +131,12 @@ public class ConnectEnterpriseParser implements FtpFileParser {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
             calendar.set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR));
+            if (calendar.getTimeInMillis() > System.currentTimeMillis() + 86400000L)
+                calendar.add(Calendar.YEAR, -1);
             date = calendar.getTime();
-        } catch(ParseException pe) {}
+        } catch(ParseException pe) {
+            throw pe;
+        }
 
         return date;
     }

@@ -1024,7 +1024,11 @@ public class Ftp {
 			done = true;
 		}
 		catch (Exception e) {
-			if (tries >= maxretries) throw new FtpException(e.getMessage());
+			if (tries >= maxretries) {
+				setLocalDir(origlocaldir);
+				setDir(origdir);
+				throw new FtpException(e.getMessage());
+			}
 			setDir(remotedir);
 			setLocalDir(localdir);			
 		}	
@@ -1359,7 +1363,7 @@ public class Ftp {
 		implementation.setTargetPath(f.getAbsolutePath());
 		implementation.setTargetFile(filename);
 		try {
-			implementation.upload(is, filename, verifyAfterTransfer, 0L, f.length(), false);
+			implementation.upload(is, filename, false, 0L, f.length(), false);
 		}
 		finally {
 			implementation.setTargetPath(null);
@@ -1387,7 +1391,7 @@ public class Ftp {
 		}
 		catch (IOException ioe) {}
 		try {
-			implementation.upload(is, filename, verifyAfterTransfer, 0L, length, false);
+			implementation.upload(is, filename, false, 0L, length, false);
 		}
 		finally {
 			implementation.setTargetPath(null);
@@ -1506,7 +1510,7 @@ public class Ftp {
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		implementation.setTargetFile(filename);
 		try {
-			implementation.upload(bais, filename, verifyAfterTransfer, 0L, data.length, false);
+			implementation.upload(bais, filename, false, 0L, data.length, false);
 		}
 		finally {
 			implementation.setTargetFile(null);
@@ -1645,8 +1649,11 @@ public class Ftp {
 			done = true;
 		}
 		catch (Exception e) {
-			if (tries >= maxretries) 
+			if (tries >= maxretries) {
+				setLocalDir(localdir);
+				setDir(origremotedir);
 				throw new FtpException(e.getMessage());
+			}
 			else setDir(remotedir);
 		}
 		if (done) {

@@ -8,6 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -109,7 +110,8 @@ public class FtpBaseImplementation extends FtpImplementation {
                 else
                     ftp.setFtpFileParser(new UnixParser());
             } catch (Exception ex) {
-                // system type could not be read; the parser is left as it is
+                // system type could not be read; listings are read as Unix ones
+                ftp.setFtpFileParser(new UnixParser());
             }
         }
         sendCheckedCommand(strings[22], false, false);
@@ -391,14 +393,14 @@ public class FtpBaseImplementation extends FtpImplementation {
 
     }
 
-    public FtpFile getMachineFileListing(String path) throws FtpException {
+    public synchronized FtpFile getMachineFileListing(String path) throws FtpException {
         MLSTRequest mlst = new MLSTRequest();
         mlst.setFilename(path);
         mlst.execute(new FtpProtocolInterpreter(this));
         return mlst.getFile();
     }
 
-    public Vector getMachineDirListing(String fileName) throws FtpException {
+    public synchronized Vector getMachineDirListing(String fileName) throws FtpException {
         Vector listing;
         try {
             String command = strings[36] + fileName;
@@ -422,7 +424,7 @@ public class FtpBaseImplementation extends FtpImplementation {
         return listing;
     }
 
-    public Vector getFeatures() throws FtpException {
+    public synchronized Vector getFeatures() throws FtpException {
         FeatRequest feat = new FeatRequest();
         feat.execute(new FtpProtocolInterpreter(this));
         Vector listing = new Vector(Arrays.asList(feat.getFeatures()));
@@ -678,8 +680,9 @@ public class FtpBaseImplementation extends FtpImplementation {
             }
             debugPrint(line);
 
-            if (line != null)
-                buffer.append(line).append(lineSeparator);
+            if (line == null)
+                throw new EOFException(strings[32]);
+            buffer.append(line).append(lineSeparator);
             if (isMultiLineResponse(line))
                 readMultiLineResponse(buffer);
         } catch (IOException ex) {
@@ -769,8 +772,11 @@ public class FtpBaseImplementation extends FtpImplementation {
                     bytes.write(fileSep, 0, patternPos);
                     br += patternPos;
                     patternPos = 0;
-                    output = currentInput;
-                } else
+                    if (currentInput == fileSep[0]) {
+                        patternPos = 1;
+                        continue;
+                    }
+                }
                 if (mode == 0) {
                     output = convertByte(currentInput, getDiskEncoding(), getWireEncoding());
                 } else {
@@ -790,6 +796,8 @@ public class FtpBaseImplementation extends FtpImplementation {
                 tar = br + blockSize;
             }
         }
+        bytes.write(fileSep, 0, patternPos);
+        br += patternPos;
         byte buf[] = bytes.toByteArray();
         if (buf != null && buf.length > 0) {
             target.write(buf);
@@ -932,7 +940,7 @@ public class FtpBaseImplementation extends FtpImplementation {
         while (true) {
             line = responseReader.readLine();
             if (line == null)
-                return;
+                throw new EOFException(strings[32]);
             debugPrint(line);
             buffer.append(line).append(lineSeparator);
             if (line.startsWith(responseCode))

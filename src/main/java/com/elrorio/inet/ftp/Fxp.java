@@ -56,9 +56,9 @@ public class Fxp
         {
         	// a failure to create the target directory is ignored
         }
-        ftp2.setDir(dir);
         try
         {
+            ftp2.setDir(dir);
             for(Enumeration enumeration = ftp1.getDirListing(); enumeration.hasMoreElements();){
                 FtpFile ftpfile = (FtpFile)enumeration.nextElement();
                 if(control != 0){
@@ -117,7 +117,7 @@ public class Fxp
         fxpretr.start();
         FxpStor fxpstor = new FxpStor(this, ftp1, ftp2, filename);
         fxpstor.start();
-        while(fxpstor.isAlive()){
+        while(fxpstor.isAlive() || fxpretr.isAlive()){
             try{
                 Thread.sleep(100L);
             }
@@ -130,6 +130,9 @@ public class Fxp
             if(control != 0)
                 return;
         }
+        Exception failure = fxpretr.failure != null ? fxpretr.failure : fxpstor.failure;
+        if(failure != null)
+            throw failure instanceof FtpException ? (FtpException)failure : new FtpException(failure.getMessage(), failure);
         fireFxpEnd(ftp1, ftp2, filename);
     }
 

@@ -18,6 +18,7 @@ public class FxpStor extends Thread
         }
         catch(Exception exception)
         {
+            failure = exception;
             fxp.fireFxpFailed(source, target, filename, exception);
         }
     }
@@ -26,6 +27,7 @@ public class FxpStor extends Thread
     private Ftp source;
     private Ftp target;
     private String filename;
+    Exception failure;
     private static String strings;
 
     static 

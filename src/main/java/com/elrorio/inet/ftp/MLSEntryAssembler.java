@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 public final class MLSEntryAssembler {
 
@@ -246,7 +247,7 @@ public final class MLSEntryAssembler {
     public MLSEntry restoreEntry(String entryStr) {
         Checks.checkNotNull(entryStr);
         int factSeparatorIdx = entryStr.indexOf(factSeparator);
-        Checks.checkGreaterThan(factSeparatorIdx, 0L, stringTable[0]);
+        Checks.checkNotLessThan(factSeparatorIdx, 0L, stringTable[0]);
         String factsStr = entryStr.substring(0, factSeparatorIdx);
         String pathname = entryStr.substring(factSeparatorIdx + 1);
         MLSEntry entry = new MLSEntry(pathname);
@@ -287,11 +288,11 @@ public final class MLSEntryAssembler {
         return entry;
     }
 
-    private String formatDate(Date date) {
+    private static synchronized String formatDate(Date date) {
         return (date.getTime() % 1000L == 0L?secondsDateFormat:millisDateFormat).format(date);
     }
 
-    private Date parseDate(String dateStr) {
+    private static synchronized Date parseDate(String dateStr) {
         try {
             return millisDateFormat.parse(dateStr);
         } catch (ParseException e) {
@@ -423,5 +424,8 @@ public final class MLSEntryAssembler {
     static {
         secondsDateFormat = new SimpleDateFormat(stringTable[2]);
         millisDateFormat = new SimpleDateFormat(stringTable[3]);
+        // the facts' times are UTC
+        secondsDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        millisDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 }

@@ -156,6 +156,7 @@ public class NTParser
         // an NT listing line starts with the date digits
         boolean isNT = line == null || Character.isDigit(line.charAt(0));
         if (isNT) {
+            unixParser = null;
             if (line != null) {
                 FtpFile f = parseFileLine(line);
                 if (f != null)
@@ -223,6 +224,8 @@ public class NTParser
      */
     private FtpFile parseFileLine(String line) {
         StringTokenizer tokenizer = new StringTokenizer(line);
+        if (tokenizer.countTokens() < 4)
+            return null;
         FtpFile file = new FtpFile("", line, this);
         file.setDate(tokenizer.nextToken());
         file.setTime(tokenizer.nextToken());

@@ -235,6 +235,9 @@ public class UnixParser
             Calendar parsedDatec = currDate;
             parsedDatec.setTime(parsedDate);
             parsedDatec.set(Calendar.YEAR, currYear);
+            // a date more than a day ahead was listed last year
+            if (parsedDatec.getTimeInMillis() > System.currentTimeMillis() + 86400000L)
+                parsedDatec.add(Calendar.YEAR, -1);
             parsedDate = parsedDatec.getTime();
             return parsedDate;
         } catch (java.text.ParseException pe) {
@@ -242,6 +245,8 @@ public class UnixParser
                 formatter = new SimpleDateFormat(s[5], local);
             else
                 formatter = new SimpleDateFormat(s[5], Locale.US);
+            if (timeZone != null)
+                formatter.setTimeZone(timeZone);
         }
         StringBuffer date = new StringBuffer();
         date.append(file.getDate()).append(" ").append(file.getTime());
@@ -405,6 +410,9 @@ public class UnixParser
             Calendar parsedDatec = currDate;
             parsedDatec.setTime(parsedDate);
             parsedDatec.set(Calendar.YEAR, currYear);
+            // a date more than a day ahead was listed last year
+            if (parsedDatec.getTimeInMillis() > System.currentTimeMillis() + 86400000L)
+                parsedDatec.add(Calendar.YEAR, -1);
             parsedDate = parsedDatec.getTime();
         } catch (ParseException pe) {
             SimpleDateFormat sdformat = new SimpleDateFormat(s[3], Locale.US);
@@ -414,6 +422,8 @@ public class UnixParser
             Calendar parsedDatec = currDate;
             parsedDatec.setTime(parsedDate);
             parsedDatec.set(Calendar.YEAR, currYear);
+            if (parsedDatec.getTimeInMillis() > System.currentTimeMillis() + 86400000L)
+                parsedDatec.add(Calendar.YEAR, -1);
             parsedDate = parsedDatec.getTime();
         }
         return parsedDate;

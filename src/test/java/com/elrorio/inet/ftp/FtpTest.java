@@ -6,16 +6,20 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -105,6 +109,94 @@ class FtpTest {
 
     @Test
     @Timeout(10)
+    void aReplyCutOffByTheServerIsALostConnection() throws Exception {
+        boolean[] open = {false};
+        FtpConnection control = (FtpConnection) Proxy.newProxyInstance(FtpConnection.class.getClassLoader(),
+                new Class[] {FtpConnection.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "openOutgoing" -> open[0] = true;
+                    case "isOpen" -> open[0];
+                    case "getInputStream" -> new ByteArrayInputStream("220 ready\r\n".getBytes());
+                    case "getOutputStream" -> new ByteArrayOutputStream();
+                    default -> null;
+                });
+        Ftp ftp = FtpPeer.wire(Ftp.class, new FtpBaseImplementation(control, new SocketConnection()), 21);
+        assertThrows(FtpException.class, ftp::connect);
+        // the server has closed the connection: no reply is no success
+        assertThrows(FtpConnectionLostException.class, () -> ftp.issueCommand("NOOP"));
+    }
+
+    /** Answers from memory: the remote tree /r/sub/b.txt; transfers fail, one command may take 300 ms. */
+    static class Scripted extends FtpBaseImplementation {
+        String dir = "/r/", slow;
+        final List<String> log = Collections.synchronizedList(new ArrayList<>());
+
+        public String getDir() {
+            return dir;
+        }
+
+        public void setDir(String d) {
+            dir = d.startsWith("/") ? d : d.isEmpty() ? dir : dir + d + "/";
+        }
+
+        public void makeDir(String d) {
+        }
+
+        public Vector getDirListing(String path) {
+            FtpFile file = new FtpFile("", "", null);
+            file.setFilename(dir.equals("/r/") ? "sub" : "b.txt");
+            file.setDirectory(dir.equals("/r/"));
+            return new Vector(List.of(file));
+        }
+
+        public void download(OutputStream out, String name, long at) throws FtpException {
+            throw new FtpException("lost " + name);
+        }
+
+        public String upload(InputStream in, String name, boolean append, long from, long to, boolean unique) throws FtpException {
+            log.add(name + (append ? " appended" : " stored"));
+            throw new FtpException("lost " + name);
+        }
+
+        public boolean isConnected() {
+            return true;
+        }
+
+        public String issueCommand(String cmd) throws FtpException {
+            if (cmd.equals(slow))
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+            log.add(cmd);
+            return "227 Entering Passive Mode (127,0,0,1,4,1)";
+        }
+    }
+
+    @Test
+    void directoryTransfersGiveBackTheCallersDirectoriesWhenTheLastTryFails(@TempDir Path dir) throws Exception {
+        Ftp ftp = FtpPeer.wire(Ftp.class, new Scripted(), 21);
+        ftp.setLocalDir(dir.toFile());
+        assertThrows(FtpException.class, () -> ftp.downloadDir("", 1, false));
+        assertEquals("/r/", ftp.getDir());
+        assertEquals(dir.toFile(), ftp.getLocalDir());
+
+        Files.createDirectories(dir.resolve("up/sub"));
+        Files.write(dir.resolve("up/sub/b.txt"), new byte[] {1});
+        assertThrows(FtpException.class, () -> ftp.uploadDir(dir.resolve("up").toFile(), 1, false));
+        assertEquals("/r/", ftp.getDir());
+        assertEquals(dir.toFile(), ftp.getLocalDir());
+    }
+
+    @Test
+    void uploadWithVerifyStoresTheFile() throws Exception {
+        Scripted impl = new Scripted();
+        Ftp ftp = FtpPeer.wire(Ftp.class, impl, 21);
+        assertThrows(FtpException.class, () -> ftp.upload(new byte[] {1}, "x.bin", true));
+        assertEquals(List.of("x.bin stored"), impl.log);
+    }
+
+    @Test
+    @Timeout(10)
     void checksumComputesTheLocalCrcAndSendsXcrc() throws Exception {
         assertEquals(0xCBF43926L, new CRCComputer().compute(new ByteArrayInputStream("123456789".getBytes()), 9));
         assertEquals(0x352441C2L, new CRCComputer().compute(new ByteArrayInputStream("abcdef".getBytes()), 3));
@@ -129,6 +221,12 @@ class FtpTest {
             assertEquals("220 source", e.getMessage());
             assertEquals(List.of(), events);
         }
+
+        // the transfer ends when the retrieve has ended too
+        Scripted source = new Scripted();
+        source.slow = "a.txt";
+        new Fxp().transfer(FtpPeer.wire(Ftp.class, source, 21), FtpPeer.wire(Ftp.class, new Scripted(), 21), "a.txt");
+        assertTrue(source.log.contains("a.txt"), source.log.toString());
     }
 
     @Test
