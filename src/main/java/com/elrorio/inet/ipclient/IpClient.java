@@ -2,6 +2,7 @@ package com.elrorio.inet.ipclient;
 
 import com.elrorio.inet.util.TimedSocket;
 import com.elrorio.util.Checks;
+import com.elrorio.util.FileUtil;
 import com.elrorio.util.TrialLicense;
 
 import java.io.IOException;
@@ -82,13 +83,7 @@ public class IpClient {
                 fireIpConnected();
             }
             catch(Exception e) {
-                if(socket != null) {
-                    try {
-                        socket.close();
-                    }
-                    catch(IOException ce) {
-                    }
-                }
+                FileUtil.closeQuietly(socket);
                 throw new IpClientException(e.getMessage(), e);
             }
         }

@@ -4,8 +4,7 @@ import com.elrorio.inet.ipclient.IpClient;
 import com.elrorio.inet.ipclient.IpClientException;
 import com.elrorio.inet.util.TimedSocket;
 import com.elrorio.util.Checks;
-
-import java.io.IOException;
+import com.elrorio.util.FileUtil;
 
 import javax.net.ssl.SSLContext;
 
@@ -108,13 +107,7 @@ public class IpClientSsl extends IpClient {
             fireIpConnected();
         }
         catch(Exception e) {
-            if(socket != null) {
-                try {
-                    socket.close();
-                }
-                catch(IOException ce) {
-                }
-            }
+            FileUtil.closeQuietly(socket);
             throw new IpClientException(e.getMessage(), e);
         }
         if(guard) {
