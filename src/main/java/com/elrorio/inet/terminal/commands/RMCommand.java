@@ -60,19 +60,19 @@ public class RMCommand implements ControlCommand
         default:
             break;
 
-        case 20: // '\024'
+        case 20:
             terminal.setLNMMode(false);
             break;
 
-        case 2: // '\002'
+        case 2:
             terminal.setCommandSet(VT52Set.getInstance());
             break;
 
-        case 6: // '\006'
+        case 6:
             terminal.getScreen().setOriginMode(false);
             break;
 
-        case 7: // '\007'
+        case 7:
             terminal.setAutoWrapMode(false);
             break;
         }

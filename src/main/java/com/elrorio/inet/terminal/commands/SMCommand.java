@@ -59,15 +59,15 @@ public class SMCommand implements ControlCommand
         default:
             break;
 
-        case 20: // '\024'
+        case 20:
             terminal.setLNMMode(true);
             break;
 
-        case 6: // '\006'
+        case 6:
             terminal.getScreen().setOriginMode(true);
             break;
 
-        case 7: // '\007'
+        case 7:
             terminal.setAutoWrapMode(true);
             break;
         }

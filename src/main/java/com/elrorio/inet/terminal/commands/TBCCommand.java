@@ -53,11 +53,11 @@ public class TBCCommand implements ControlCommand
     {
         switch(mode)
         {
-        case 3: // '\003'
+        case 3:
             terminal.getScreen().clearTabs();
             return;
 
-        case 0: // '\0'
+        case 0:
             terminal.getScreen().getCursor().getCell().setTabstop(false);
             return;
         }
