@@ -4,7 +4,7 @@ import com.elrorio.inet.terminal.Screen;
 import com.elrorio.inet.terminal.Terminal;
 
 /**
- Handles erase in line command.
+ Erase to end of line (VT52): erases from the cursor to the end of its line.
  */
 public class EELCommand implements ControlCommand {
 

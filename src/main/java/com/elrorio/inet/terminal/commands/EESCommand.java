@@ -4,7 +4,7 @@ import com.elrorio.inet.terminal.Screen;
 import com.elrorio.inet.terminal.Terminal;
 
 /**
- Handles erase in screen command.
+ Erase to end of screen (VT52): erases from the cursor to the end of the screen.
  */
 public class EESCommand implements ControlCommand {
 
