@@ -17,7 +17,7 @@ import java.io.IOException;
  * shown as ^[). Writes text on its Screen, runs ED, EL, NEL, RI, HTS/TBC,
  * SM/RM and DSR 6, and prints the screen and what the terminal sent.
  * ED.send shows only parameters and final letter: its escape prefix is
- * a hidden string, empty here.
+ * empty here.
  */
 public class TerminalExample {
 
