@@ -61,9 +61,9 @@ public class ConnectionClient extends Connection {
         start();
     }
 
-    public SessionClient openSession(int localNo, int remoteNo) throws IOException, ConnectionException {
+    public SessionClient openSession(int localWindowSize, int localPacketSize) throws IOException, ConnectionException {
         logger.debug(strings[0]);
-        SessionClient channel = SessionClient.create(localNo, remoteNo, this);
+        SessionClient channel = SessionClient.create(localWindowSize, localPacketSize, this);
         logger.debug(strings[1] + channel.getLocalNo() + strings[2] + channel.getRemoteNo());
         return channel;
     }
@@ -75,21 +75,21 @@ public class ConnectionClient extends Connection {
         return handler.getPortFor(address, port, this);
     }
 
-    public Channel openRemoteConnection(int localNo, int remoteNo, ConnectionParameters destination, ConnectionParameters origin) throws IOException, ConnectionException {
+    public Channel openRemoteConnection(int localWindowSize, int localPacketSize, ConnectionParameters destination, ConnectionParameters origin) throws IOException, ConnectionException {
         Checks.checkNotNull(destination);
 
         logger.debug(strings[3]);
 
-        TcpChannel channel = TcpChannel.createDirect(localNo, remoteNo, destination, origin, this);
+        TcpChannel channel = TcpChannel.createDirect(localWindowSize, localPacketSize, destination, origin, this);
 
         logger.debug(strings[4] + channel.getLocalNo() + strings[2] + channel.getRemoteNo());
 
         return channel;
     }
 
-    public Channel openRemoteConnection(int localNo, int remoteNo, ConnectionParameters destination) throws IOException, ConnectionException {
+    public Channel openRemoteConnection(int localWindowSize, int localPacketSize, ConnectionParameters destination) throws IOException, ConnectionException {
         String localAddress = InetAddress.getLocalHost().getHostAddress();
-        return openRemoteConnection(localNo, remoteNo, destination, new ConnectionParameters(localAddress, 0));
+        return openRemoteConnection(localWindowSize, localPacketSize, destination, new ConnectionParameters(localAddress, 0));
     }
 
     public ProtocolVersion getServerVersion() {
