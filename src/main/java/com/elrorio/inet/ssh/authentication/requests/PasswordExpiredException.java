@@ -7,7 +7,7 @@ public class PasswordExpiredException extends AuthenticationException {
     private final String prompt;
 
     public PasswordExpiredException(String prompt) {
-        Checks.checkNotNull((Object) prompt);
+        Checks.checkNotNull(prompt);
         this.prompt = prompt;
     }
 
