@@ -17,7 +17,7 @@ public class SessionServer$SubsystemRequestProcessor implements SessionServer$Re
     }
 
     public void processRequest(SshMsgChannelRequest channelRequest) throws IOException, ConnectionException {
-        Checks.checkArgument(NAME.equals(channelRequest.getRequestType()), DECODED_PREFIX + channelRequest.getRequestType());
+        Checks.checkArgument(NAME.equals(channelRequest.getRequestType()), WRONG_REQUEST_TYPE_MESSAGE + channelRequest.getRequestType());
 
         String name = SshString.readStringFrom(new ByteArrayInputStream(channelRequest.getData()));
         this.assertValidName(name);
@@ -40,10 +40,8 @@ public class SessionServer$SubsystemRequestProcessor implements SessionServer$Re
 
         return new String(data).intern();
     }
-    private static final String DECODED_PREFIX = decode("");
+    private static final String WRONG_REQUEST_TYPE_MESSAGE = decode("");
     static {
-        String key;
-        key = decode("");
-        NAME = key;
+        NAME = decode("");
     }
 }
