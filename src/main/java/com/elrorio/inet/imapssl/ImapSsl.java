@@ -21,13 +21,13 @@ public class ImapSsl extends Imap {
 
 	private String serverCertificatePassword = null;
 
-	private String serverCertificateAlias = null;
+	private String serverKeyPassword = null;
 
 	private String clientCertificate = null;
 
 	private String clientCertificatePassword = null;
 
-	private String clientCertificateAlias = null;
+	private String clientKeyPassword = null;
 	// ssl support -- end
 
 	public static final int IMPLICIT_SSL = 0;
@@ -118,11 +118,11 @@ public class ImapSsl extends Imap {
                 client = new IpClientSsl(hostname, port, timeout, sslContext);
                 if (serverCertificate != null && serverCertificatePassword != null) {
                     ((IpClientSsl) client).setServerCertificates(serverCertificate,
-                            serverCertificatePassword, serverCertificateAlias);
+                            serverCertificatePassword, serverKeyPassword);
                 }
                 if (clientCertificate != null && clientCertificatePassword != null) {
                     ((IpClientSsl) client).setClientCertificates(clientCertificate,
-                            clientCertificatePassword, clientCertificateAlias);
+                            clientCertificatePassword, clientKeyPassword);
                 }
                 ((IpClientSsl) client).connect();
             } else {
@@ -144,11 +144,11 @@ public class ImapSsl extends Imap {
                     SecureSocket secureSocket = new SecureSocket(client.getSocket(), this.sslContext);
                     if (serverCertificate != null && serverCertificatePassword != null) {
                         secureSocket.setServerCertificates(serverCertificate,
-                                serverCertificatePassword, serverCertificateAlias);
+                                serverCertificatePassword, serverKeyPassword);
                     }
                     if (clientCertificate != null && clientCertificatePassword != null) {
                         secureSocket.setClientCertificates(clientCertificate,
-                                clientCertificatePassword, clientCertificateAlias);
+                                clientCertificatePassword, clientKeyPassword);
                     }
                     this.client.setSocket(secureSocket.getSocket());
                     this.input = new BufferedInputStream(client.getInputStream());
@@ -224,10 +224,10 @@ public class ImapSsl extends Imap {
 	}
 
 	public void setServerCertificates(String serverCertificate,
-			String serverCertificatePassword, String serverCertificateAlias) {
+			String serverCertificatePassword, String serverKeyPassword) {
 		this.serverCertificate = serverCertificate;
 		this.serverCertificatePassword = serverCertificatePassword;
-		this.serverCertificateAlias = serverCertificateAlias;
+		this.serverKeyPassword = serverKeyPassword;
 	}
 
 	public void setClientCertificates(String clientCertificate,
@@ -237,9 +237,9 @@ public class ImapSsl extends Imap {
 	}
 
 	public void setClientCertificates(String clientCertificate,
-			String clientCertificatePassword, String clientCertificateAlias) {
+			String clientCertificatePassword, String clientKeyPassword) {
 		this.clientCertificate = clientCertificate;
 		this.clientCertificatePassword = clientCertificatePassword;
-		this.clientCertificateAlias = clientCertificateAlias;
+		this.clientKeyPassword = clientKeyPassword;
 	}
 } // ImapSsl

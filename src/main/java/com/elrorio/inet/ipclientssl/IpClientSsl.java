@@ -16,12 +16,12 @@ public class IpClientSsl extends IpClient {
     private SSLContext sslc = null;
 
     private String serverCertificate = null;
-    private String serverKey = null;
     private String serverPassword = null;
+    private String serverKeyPassword = null;
 
     private String clientCertificate = null;
-    private String clientKey = null;
     private String clientPassword = null;
+    private String clientKeyPassword = null;
 
     /**
      * Constructs a new IP Client with specified hostname and port.
@@ -76,12 +76,12 @@ public class IpClientSsl extends IpClient {
             SecureSocket secureSocket = new SecureSocket(socket, sslc);
 
             if(!guard) {
-                if((clientCertificate != null) && (clientKey != null)) {
-                    secureSocket.setClientCertificates(clientCertificate, clientKey, clientPassword);
+                if((clientCertificate != null) && (clientPassword != null)) {
+                    secureSocket.setClientCertificates(clientCertificate, clientPassword, clientKeyPassword);
                 }
 
-                if((serverCertificate != null) && (serverKey != null)) {
-                    secureSocket.setServerCertificates(serverCertificate, serverKey, serverPassword);
+                if((serverCertificate != null) && (serverPassword != null)) {
+                    secureSocket.setServerCertificates(serverCertificate, serverPassword, serverKeyPassword);
                 }
             }
 
@@ -142,34 +142,34 @@ public class IpClientSsl extends IpClient {
     /**
      * Sets the server key store certificates to use.
      */
-    public void setServerCertificates(String certificate, String key) {
+    public void setServerCertificates(String certificate, String password) {
         serverCertificate = certificate;
-        serverKey = key;
+        serverPassword = password;
     }
 
     /**
      * Sets the server key store certificates to use.
      */
-    public void setServerCertificates(String certificate, String key, String password) {
+    public void setServerCertificates(String certificate, String password, String keyPassword) {
         serverCertificate = certificate;
-        serverKey = key;
         serverPassword = password;
+        serverKeyPassword = keyPassword;
     }
 
     /**
      * Sets the client keystore certificates to use.
      */
-    public void setClientCertificates(String certificate, String key) {
+    public void setClientCertificates(String certificate, String password) {
         clientCertificate = certificate;
-        clientKey = key;
-    }
-
-    /**
-     * Sets the client keystore certificates to use.
-     */
-    public void setClientCertificates(String certificate, String key, String password) {
-        clientCertificate = certificate;
-        clientKey = key;
         clientPassword = password;
+    }
+
+    /**
+     * Sets the client keystore certificates to use.
+     */
+    public void setClientCertificates(String certificate, String password, String keyPassword) {
+        clientCertificate = certificate;
+        clientPassword = password;
+        clientKeyPassword = keyPassword;
     }
 }
