@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
 import java.util.Vector;
 
 import javax.crypto.Mac;
@@ -104,12 +106,12 @@ public abstract class Imap {
         try {
             Mac mac = Mac.getInstance("HmacMD5");
             mac.init(new SecretKeySpec(password.getBytes(StandardCharsets.UTF_8), "HmacMD5"));
-            byte[] digest = mac.doFinal(java.util.Base64.getDecoder().decode(line.substring(1).trim()));
+            byte[] digest = mac.doFinal(Base64.getDecoder().decode(line.substring(1).trim()));
             StringBuffer answer = new StringBuffer(username).append(' ');
             for (int i = 0; i < digest.length; i++)
                 answer.append(Character.forDigit((digest[i] >> 4) & 15, 16)).append(Character.forDigit(digest[i] & 15, 16));
-            write(java.util.Base64.getEncoder().encodeToString(answer.toString().getBytes(StandardCharsets.UTF_8)));
-        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            write(Base64.getEncoder().encodeToString(answer.toString().getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new ImapException(e.getMessage(), e);
         }
         readReply(tag);

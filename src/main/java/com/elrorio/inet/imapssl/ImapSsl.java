@@ -14,7 +14,7 @@ import javax.net.ssl.SSLContext;
 
 public class ImapSsl extends Imap {
 
-	private com.elrorio.inet.ipclient.IpClient client = null;
+	private IpClient client = null;
 
 	// ssl support -- start
 	private String serverCertificate = null;
@@ -124,7 +124,7 @@ public class ImapSsl extends Imap {
                     ((IpClientSsl) client).setClientCertificates(clientCertificate,
                             clientCertificatePassword, clientKeyPassword);
                 }
-                ((IpClientSsl) client).connect();
+                client.connect();
             } else {
                 if (isFirst == 0) {
                     client = new IpClient(hostname, port, timeout);

@@ -175,11 +175,8 @@ public class IpClient {
 
 
     protected void fireIpConnected() {
-        Vector v = null;
-        IpClientConnectedEvent evt = null;
-
-        v = new Vector();
-        evt = new IpClientConnectedEvent(this, hostname, port);
+        Vector v;
+        IpClientConnectedEvent evt = new IpClientConnectedEvent(this, hostname, port);
 
         synchronized(this) {
 
@@ -196,11 +193,8 @@ public class IpClient {
 
     protected void fireIpDisconnected() {
         boolean guard = IpClient.guard;
-        Vector v = null;
-        IpClientDisconnectedEvent evt = null;
-
-        v = new Vector();
-        evt = new IpClientDisconnectedEvent(this, hostname, port);
+        Vector v;
+        IpClientDisconnectedEvent evt = new IpClientDisconnectedEvent(this, hostname, port);
 
         synchronized(this) {
 

@@ -45,8 +45,7 @@ public class SmtpSsh extends Smtp {
         int i = counter;
 
         try {
-            IpClientSsh client = new IpClientSsh(this.sshParameters, this.hostname, this.port, this.timeout);
-            this.ipClientSsh = client;
+            this.ipClientSsh = new IpClientSsh(this.sshParameters, this.hostname, this.port, this.timeout);
             this.ipClientSsh.connect();
             this.smtpIn = new BufferedReader(new InputStreamReader(this.ipClientSsh.getInputStream(), strings[1]));
             this.smtpOut = new BufferedOutputStream(this.ipClientSsh.getOutputStream());

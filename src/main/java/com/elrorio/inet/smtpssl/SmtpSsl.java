@@ -72,7 +72,7 @@ public class SmtpSsl extends Smtp {
                             ((IpClientSsl) this.ipClient).setClientCertificates(this.clientCertificate, this.clientCertificatePassword, this.clientKeyPassword);
                         }
 
-                        ((IpClientSsl) this.ipClient).connect();
+                        this.ipClient.connect();
                         break connected;
                     }
 
