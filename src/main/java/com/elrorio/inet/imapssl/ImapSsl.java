@@ -90,7 +90,7 @@ public class ImapSsl extends Imap {
 
 	public ImapSsl(String hostname, String username, String password) {
 		super(hostname, username, password);
-		setPort(993);
+		setPort(DEFAULT_PORT);
 	}
 
 	public ImapSsl(String hostname, int port, String username, String password) {

@@ -29,7 +29,7 @@ public class SmtpSsl extends Smtp {
     public static final int STARTTLS = 1;
     private SSLContext sslContext = null;
 
-    private int connectionType = 0;
+    private int connectionType = IMPLICIT_SSL;
 
     public static final int DEFAULT_PORT = 465;
 
@@ -38,7 +38,7 @@ public class SmtpSsl extends Smtp {
     private static String[] strings;
 
     public SmtpSsl(String hostname) {
-        this(hostname, 465);
+        this(hostname, DEFAULT_PORT);
     }
 
     public SmtpSsl(String hostname, int port) {
@@ -62,7 +62,7 @@ public class SmtpSsl extends Smtp {
             connected:
             {
                 if (!flag) {
-                    if (this.connectionType == 0) {
+                    if (this.connectionType == IMPLICIT_SSL) {
                         this.ipClient = new IpClientSsl(this.hostname, this.port, this.timeout, this.sslContext);
                         if (this.serverCertificate != null && this.serverCertificatePassword != null) {
                             ((IpClientSsl) this.ipClient).setServerCertificates(this.serverCertificate, this.serverCertificatePassword, this.serverKeyPassword);
