@@ -72,10 +72,8 @@ public class MimeMessage implements MimeConstants, Serializable {
         try {
             ByteBuffer bb = new ByteBuffer(obj);
 
-            ByteBuffer headerBuffer = null;
-            ByteBuffer bodyBuffer = null;
-            headerBuffer = new ByteBuffer();
-            bodyBuffer = new ByteBuffer();
+            ByteBuffer headerBuffer = new ByteBuffer();
+            ByteBuffer bodyBuffer = new ByteBuffer();
             int index = bb.indexOf(strings[9].getBytes());
             if (index != -1) {
                 headerBuffer.append(bb.getBuffer(0, index));
@@ -87,12 +85,12 @@ public class MimeMessage implements MimeConstants, Serializable {
                 ByteBuffer currentBuffer;
                 while (tokenBuffers.hasMoreElements()) {
                     currentBuffer = (ByteBuffer) tokenBuffers.nextElement();
-                    if (!inBody && ((currentBuffer.indexOf((byte) 0x20) == 0) || (currentBuffer.indexOf((byte) 0x9) == 0))) {
+                    if (!inBody && ((currentBuffer.indexOf(SPACE) == 0) || (currentBuffer.indexOf(TAB) == 0))) {
                         // folded header line
                         headerBuffer.append(currentBuffer);
                         headerBuffer.append(strings[4].getBytes());
                     }
-                    else if (!inBody && (currentBuffer.indexOf((byte) 0x3a) != -1)) {
+                    else if (!inBody && (currentBuffer.indexOf(COLON) != -1)) {
                         headerBuffer.append(currentBuffer);
                         headerBuffer.append(strings[4].getBytes());
                     }
@@ -170,8 +168,7 @@ public class MimeMessage implements MimeConstants, Serializable {
                 messageBuffer.append(((MimeMessage) this.parts.elementAt(i)).getMessage());
             }
 
-            int numNonMultiParts = this.parts.size();
-            if (numNonMultiParts > 0) {
+            if (this.parts.size() > 0) {
                 messageBuffer.append(strings[4], strings[2]);
                 messageBuffer.append(strings[6], strings[2]);
                 messageBuffer.append(this.getBoundary(), strings[2]);
@@ -246,8 +243,8 @@ public class MimeMessage implements MimeConstants, Serializable {
         throws UnsupportedEncodingException, MimeException {
         MimeHeader header = null;
         byte[] delim = new byte[2];
-        delim[0] = 13;
-        delim[1] = 10;
+        delim[0] = CR;
+        delim[1] = LF;
 
         ByteBufferTokenizer bbt = new ByteBufferTokenizer(bb, delim, true);
         ByteBuffer headerBuffer = bbt.nextBuffer();
@@ -381,11 +378,11 @@ public class MimeMessage implements MimeConstants, Serializable {
             try
             {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte []  irg_data = new byte[1024];
+                byte []  buffer = new byte[1024];
                 int bytesRead = -1;
-                while  ((bytesRead = fis.read(irg_data)) != -1)
+                while  ((bytesRead = fis.read(buffer)) != -1)
                 {
-                bos.write(irg_data, 0, bytesRead);
+                bos.write(buffer, 0, bytesRead);
                 }
                 this.setBody (bos.toByteArray ());
             }
@@ -423,7 +420,7 @@ public class MimeMessage implements MimeConstants, Serializable {
 
     public String getBody()
         throws MimeException {
-        String encoding = null;
+        String body = null;
         byte[] data = null;
         try {
             String charEncoding = null;
@@ -440,17 +437,17 @@ public class MimeMessage implements MimeConstants, Serializable {
             }
             data = this.getBodyData();
             if (data != null) {
-                encoding = new String(data, charEncoding);
+                body = new String(data, charEncoding);
             }
         }
         catch (UnsupportedEncodingException e) {
             // fall back to the platform default charset
-            encoding = new String(data);
+            body = new String(data);
         }
         catch (Exception e) {
             // ignored, an empty body is returned
         }
-        return (encoding == null) ? "" : encoding;
+        return (body == null) ? "" : body;
     }
 
     public byte[] getBodyData()
@@ -560,9 +557,9 @@ public class MimeMessage implements MimeConstants, Serializable {
     public void addReplaceHeader(MimeHeader header) {
         synchronized (this) {
             this.changed = true;
-            int exists = this.indexOfHeader(header.name);
-            if (exists != -1) {
-                this.headers.set(exists, header);
+            int index = this.indexOfHeader(header.name);
+            if (index != -1) {
+                this.headers.set(index, header);
             }
             else {
                 this.addHeader(header);
@@ -579,8 +576,6 @@ public class MimeMessage implements MimeConstants, Serializable {
     }
 
     private int indexOfHeader(String name) {
-        int found = -1;
-
         for (int i = 0; i < this.headers.size(); ++i) {
             MimeHeader header = (MimeHeader) this.headers.elementAt(i);
             if (header.name.toLowerCase().equals(name.toLowerCase())) {
@@ -588,7 +583,7 @@ public class MimeMessage implements MimeConstants, Serializable {
             }
         }
 
-        return found;
+        return -1;
     }
 
     public void addHeader(String name, String value)
