@@ -78,7 +78,7 @@ public class MimeHeader implements MimeConstants, Serializable {
         String s21 = decode("");
         ss[21] = s21;
         strings = ss;
-        separatorBytes = (new byte[]{';'});
+        separatorBytes = (new byte[]{SEMI_COLON});
     }
 
     // the strings are stored XOR-masked with a five-value key
@@ -204,17 +204,17 @@ public class MimeHeader implements MimeConstants, Serializable {
                 if (addrCount != 1) {
                     valueB.append(strings[12]);
                 }
-                String privatVar = addrPersonalName;
+                String personalName = addrPersonalName;
                 boolean flag = guard;
                 if (!flag) {
-                    if (privatVar == null) { //    not personal address field
+                    if (personalName == null) { //    not personal address field
                         flag = true;
                     } else {
-                        privatVar = addrPersonalName.trim();
+                        personalName = addrPersonalName.trim();
                     }
                 }
 
-                if (flag || privatVar.length() == 0) {
+                if (flag || personalName.length() == 0) {
                     valueB.append(addrLine);
                 } else {
                     StringBuffer addrLineB = new StringBuffer();
@@ -289,7 +289,7 @@ public class MimeHeader implements MimeConstants, Serializable {
         ByteBuffer unfoldedBuffer = new ByteBuffer(unfold(buffer.toString()).getBytes());
 
         try {
-            int pos = unfoldedBuffer.indexOf((byte) (':'));
+            int pos = unfoldedBuffer.indexOf(COLON);
             ByteBuffer nameBB = unfoldedBuffer.getBuffer(0, pos);
             ByteBuffer theRest = unfoldedBuffer.getBuffer(pos + 1);
             if (theRest.startsWith(" ", strings[17])) {
@@ -520,7 +520,6 @@ public class MimeHeader implements MimeConstants, Serializable {
      */
     public String toString() {
         boolean vars = MimeMessage.guard;
-        String bool;
         StringBuffer sb = new StringBuffer(this.name);
         sb.append(strings[2]);
         sb.append(this.value);
@@ -538,8 +537,7 @@ public class MimeHeader implements MimeConstants, Serializable {
 
         if (!vars) {
             this.folded = false;
-            bool = fold(sb.toString());
-            return bool;
+            return fold(sb.toString());
         }
 
 

@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
  * would include under the value, &quot;us-ascii&quot;.
  *
  * @see MimeHeader
- * @see MimeBodyPart
  */
 public class MimeHeaderAttr implements MimeConstants, Serializable {
     //This is the collection of special characters that needs to be quoted
