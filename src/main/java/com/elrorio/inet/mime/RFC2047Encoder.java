@@ -24,7 +24,7 @@ public class RFC2047Encoder {
         String s = encodeWord(in, charset);
         int width = 75 - w;
         //no separating spaces are added for these character sets
-        boolean adds = charset.equalsIgnoreCase(strings[0]) ||
+        boolean noSpaces = charset.equalsIgnoreCase(strings[0]) ||
             charset.equalsIgnoreCase(strings[1]);
         if (s.length() >= width) {
             StringBuffer sb = new StringBuffer();
@@ -32,17 +32,17 @@ public class RFC2047Encoder {
             int i = 0;
             int len = 1;
           while (i + len <= c.length) {
-                String tmp = encodeWord(new String(c, i, len), charset);
-             if (tmp.length() >= width && len > 1) {
+                String word = encodeWord(new String(c, i, len), charset);
+             if (word.length() >= width && len > 1) {
                  len -= 1;
                     sb.append(encodeWord(new String(c, i, len), charset));
                     i += len;
-                    if (!adds) {
+                    if (!noSpaces) {
                         sb.append(" ");
                     }
                     len = 1;
                 } else if (i + len == c.length) {
-                    sb.append(tmp);
+                    sb.append(word);
                     break;
                 } else {
                     len++;
@@ -97,8 +97,8 @@ public class RFC2047Encoder {
         int end = in.indexOf(strings[2], start) + 2;
         while (true) {
             try {
-                char nothing = in.charAt(end);
-                if (!Character.isWhitespace(nothing)) {
+                char next = in.charAt(end);
+                if (!Character.isWhitespace(next)) {
                     int pos = in.indexOf(strings[2], end);
                     if (pos != -1) {
                         end = pos + 2;
@@ -113,18 +113,18 @@ public class RFC2047Encoder {
             }
         }
         String word = in.substring(start, end);
-        int tokOrd = word.indexOf("") + 1;
-        int nextOrd = word.indexOf("", tokOrd);
-        int a = nextOrd + 1;
-        int b = a + 2;
-        int c = word.indexOf(strings[2], b);
-        String charset = word.substring(tokOrd, nextOrd);
-        String method = word.substring(a, a + 1);
-        String bie = word.substring(b, c);
+        int charsetStart = word.indexOf("") + 1;
+        int charsetEnd = word.indexOf("", charsetStart);
+        int methodStart = charsetEnd + 1;
+        int textStart = methodStart + 2;
+        int textEnd = word.indexOf(strings[2], textStart);
+        String charset = word.substring(charsetStart, charsetEnd);
+        String method = word.substring(methodStart, methodStart + 1);
+        String text = word.substring(textStart, textEnd);
         Codec codec = CodecFactory.getCodec(method);
         if (codec instanceof QuotedPrintable) {
-            if (bie.indexOf("") != -1) {
-                char[] data = bie.toCharArray();
+            if (text.indexOf("") != -1) {
+                char[] data = text.toCharArray();
                 StringBuffer sb = new StringBuffer();
                 for (int i = 0; i < data.length; i++) {
                     char ch = data[i];
@@ -134,13 +134,13 @@ public class RFC2047Encoder {
                         sb.append(ch);
                     }
                 }
-                bie = sb.toString();
+                text = sb.toString();
             }
         }
         byte[] bytes;
         if (codec != null) {
             try {
-                bytes = codec.decode(bie.toCharArray());
+                bytes = codec.decode(text.toCharArray());
             } catch (Exception e) {
                 throw (UnsupportedEncodingException) new UnsupportedEncodingException(e.getMessage()).initCause(e);
             }
