@@ -123,7 +123,7 @@ public class URLParser
             }
             temp = temp.substring(index + 1);
 
-            String temp2;
+            String hostPart;
             while (temp.startsWith(""))
             {
                 temp = temp.substring(1);
@@ -135,38 +135,38 @@ public class URLParser
             }
             index = temp.indexOf("");
             // set when nothing follows the host part
-            boolean practical = false;
-            temp2 = new String(temp);
+            boolean hostOnly = false;
+            hostPart = new String(temp);
             if (!abort)
             {
                 if (index > 0)
                 {
-                    temp2 = temp.substring(0, index);
+                    hostPart = temp.substring(0, index);
                     temp = temp.substring(index);
                 }
                 else
                 {
-                    practical = true;
+                    hostOnly = true;
                 }
             }
-            index = temp2.lastIndexOf("");
+            index = hostPart.lastIndexOf("");
             if (!abort)
             {
                 if (index > 0)
                 {
-                    authority = temp2.substring(0, index);
-                    temp2 = temp2.substring(index + 1);
+                    authority = hostPart.substring(0, index);
+                    hostPart = hostPart.substring(index + 1);
                 }
-                index = temp2.indexOf(':');
+                index = hostPart.indexOf(':');
             }
             if (index > -1)
             {
-                host = temp2.substring(0, index);
-                port = Integer.parseInt(temp2.substring(index + 1));
+                host = hostPart.substring(0, index);
+                port = Integer.parseInt(hostPart.substring(index + 1));
             }
             if (abort || index == -1)
             {
-                host = temp2;
+                host = hostPart;
 
                 // no explicit port: use the protocol's default, if known
                 Object obj = protocols.get(protocol);
@@ -180,7 +180,7 @@ public class URLParser
                 }
             }
 
-            if (practical)
+            if (hostOnly)
             {
                 path = new String("");
                 return;
