@@ -30,7 +30,6 @@ public class YEnc implements Codec
 		header = null;
 		trailer = null;
 		part = null;
-		int i = 0;
 		char[] line;
 		byte[] raw = new byte[in.length];
 		byte[] data = new byte[0];
@@ -38,13 +37,13 @@ public class YEnc implements Codec
 		boolean foundPart = false;
 		CRC32 crc32 = new CRC32();
 		CRC32 pcrc32 = new CRC32();
-		Vector vLine = splitLines(in);
+		Vector lines = splitLines(in);
 		header = null;
 		trailer = null;
 		part = null;
-		for (int k = 0; k < vLine.size(); k++)
+		for (int k = 0; k < lines.size(); k++)
 		{
-			line = (char[]) vLine.get(k);
+			line = (char[]) lines.get(k);
 			boolean foundHeader = YEncUtil.isHeader(line);
 			if (abortedCopy)
 			{
@@ -77,23 +76,23 @@ public class YEnc implements Codec
 					}
 					else if (header != null && trailer == null)
 					{
-						for (int astop = 0; astop < line.length; astop++)
+						for (int pos = 0; pos < line.length; pos++)
 						{
-							char achar = line[astop];
+							char achar = line[pos];
 							if (achar == '=')
 							{
-								if (astop != line.length - 1)
+								if (pos != line.length - 1)
 								{
 									// skip the escape character and unescape the one after it
-									astop++;
-									line[astop] = (char) (((line[astop] - 64) % 255));
+									pos++;
+									line[pos] = (char) (((line[pos] - 64) % 255));
 								}
 								else
 								{
 									throw new Exception(stringTable[10]);
 								}
 							}
-							achar = (char) YEncUtil.YDecode(line[astop]);
+							achar = YEncUtil.YDecode(line[pos]);
 							byte bchar = (byte)achar;
 							if (bytes >= data.length)
 							{
@@ -102,7 +101,6 @@ public class YEnc implements Codec
 							data[bytes++] = bchar;
 							crc32.update(bchar);
 							pcrc32.update(bchar);
-							i++;
 						}
 					}
 				}
@@ -207,7 +205,7 @@ public class YEnc implements Codec
 		{
 			throw new Exception("Invalid yEnc size: " + size);
 		}
-		return (int) Math.min(size, (long) limit);
+		return (int) Math.min(size, limit);
 	}
 
 	private Vector splitLines(char[] in)
