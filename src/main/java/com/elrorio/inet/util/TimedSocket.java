@@ -64,10 +64,10 @@ public class TimedSocket {
 				{
 					try
 					{
-						Thread.sleep(50);
+						Thread.sleep(POLL_DELAY);
 					}catch(InterruptedException exc) {}
 
-					totalDelay += 50;
+					totalDelay += POLL_DELAY;
 					if (timeout > 0 && totalDelay > timeout)
 					{
 						thread.setRunning(false);
@@ -107,10 +107,10 @@ public class TimedSocket {
 				{
 					try
 					{
-						Thread.sleep(50);
+						Thread.sleep(POLL_DELAY);
 					}catch(InterruptedException exc) {}
 
-					totalDelay += 50;
+					totalDelay += POLL_DELAY;
 					if (timeout > 0 && totalDelay > timeout)
 					{
 						thread.setRunning(false);
@@ -148,10 +148,10 @@ public class TimedSocket {
 				{
 					try
 					{
-						Thread.sleep(50);
+						Thread.sleep(POLL_DELAY);
 					}catch(InterruptedException exc) {}
 
-					totalDelay += 50;
+					totalDelay += POLL_DELAY;
 					if (timeout > 0 && totalDelay > timeout)
 					{
 						thread.setRunning(false);
@@ -190,10 +190,10 @@ public class TimedSocket {
 				{
 					try
 					{
-						Thread.sleep(50);
+						Thread.sleep(POLL_DELAY);
 					}catch(InterruptedException exc) {}
 
-					totalDelay += 50;
+					totalDelay += POLL_DELAY;
 					if (timeout > 0 && totalDelay > timeout)
 					{
 						thread.setRunning(false);
