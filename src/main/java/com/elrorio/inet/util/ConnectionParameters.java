@@ -11,7 +11,7 @@ public class ConnectionParameters {
     private final int port;
 
     public ConnectionParameters(String host, int port) {
-        Checks.checkNotNull((Object) host);
+        Checks.checkNotNull(host);
         this.host = host;
         this.port = port;
     }

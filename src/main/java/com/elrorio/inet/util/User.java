@@ -58,7 +58,7 @@ public class User implements Serializable {
     }
 
     public void setName(String name) {
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         this.name = name;
     }
 
