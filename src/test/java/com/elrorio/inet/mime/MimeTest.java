@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-// The MIME jobs end where hidden strings stop them (see the closing note of
-// the MIME issue); these tests check what the code reaches.
+// The MIME jobs end where hidden strings stop them; these tests check what
+// the code reaches.
 class MimeTest {
 
     static final byte[] RAW = ("From: a@example.org\r\nContent-Type: multipart/mixed; boundary=XX\r\n\r\n"

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 // Encoding with Uuencode, YEnc and parsing with URLParser end where hidden
-// strings stop them (see the closing note of the MIME issue).
+// strings stop them.
 class InetUtilTest {
 
     static final byte[] DATA = {'h', 'i', 19, (byte) 214, (byte) 224};
