@@ -67,13 +67,13 @@ public class Uuencode implements Codec {
         strings = as;
 
         encodeChars = new char[64];
-        for (int i3 = 0; i3 < encodeChars.length; i3++) {
-            encodeChars[i3] = (char) (32 + i3);
+        for (int n = 0; n < encodeChars.length; n++) {
+            encodeChars[n] = (char) (32 + n);
         }
 
         decodeTable = new byte[128];
-        for (int j3 = 0; j3 < encodeChars.length; j3++) {
-            decodeTable[encodeChars[j3]] = (byte) j3;
+        for (int n = 0; n < encodeChars.length; n++) {
+            decodeTable[encodeChars[n]] = (byte) n;
         }
     }
 
@@ -175,9 +175,9 @@ public class Uuencode implements Codec {
                 i++;
             }
         }
-        byte[] tmp = new byte[count];
-        System.arraycopy(outbuf, 0, tmp, 0, count);
-        return tmp;
+        byte[] result = new byte[count];
+        System.arraycopy(outbuf, 0, result, 0, count);
+        return result;
     }
 
 }
