@@ -18,15 +18,15 @@ public class DSAFormat extends SSHComFormat {
 
     protected KeyPairSpec restoreKeyPair(Record record) throws IOException {
         DataReader in = new DataReader(new ByteArrayInputStream(record.getKeyPairData()));
-        DataReader pays_ass = new DataReader(new ByteArrayInputStream(in.readStringAsByteArray()));
-        pays_ass.readMpint();
-        BigInteger p = pays_ass.readMpint();
-        BigInteger q = pays_ass.readMpint();
-        BigInteger g = pays_ass.readMpint();
-        BigInteger y = pays_ass.readMpint();
-        BigInteger x = pays_ass.readMpint();
+        DataReader key = new DataReader(new ByteArrayInputStream(in.readStringAsByteArray()));
+        key.readMpint();
+        BigInteger p = key.readMpint();
+        BigInteger g = key.readMpint();
+        BigInteger q = key.readMpint();
+        BigInteger y = key.readMpint();
+        BigInteger x = key.readMpint();
 
-        return new KeyPairSpec(algorithm, new DSAPublicKeySpec(y, p, g, q), new DSAPrivateKeySpec(x, p, g, q));
+        return new KeyPairSpec(algorithm, new DSAPublicKeySpec(y, p, q, g), new DSAPrivateKeySpec(x, p, q, g));
     }
 
 }

@@ -18,12 +18,12 @@ public class RSAFormat extends SSHComFormat {
 
     protected KeyPairSpec restoreKeyPair(Record record) throws IOException {
         DataReader in = new DataReader(new ByteArrayInputStream(record.getKeyPairData()));
-        DataReader pays_ass = new DataReader(new ByteArrayInputStream(in.readStringAsByteArray()));
-        BigInteger n = pays_ass.readMpint();
-        BigInteger e = pays_ass.readMpint();
-        BigInteger d = pays_ass.readMpint();
+        DataReader key = new DataReader(new ByteArrayInputStream(in.readStringAsByteArray()));
+        BigInteger e = key.readMpint();
+        BigInteger d = key.readMpint();
+        BigInteger n = key.readMpint();
 
-        return new KeyPairSpec(algorithm, new RSAPublicKeySpec(d, n), new RSAPrivateKeySpec(d, e));
+        return new KeyPairSpec(algorithm, new RSAPublicKeySpec(n, e), new RSAPrivateKeySpec(n, d));
     }
 
 }
