@@ -42,7 +42,7 @@ public class BinaryPacketWriter {
 
     public synchronized void write(Message message) throws IOException {
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
-        message.writeTo((OutputStream) payload);
+        message.writeTo(payload);
         byte[] data = payload.toByteArray();
         if (compression != null)
             data = compression.apply(data);

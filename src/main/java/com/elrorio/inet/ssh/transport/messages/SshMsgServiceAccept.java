@@ -71,7 +71,7 @@ public class SshMsgServiceAccept extends Message {
     {
         super(TYPE);
 
-        Checks.checkNotNull((Object) serviceName);
+        Checks.checkNotNull(serviceName);
 
         this.serviceName = serviceName;
     }

@@ -63,7 +63,7 @@ public class SshMsgServiceRequest extends Message {
     {
         super(TYPE);
 
-        Checks.checkNotNull((Object) serviceName);
+        Checks.checkNotNull(serviceName);
 
         this.serviceName = serviceName;
     }

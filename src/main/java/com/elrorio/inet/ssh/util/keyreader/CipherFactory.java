@@ -148,7 +148,7 @@ public class CipherFactory {
      * @param name a cipher name
      * @return algorithm name
      */
-    public java.lang.String getAlgorithm(java.lang.String name){
+    public String getAlgorithm(String name){
         return findEntry(name).getAlgorithm();
     }
 

@@ -51,7 +51,7 @@ public class KeyPairSpec {
      * Returns the public key spec.
      * @return a public spec of a key
      */
-    public java.security.spec.KeySpec getPublicSpec() {
+    public KeySpec getPublicSpec() {
         return publicSpec;
     }
 
@@ -59,7 +59,7 @@ public class KeyPairSpec {
      * Returns the private key spec.
      * @return a private spec of a key
      */
-    public java.security.spec.KeySpec getPrivateSpec() {
+    public KeySpec getPrivateSpec() {
         return privateSpec;
     }
 

@@ -53,14 +53,14 @@ public class KeyFactory implements IKeyFactory {
         
         try {
             passphraseBytes = passphrase.getBytes(charset);
-            this.iv = (byte[]) iv.clone();
+            this.iv = iv.clone();
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e.getMessage());
         }
     }
 
     /**
-     * Returns the stored passphtrase.
+     * Returns the stored passphrase.
      * @return a passphrase
      */
     public String getPassphrase() {
@@ -76,7 +76,7 @@ public class KeyFactory implements IKeyFactory {
      * @return an initialization vector
      */     
     public byte[] getIv() {
-        return (byte[]) iv.clone();
+        return iv.clone();
     }
     
     public Key createKey(String algorithm, int keySize) throws NoSuchAlgorithmException {

@@ -17,7 +17,7 @@ public class Record {
 
     public Record(Map headers, byte[] keyPairData) {
         this.headers = new HashMap(headers);
-        this.keyPairData = (byte[]) keyPairData.clone();
+        this.keyPairData = keyPairData.clone();
     }
 
     public static Record readFrom(String text) throws FormatException {
@@ -47,6 +47,6 @@ public class Record {
     }
 
     public byte[] getKeyPairData() {
-        return (byte[]) keyPairData.clone();
+        return keyPairData.clone();
     }
 }

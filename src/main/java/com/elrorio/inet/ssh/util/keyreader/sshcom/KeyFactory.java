@@ -12,7 +12,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class KeyFactory implements IKeyFactory {
 
     public KeyFactory(String passphrase) {
-        Checks.checkNotNull((Object) passphrase);
+        Checks.checkNotNull(passphrase);
         try {
             passphraseBytes = passphrase.getBytes(charsetName);
         } catch (UnsupportedEncodingException e) {
