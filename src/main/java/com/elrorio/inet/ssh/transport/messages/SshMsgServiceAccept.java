@@ -47,22 +47,14 @@ public class SshMsgServiceAccept extends Message {
 
     public static SshMsgServiceAccept readFrom(InputStream istr) throws IOException {
         Checks.checkNotNull(istr);
-        try {
-            String value = new String(SshString.readByteArrayFrom(istr), CHARSET);
-            return new SshMsgServiceAccept(value);
-        } catch (IOException e) {
-            throw e;
-        }
+        String value = new String(SshString.readByteArrayFrom(istr), CHARSET);
+        return new SshMsgServiceAccept(value);
     }
 
     public static Message readFrom(SshReader reader) throws IOException {
         Checks.checkNotNull(reader);
-        try {
-            String value = reader.readString();
-            return new SshMsgServiceAccept(value);
-        } catch (IOException e) {
-            throw e;
-        }
+        String value = reader.readString();
+        return new SshMsgServiceAccept(value);
     }
 
     private final String serviceName;
