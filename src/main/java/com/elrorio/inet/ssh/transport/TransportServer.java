@@ -23,11 +23,11 @@ public class TransportServer extends Transport implements ConnectionHandler, Run
     protected final ServiceFactory serviceFactory;
     protected boolean started;
 
-    public TransportServer(Socket socket, TransportConfiguration transportconfiguration) throws IOException {
-        super(socket, transportconfiguration);
+    public TransportServer(Socket socket, TransportConfiguration configuration) throws IOException {
+        super(socket, configuration);
         started = false;
-        keys = transportconfiguration.getKeys();
-        serviceFactory = transportconfiguration.getFactory();
+        keys = configuration.getKeys();
+        serviceFactory = configuration.getFactory();
     }
 
     public synchronized void start() {
@@ -46,40 +46,40 @@ public class TransportServer extends Transport implements ConnectionHandler, Run
         return localVersion;
     }
 
-    protected AlgorithmSuite getSuite(SshMsgKexInit sshmsgkexinit, SshMsgKexInit sshmsgkexinit1) throws TransportException {
-        return new AlgorithmSuite(sshmsgkexinit1, sshmsgkexinit);
+    protected AlgorithmSuite getSuite(SshMsgKexInit local, SshMsgKexInit remote) throws TransportException {
+        return new AlgorithmSuite(remote, local);
     }
 
     protected KeyCreator runKeyExchange() throws IOException {
-        KeyExchange keyexchange = factory.getKeyExchange(currentSuite.getKeyExchange(), this);
-        KeyFormat keyformat = factory.getKeyFormat(currentSuite.getServerHostKeyFormat());
-        return keyexchange.runServer(getKeyPairFor(keyformat.getAlgorithm()), keyformat);
+        KeyExchange exchange = factory.getKeyExchange(currentSuite.getKeyExchange(), this);
+        KeyFormat format = factory.getKeyFormat(currentSuite.getServerHostKeyFormat());
+        return exchange.runServer(getKeyPairFor(format.getAlgorithm()), format);
     }
 
-    protected void setReaderAlgorithms(KeyCreator keycreator) throws TransportException {
-        Compression compression = factory.getCompression(currentSuite.getClientServerCompr(), 2);
-        Cipher cipher = getClientServerCipher(keycreator, 2);
-        Mac mac = getClientServerMac(keycreator);
+    protected void setReaderAlgorithms(KeyCreator keys) throws TransportException {
+        Compression compression = factory.getCompression(currentSuite.getClientServerCompr(), Compression.UNCOMPRESS);
+        Cipher cipher = getClientServerCipher(keys, Cipher.DECRYPT_MODE);
+        Mac mac = getClientServerMac(keys);
         reader.setCompression(compression);
         reader.setCipher(cipher);
         reader.setMac(mac);
     }
 
-    protected void setWriterAlgorithms(KeyCreator keycreator) throws TransportException {
-        Compression compression = factory.getCompression(currentSuite.getServerClientCompr(), 1);
-        Cipher cipher = getServerClientCipher(keycreator, 1);
-        Mac mac = getServerClientMac(keycreator);
+    protected void setWriterAlgorithms(KeyCreator keys) throws TransportException {
+        Compression compression = factory.getCompression(currentSuite.getServerClientCompr(), Compression.COMPRESS);
+        Cipher cipher = getServerClientCipher(keys, Cipher.ENCRYPT_MODE);
+        Mac mac = getServerClientMac(keys);
         writer.setCompression(compression);
         writer.setCipher(cipher);
         writer.setMac(mac);
     }
 
-    protected KeyPair getKeyPairFor(String s) throws TransportException {
-        KeyPair keypair = (KeyPair)keys.get(s);
-        if (keypair == null)
-            throw new TransportException((new StringBuffer()).append(TransportServer.strings[1]).append(s).toString());
+    protected KeyPair getKeyPairFor(String algorithm) throws TransportException {
+        KeyPair keyPair = (KeyPair)keys.get(algorithm);
+        if (keyPair == null)
+            throw new TransportException((new StringBuffer()).append(TransportServer.strings[1]).append(algorithm).toString());
         else
-            return keypair;
+            return keyPair;
     }
 
     public synchronized void run() {
@@ -98,14 +98,14 @@ public class TransportServer extends Transport implements ConnectionHandler, Run
         try {
             Message message = receiveMessage();
             assertIsServiceRequest(message);
-            String s = ((SshMsgServiceRequest)message).getServiceName();
-            logger.log((new StringBuffer()).append(TransportServer.strings[3]).append(s).toString());
-            assertIsValidService(s);
-            sendMessage(new SshMsgServiceAccept(s));
-            serviceFactory.createService(s, this);
+            String serviceName = ((SshMsgServiceRequest)message).getServiceName();
+            logger.log((new StringBuffer()).append(TransportServer.strings[3]).append(serviceName).toString());
+            assertIsValidService(serviceName);
+            sendMessage(new SshMsgServiceAccept(serviceName));
+            serviceFactory.createService(serviceName, this);
         }
-        catch (Exception exception1) {
-            unrecoverableError(exception1);
+        catch (Exception exception) {
+            unrecoverableError(exception);
             return;
         }
     }
@@ -113,19 +113,18 @@ public class TransportServer extends Transport implements ConnectionHandler, Run
     protected void assertIsServiceRequest(Message message) throws IOException {
         if (message instanceof SshMsgServiceRequest)
             return;
-        TransportException transportexception = new TransportException((new StringBuffer()).append(TransportServer.strings[0]).append(message).toString());
-        unrecoverableTransportError(transportexception, 2);
-        throw transportexception;
+        TransportException exception = new TransportException((new StringBuffer()).append(TransportServer.strings[0]).append(message).toString());
+        unrecoverableTransportError(exception, 2);
+        throw exception;
     }
 
-    protected void assertIsValidService(String s) throws IOException {
-        if (serviceFactory.isServiceSupported(s)) {
+    protected void assertIsValidService(String serviceName) throws IOException {
+        if (serviceFactory.isServiceSupported(serviceName)) {
             return;
         } else {
-            String s1 = (new StringBuffer()).append(TransportServer.strings[2]).append(s).toString();
-            TransportException transportexception = new TransportException(s1);
-            unrecoverableTransportError(transportexception, 7);
-            throw transportexception;
+            TransportException exception = new TransportException((new StringBuffer()).append(TransportServer.strings[2]).append(serviceName).toString());
+            unrecoverableTransportError(exception, 7);
+            throw exception;
         }
     }
 
