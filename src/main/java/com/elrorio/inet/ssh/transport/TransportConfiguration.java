@@ -92,9 +92,9 @@ public class TransportConfiguration {
         return loggerStream;
     }
 
-    public void setLoggerStream(PrintStream printstream) {
-        Checks.notNull(printstream);
-        loggerStream = printstream;
+    public void setLoggerStream(PrintStream stream) {
+        Checks.notNull(stream);
+        loggerStream = stream;
     }
 
     public Flags createLogger() {
@@ -121,32 +121,32 @@ public class TransportConfiguration {
         return banner;
     }
 
-    public void setBanner(String s) {
-        banner = s;
+    public void setBanner(String banner) {
+        this.banner = banner;
     }
 
     public String getProtocolVersion() {
         return protocolVersion;
     }
 
-    public void setProtocolVersion(String s) {
-        protocolVersion = s;
+    public void setProtocolVersion(String protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     public String getSoftVersion() {
         return softVersion;
     }
 
-    public void setSoftVersion(String s) {
-        softVersion = s;
+    public void setSoftVersion(String softVersion) {
+        this.softVersion = softVersion;
     }
 
     public String getComments() {
         return comments;
     }
 
-    public void setComments(String s) {
-        comments = s;
+    public void setComments(String comments) {
+        this.comments = comments;
     }
 
     public ProtocolVersion createProtocolVersion() {
@@ -166,27 +166,27 @@ public class TransportConfiguration {
         return factory;
     }
 
-    public void setFactory(ServiceFactory servicefactory) {
-        Checks.notNull(servicefactory);
-        factory = servicefactory;
+    public void setFactory(ServiceFactory serviceFactory) {
+        Checks.notNull(serviceFactory);
+        factory = serviceFactory;
     }
 
     public AlgorithmFactory getAlgorithmFactory() {
         return algorithmFactory;
     }
 
-    public void setAlgorithmFactory(AlgorithmFactory algorithmfactory) {
-        Checks.notNull(algorithmfactory);
-        algorithmFactory = algorithmfactory;
+    public void setAlgorithmFactory(AlgorithmFactory factory) {
+        Checks.notNull(factory);
+        algorithmFactory = factory;
     }
 
     public HostKeyVerifier getHostKeyVerifier() {
         return hostKeyVerifier;
     }
 
-    public void setHostKeyVerifier(HostKeyVerifier hostkeyverifier) {
-        Checks.notNull(hostkeyverifier);
-        hostKeyVerifier = hostkeyverifier;
+    public void setHostKeyVerifier(HostKeyVerifier verifier) {
+        Checks.notNull(verifier);
+        hostKeyVerifier = verifier;
     }
 
 }
