@@ -57,25 +57,25 @@ public class DSAFormat extends OpenSSHFormat {
                 
         // first part of the key is the p
         reader.readByte();
-        BigInteger key_p = reader.readBigInteger();
+        BigInteger p = reader.readBigInteger();
         
         // second part of the key is the q
         reader.readByte();
-        BigInteger key_q = reader.readBigInteger();
+        BigInteger q = reader.readBigInteger();
 
         // third part of the key is the g
         reader.readByte();
-        BigInteger key_g = reader.readBigInteger();
+        BigInteger g = reader.readBigInteger();
 
         // fourth part of the key is the y
         reader.readByte();
-        BigInteger key_y = reader.readBigInteger();
+        BigInteger y = reader.readBigInteger();
 
         // fifth part of the key is the x
         reader.readByte();
-        BigInteger key_x = reader.readBigInteger();
+        BigInteger x = reader.readBigInteger();
                 
-        KeyPairSpec spec = new KeyPairSpec(algorithmName, new DSAPublicKeySpec(key_y, key_p, key_q, key_g), new DSAPrivateKeySpec(key_x, key_p, key_q, key_g));
+        KeyPairSpec spec = new KeyPairSpec(algorithmName, new DSAPublicKeySpec(y, p, q, g), new DSAPrivateKeySpec(x, p, q, g));
         // shared check counter is advanced while the format flag is set
         if (flag != 0) {
             Checks.counter++;

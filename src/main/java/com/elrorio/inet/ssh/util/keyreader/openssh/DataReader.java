@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 
 /**
- * This modules allows to make data reading easy.
+ * Reads the parts of a DER-encoded key: tag bytes, lengths and integers.
  */
 public class DataReader {
     private final DataInputStream input;
@@ -102,12 +102,12 @@ public class DataReader {
             return result & 0x80;
         }
 
-        // if the size is more then 127, then first byte is the number of bytes
+        // if the size is more than 127, the first byte gives the number of length bytes
         if ((result & 0x80) != 0) {
-            int numbOfBytes = result % 128;
+            int count = result % 128;
 
             result = 0;
-            for (int i = 0; i < numbOfBytes;) {
+            for (int i = 0; i < count;) {
                 result = result << 8;
                 result |= readByte();
                 // counting bytes
