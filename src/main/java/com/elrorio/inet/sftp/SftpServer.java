@@ -44,10 +44,10 @@ public class SftpServer implements SubSystem {
     private volatile boolean closed = false;
     private PacketHandler handler = null;
 
-    static Class initHandlerClass;
-    static Class versionHandlerClass;
-    static Class statusHandlerClass;
-    static Class readHandlerClass;
+    static Class handlerClass1;
+    static Class handlerClass2;
+    static Class handlerClass3;
+    static Class handlerClass4;
     static Class fileSystemClass;
     static Class stringClass;
     static Class mapClass;
@@ -66,25 +66,25 @@ public class SftpServer implements SubSystem {
     }
 
     static {
-        Class initHandler = initHandlerClass == null ? loadClass(decodeString(toXorChars("" +
-            ""))) : initHandlerClass;
-        initHandlerClass = initHandler;
-        addHandler(1, initHandler);
+        Class handler1 = handlerClass1 == null ? loadClass(decodeString(toXorChars("" +
+            ""))) : handlerClass1;
+        handlerClass1 = handler1;
+        addHandler(1, handler1);
 
-        Class versionHandler = versionHandlerClass == null ? loadClass(decodeString(toXorChars("" +
-            ""))) : versionHandlerClass;
-        versionHandlerClass = versionHandler;
-        addHandler(2, versionHandler);
+        Class handler2 = handlerClass2 == null ? loadClass(decodeString(toXorChars("" +
+            ""))) : handlerClass2;
+        handlerClass2 = handler2;
+        addHandler(2, handler2);
 
-        Class statusHandler = statusHandlerClass == null ? loadClass(decodeString(toXorChars("" +
-            ""))) : statusHandlerClass;
-        statusHandlerClass = statusHandler;
-        addHandler(3, statusHandler);
+        Class handler3 = handlerClass3 == null ? loadClass(decodeString(toXorChars("" +
+            ""))) : handlerClass3;
+        handlerClass3 = handler3;
+        addHandler(3, handler3);
 
-        Class readHandler = readHandlerClass == null ? loadClass(decodeString(toXorChars("" +
-            ""))) : readHandlerClass;
-        readHandlerClass = readHandler;
-        addHandler(4, readHandler);
+        Class handler4 = handlerClass4 == null ? loadClass(decodeString(toXorChars("" +
+            ""))) : handlerClass4;
+        handlerClass4 = handler4;
+        addHandler(4, handler4);
     }
 
     public SftpServer(SessionServer aSession, JFileSystem aFileSystem, String aRootDirectory, Map aVersionExtensions, Flags aLogger) {
