@@ -58,9 +58,9 @@ public class PacketHandler2 extends PacketHandler implements PacketDispatcher2
      * Builds a new packet handler for the specified filesystem and working dir.
      */
     public PacketHandler2(JFileSystem fileSystem, String workingDir,
-                          Map messageSets)
+                          Map extensions)
     {
-        super(fileSystem, workingDir, messageSets);
+        super(fileSystem, workingDir, extensions);
     }
 
     /**

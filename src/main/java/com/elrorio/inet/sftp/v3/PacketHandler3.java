@@ -93,9 +93,9 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3
      * Builds a new packet handler for the specified filesystem and working dir.
      */
     public PacketHandler3(JFileSystem fileSystem, String workingDir,
-                          Map messageSets)
+                          Map extensions)
     {
-        super(fileSystem, workingDir, messageSets);
+        super(fileSystem, workingDir, extensions);
     }
 
     /**
@@ -117,7 +117,7 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3
         Class c = readlinkPacketClass;
         
         if (c == null && !checkEnabled)
-            c = readlinkPacketClass = loadPacketClass2(packetClassNames[0]);
+            c = readlinkPacketClass = loadPacketClass(packetClassNames[0]);
         else
             c = readlinkPacketClass;
         
@@ -126,7 +126,7 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3
         c = symlinkPacketClass;
         
         if (c == null && !checkEnabled)
-            c = symlinkPacketClass = loadPacketClass2(packetClassNames[1]);
+            c = symlinkPacketClass = loadPacketClass(packetClassNames[1]);
         else
             c = symlinkPacketClass;
         
@@ -179,7 +179,7 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3
         return new SshFxpStatus2(statusCode, "", "");
     }
 
-    static Class loadPacketClass2(String classname)
+    static Class loadPacketClass(String classname)
     {
         try
         {

@@ -68,12 +68,12 @@ extends PacketHandler3 {
         return new String(chars).intern();
     }
 
-    public PacketHandler4(JFileSystem jFileSystem, String string, Map map) {
-        super(jFileSystem, string, map);
+    public PacketHandler4(JFileSystem fileSystem, String workingDir, Map extensions) {
+        super(fileSystem, workingDir, extensions);
     }
 
     public int getVersion() {
-        return 4;
+        return VERSION;
     }
 
     public void registerKnownPackets(PacketReader packetReader) {
@@ -144,29 +144,28 @@ extends PacketHandler3 {
         }
     }
 
-    protected SshFxpName getNameFor(List list) {
-        ArrayList arrayList = new ArrayList(list.size());
-        Iterator iterator = list.iterator();
+    protected SshFxpName getNameFor(List files) {
+        ArrayList names = new ArrayList(files.size());
+        Iterator iterator = files.iterator();
         while (iterator.hasNext()) {
-            arrayList.add(SftpName2.forFile((JFile) iterator.next()));
+            names.add(SftpName2.forFile((JFile) iterator.next()));
             iterator.remove();
             if (SftpRandomAccessFile2.ready) {
                 break;
             }
         }
-        return new SshFxpName2(arrayList);
+        return new SshFxpName2(names);
     }
 
-    protected SftpName getRealpathName(JFile jFile) {
-        SftpFileAttributes2 sftpFileAttributes2 = (SftpFileAttributes2)SftpFileAttributes2.forFile(jFile);
-        return new SftpName2(jFile.getPath(), sftpFileAttributes2);
+    protected SftpName getRealpathName(JFile path) {
+        return new SftpName2(path.getPath(), SftpFileAttributes2.forFile(path));
     }
 
-    protected SftpPacket stat(JFile jFile) throws IOException {
-        if (!jFile.exists()) {
+    protected SftpPacket stat(JFile file) throws IOException {
+        if (!file.exists()) {
             return this.getStatus(2);
         }
-        return new SshFxpAttrs2((SftpFileAttributes2)SftpFileAttributes2.forFile(jFile));
+        return new SshFxpAttrs2(SftpFileAttributes2.forFile(file));
     }
 
     static Class classFor(String string) {
