@@ -21,7 +21,7 @@ public class SftpClient3 extends SftpClient2 {
 
     public static final int VERSION = 3;
 
-    static Class extendedPacketClass;
+    static Class statusPacketClass;
 
     private static String[] stringTable;
 
@@ -72,10 +72,10 @@ public class SftpClient3 extends SftpClient2 {
 
     protected void setupReader() {
         super.setupReader();
-        Class packetClass = extendedPacketClass;
+        Class packetClass = statusPacketClass;
         if (packetClass == null && !SftpFile3.checkEnabled) {
             packetClass = loadClass(stringTable[3]);
-            extendedPacketClass  = packetClass;
+            statusPacketClass = packetClass;
         }
         registerPacket(101, packetClass);
     }

@@ -67,13 +67,13 @@ extends SftpClient3 {
     }
 
     public SftpClient4(Connection connection, SftpConfiguration sftpConfiguration) throws IOException {
-        super(4, connection, sftpConfiguration);
+        super(VERSION, connection, sftpConfiguration);
         this.setupReader();
         this.initProtocol();
     }
 
-    protected SftpClient4(int n, Connection connection, SftpConfiguration sftpConfiguration) throws IOException {
-        super(n, connection, sftpConfiguration);
+    protected SftpClient4(int version, Connection connection, SftpConfiguration sftpConfiguration) throws IOException {
+        super(version, connection, sftpConfiguration);
     }
 
     protected void setupReader() {
@@ -114,16 +114,16 @@ extends SftpClient3 {
         }
     }
 
-    public JFile getFile(String string) {
-        Checks.checkNotNull((Object) string);
-        return new SftpFile4(string, this);
+    public JFile getFile(String path) {
+        Checks.checkNotNull(path);
+        return new SftpFile4(path, this);
     }
 
-    public JFile getFile(JFile jFile, String string) {
-        Checks.checkNotNull(jFile);
-        Checks.checkNotNull((Object) string);
-        Checks.checkArgument(jFile instanceof SftpFile4, classNames[3]);
-        return new SftpFile4((SftpFile4)jFile, string, this);
+    public JFile getFile(JFile parent, String name) {
+        Checks.checkNotNull(parent);
+        Checks.checkNotNull(name);
+        Checks.checkArgument(parent instanceof SftpFile4, classNames[3]);
+        return new SftpFile4((SftpFile4) parent, name, this);
     }
 
     public JFile getFile(JFile baseParent, String name, SftpFileAttributes attributes) {
@@ -135,14 +135,12 @@ extends SftpClient3 {
         return new SftpFile4((SftpFile4) baseParent, name, attributes2, this);
     }
 
-    public void mkdir(String string, SftpFileAttributes sftpFileAttributes) throws SftpException {
-        SshFxpMkdir2 sshFxpMkdir2 = new SshFxpMkdir2(string, (SftpFileAttributes2)sftpFileAttributes);
-        this.sendStatusRequest(sshFxpMkdir2);
+    public void mkdir(String path, SftpFileAttributes attrs) throws SftpException {
+        this.sendStatusRequest(new SshFxpMkdir2(path, (SftpFileAttributes2) attrs));
     }
 
-    public SftpFileAttributes stat(String string) throws SftpException {
-        SshFxpStat2 sshFxpStat2 = new SshFxpStat2(string, this.getStatFlags());
-        return this.getStat(sshFxpStat2);
+    public SftpFileAttributes stat(String path) throws SftpException {
+        return this.getStat(new SshFxpStat2(path, this.getStatFlags()));
     }
 
     protected AttributePresenceFlags2 getStatFlags() {
@@ -154,29 +152,24 @@ extends SftpClient3 {
         return attributePresenceFlags2;
     }
 
-    public SftpFileAttributes lstat(String string) throws SftpException {
-        SshFxpLstat2 sshFxpLstat2 = new SshFxpLstat2(string, this.getStatFlags());
-        return this.getStat(sshFxpLstat2);
+    public SftpFileAttributes lstat(String path) throws SftpException {
+        return this.getStat(new SshFxpLstat2(path, this.getStatFlags()));
     }
 
-    public SftpFileAttributes fstat(byte[] byArray) throws SftpException {
-        SshFxpFstat2 sshFxpFstat2 = new SshFxpFstat2(byArray, this.getStatFlags());
-        return this.getStat(sshFxpFstat2);
+    public SftpFileAttributes fstat(byte[] handle) throws SftpException {
+        return this.getStat(new SshFxpFstat2(handle, this.getStatFlags()));
     }
 
-    public void setStat(String string, SftpFileAttributes sftpFileAttributes) throws SftpException {
-        SshFxpSetstat2 sshFxpSetstat2 = new SshFxpSetstat2(string, (SftpFileAttributes2)sftpFileAttributes);
-        this.sendStatusRequest(sshFxpSetstat2);
+    public void setStat(String path, SftpFileAttributes attrs) throws SftpException {
+        this.sendStatusRequest(new SshFxpSetstat2(path, (SftpFileAttributes2) attrs));
     }
 
-    public void setFstat(byte[] byArray, SftpFileAttributes sftpFileAttributes) throws SftpException {
-        SshFxpFsetstat2 sshFxpFsetstat2 = new SshFxpFsetstat2(byArray, (SftpFileAttributes2)sftpFileAttributes);
-        this.sendStatusRequest(sshFxpFsetstat2);
+    public void setFstat(byte[] handle, SftpFileAttributes attrs) throws SftpException {
+        this.sendStatusRequest(new SshFxpFsetstat2(handle, (SftpFileAttributes2) attrs));
     }
 
-    public byte[] open(String string, JFileOpenFlags jFileOpenFlags, JAcl.Mask mask, SftpFileAttributes sftpFileAttributes) throws SftpException {
-        SshFxpOpen2 sshFxpOpen2 = new SshFxpOpen2(string, jFileOpenFlags, mask, (SftpFileAttributes2)sftpFileAttributes);
-        return this.open(sshFxpOpen2);
+    public byte[] open(String path, JFileOpenFlags flags, JAcl.Mask mask, SftpFileAttributes attrs) throws SftpException {
+        return this.open(new SshFxpOpen2(path, flags, mask, (SftpFileAttributes2) attrs));
     }
 
     static Class classFor(String string) {

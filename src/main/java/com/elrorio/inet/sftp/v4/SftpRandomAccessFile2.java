@@ -14,22 +14,22 @@ public class SftpRandomAccessFile2
 extends SftpRandomAccessFile {
     public static boolean ready;
 
-    private static byte[] openHandle2(SftpFile baseParent, JFileOpenFlags flags, JAcl.Mask mask) throws SftpException {
-        Checks.checkNotNull(baseParent);
+    private static byte[] openHandle(SftpFile file, JFileOpenFlags flags, JAcl.Mask mask) throws SftpException {
+        Checks.checkNotNull(file);
         Checks.checkNotNull(flags);
         Checks.checkNotNull(mask);
         SftpFileAttributes2 attributes = new SftpFileAttributes2();
         attributes.setType(JFileType.REGULAR);
-        SftpClient4 client = (SftpClient4) baseParent.getFileSystem();
-        return client.open(baseParent.getPath(), flags, mask, attributes);
+        SftpClient4 client = (SftpClient4) file.getFileSystem();
+        return client.open(file.getPath(), flags, mask, attributes);
     }
 
-    public SftpRandomAccessFile2(SftpFile baseParent, JFileOpenFlags flags, JAcl.Mask mask) throws SftpException {
-        this(SftpRandomAccessFile2.openHandle2(baseParent, flags, mask), (SftpClient) baseParent.getFileSystem());
-        this.file = baseParent;
+    public SftpRandomAccessFile2(SftpFile file, JFileOpenFlags flags, JAcl.Mask mask) throws SftpException {
+        this(SftpRandomAccessFile2.openHandle(file, flags, mask), (SftpClient) file.getFileSystem());
+        this.file = file;
     }
 
-    protected SftpRandomAccessFile2(byte[] byArray, SftpClient sftpClient) {
-        super(byArray, sftpClient);
+    protected SftpRandomAccessFile2(byte[] handle, SftpClient client) {
+        super(handle, client);
     }
 }
