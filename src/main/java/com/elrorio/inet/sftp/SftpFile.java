@@ -49,7 +49,7 @@ public class SftpFile implements JFile {
      */
     public SftpFile(String path, SftpClient client) {
 
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         Checks.checkNotNull(client);
         this.path = path;
         this.client = client;
@@ -78,7 +78,7 @@ public class SftpFile implements JFile {
     protected SftpFile(SftpFile parent, String name, SftpFileAttributes attrs, SftpClient client) {
 
         Checks.checkNotNull(parent);
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         Checks.checkNotNull(client);
         this.parent = parent;
         String parentPath = parent.getPath();
@@ -137,7 +137,7 @@ public class SftpFile implements JFile {
 
     public void setOwner(String owner) throws SftpException {
 
-        Checks.checkNotNull((Object) owner);
+        Checks.checkNotNull(owner);
         ensureAttributesInit();
         attrs.setUid(Integer.parseInt(owner));
         setAttributes();
@@ -152,7 +152,7 @@ public class SftpFile implements JFile {
 
     public void setGroup(String group) throws SftpException {
 
-        Checks.checkNotNull((Object) group);
+        Checks.checkNotNull(group);
         ensureAttributesInit();
         attrs.setGid(Integer.parseInt(group));
         setAttributes();

@@ -90,7 +90,7 @@ public class SftpServer implements SubSystem {
     public SftpServer(SessionServer aSession, JFileSystem aFileSystem, String aRootDirectory, Map aVersionExtensions, Flags aLogger) {
         Checks.checkNotNull(aSession);
         Checks.checkNotNull(aFileSystem);
-        Checks.checkNotNull((Object) aRootDirectory);
+        Checks.checkNotNull(aRootDirectory);
         Checks.checkNotNull(aVersionExtensions);
         Checks.checkNotNull(aLogger);
         session = aSession;

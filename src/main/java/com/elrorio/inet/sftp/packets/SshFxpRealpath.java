@@ -26,7 +26,7 @@ public class SshFxpRealpath extends SftpPacket implements Dispatchable {
 
     public SshFxpRealpath(String path) {
         super(TYPE);
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
     }
 

@@ -81,20 +81,20 @@ public class SftpClient3 extends SftpClient2 {
     }
 
     public JFile getFile(String pathname) {
-        Checks.checkNotNull((Object) pathname);
+        Checks.checkNotNull(pathname);
         return new SftpFile3(pathname, this);
     }
 
     public JFile getFile(JFile parent, String name) {
         Checks.checkNotNull(parent);
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         Checks.checkArgument((parent instanceof SftpFile3), stringTable[0]);
         return new SftpFile3((SftpFile3) parent, name, this);
     }
 
     public JFile getFile(JFile parent, String name, SftpFileAttributes attributes) {
         Checks.checkNotNull(parent);
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         Checks.checkArgument((parent instanceof SftpFile3), stringTable[0]);
         return new SftpFile3((SftpFile3) parent, name, attributes, this);
     }

@@ -29,7 +29,7 @@ public class SftpFile3 extends SftpFile2 {
     }
 
     public void createNewLink(JFile linkPath) throws SftpException {
-        Checks.checkNotNull((Object) linkPath);
+        Checks.checkNotNull(linkPath);
         if (!checkEnabled) {
             if (exists()) {
                 return;

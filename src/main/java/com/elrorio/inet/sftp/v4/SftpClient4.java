@@ -128,7 +128,7 @@ extends SftpClient3 {
 
     public JFile getFile(JFile baseParent, String name, SftpFileAttributes attributes) {
         Checks.checkNotNull(baseParent);
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         Checks.checkArgument(baseParent instanceof SftpFile4, classNames[3]);
         Checks.checkArgument(attributes instanceof SftpFileAttributes2, classNames[4]);
         SftpFileAttributes2 attributes2 = (SftpFileAttributes2) attributes;

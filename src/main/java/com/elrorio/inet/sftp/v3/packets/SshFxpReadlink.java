@@ -29,7 +29,7 @@ public class SshFxpReadlink extends SftpPacket implements Dispatchable {
 
     public SshFxpReadlink(String path) {
         super(TYPE);
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
     }
 

@@ -29,8 +29,8 @@ public class SshFxpStatus2 extends SshFxpStatus {
 
     public SshFxpStatus2(int code, String message, String languageTag) {
         super(code);
-        Checks.checkNotNull((Object) message);
-        Checks.checkNotNull((Object) languageTag);
+        Checks.checkNotNull(message);
+        Checks.checkNotNull(languageTag);
         this.message = message;
         this.languageTag = languageTag;
     }

@@ -29,8 +29,8 @@ public class SshFxpSymlink extends SftpPacket implements Dispatchable {
 
     public SshFxpSymlink(String linkPath, String targetPath) {
         super(TYPE);
-        Checks.checkNotNull((Object) linkPath);
-        Checks.checkNotNull((Object) targetPath);
+        Checks.checkNotNull(linkPath);
+        Checks.checkNotNull(targetPath);
         this.linkPath = linkPath;
         this.targetPath = targetPath;
     }
