@@ -100,97 +100,97 @@ public class PacketHandler implements PacketDispatcher {
             packetClass = classForName(decodedStrings[11]);
             packetClass1 = packetClass;
         }
-        reader.registerPacket(1, packetClass);
+        reader.registerPacket(SshFxpInit.TYPE, packetClass);
         packetClass = packetClass3;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[5]);
             packetClass3 = packetClass;
         }
-        reader.registerPacket(3, packetClass);
+        reader.registerPacket(SshFxpOpen.TYPE, packetClass);
         packetClass = packetClass4;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[1]);
             packetClass4 = packetClass;
         }
-        reader.registerPacket(4, packetClass);
+        reader.registerPacket(SshFxpClose.TYPE, packetClass);
         packetClass = packetClass5;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[10]);
             packetClass5 = packetClass;
         }
-        reader.registerPacket(5, packetClass);
+        reader.registerPacket(SshFxpRead.TYPE, packetClass);
         packetClass = packetClass6;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[2]);
             packetClass6 = packetClass;
         }
-        reader.registerPacket(6, packetClass);
+        reader.registerPacket(SshFxpWrite.TYPE, packetClass);
         packetClass = packetClass7;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[15]);
             packetClass7 = packetClass;
         }
-        reader.registerPacket(7, packetClass);
+        reader.registerPacket(SshFxpLstat.TYPE, packetClass);
         packetClass = packetClass8;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[12]);
             packetClass8 = packetClass;
         }
-        reader.registerPacket(8, packetClass);
+        reader.registerPacket(SshFxpFstat.TYPE, packetClass);
         packetClass = packetClass9;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[9]);
             packetClass9 = packetClass;
         }
-        reader.registerPacket(9, packetClass);
+        reader.registerPacket(SshFxpSetstat.TYPE, packetClass);
         packetClass = packetClass10;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[7]);
             packetClass10 = packetClass;
         }
-        reader.registerPacket(10, packetClass);
+        reader.registerPacket(SshFxpFsetstat.TYPE, packetClass);
         packetClass = packetClass11;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[3]);
             packetClass11 = packetClass;
         }
-        reader.registerPacket(11, packetClass);
+        reader.registerPacket(SshFxpOpendir.TYPE, packetClass);
         packetClass = packetClass12;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[4]);
             packetClass12 = packetClass;
         }
-        reader.registerPacket(12, packetClass);
+        reader.registerPacket(SshFxpReaddir.TYPE, packetClass);
         packetClass = packetClass13;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[8]);
             packetClass13 = packetClass;
         }
-        reader.registerPacket(13, packetClass);
+        reader.registerPacket(SshFxpRemove.TYPE, packetClass);
         packetClass = packetClass14;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[14]);
             packetClass14 = packetClass;
         }
-        reader.registerPacket(14, packetClass);
+        reader.registerPacket(SshFxpMkdir.TYPE, packetClass);
         packetClass = packetClass15;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[6]);
             packetClass15 = packetClass;
         }
-        reader.registerPacket(15, packetClass);
+        reader.registerPacket(SshFxpRmdir.TYPE, packetClass);
         packetClass = packetClass16;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[13]);
             packetClass16 = packetClass;
         }
-        reader.registerPacket(16, packetClass);
+        reader.registerPacket(SshFxpRealpath.TYPE, packetClass);
         packetClass = packetClass17;
         if (!debugMode && packetClass == null) {
             packetClass = classForName(decodedStrings[0]);
             packetClass17 = packetClass;
         }
-        reader.registerPacket(17, packetClass);
+        reader.registerPacket(SshFxpStat.TYPE, packetClass);
         if (debugMode) {
             Checks.counter++;
         }

@@ -121,7 +121,7 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3
         else
             c = readlinkPacketClass;
         
-        packetReader.registerPacket(19, c);
+        packetReader.registerPacket(SshFxpReadlink.TYPE, c);
         
         c = symlinkPacketClass;
         
@@ -130,7 +130,7 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3
         else
             c = symlinkPacketClass;
         
-        packetReader.registerPacket(20, c);
+        packetReader.registerPacket(SshFxpSymlink.TYPE, c);
     }
 
     public SftpPacket onSshFxpReadlink(SshFxpReadlink packet) throws IOException

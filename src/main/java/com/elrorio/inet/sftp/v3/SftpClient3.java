@@ -77,7 +77,7 @@ public class SftpClient3 extends SftpClient2 {
             packetClass = loadClass(stringTable[3]);
             statusPacketClass = packetClass;
         }
-        registerPacket(101, packetClass);
+        registerPacket(SshFxpStatus2.TYPE, packetClass);
     }
 
     public JFile getFile(String pathname) {

@@ -10,7 +10,13 @@ import com.elrorio.inet.sftp.v3.PacketHandler3;
 import com.elrorio.inet.sftp.v4.packets.SftpFileAttributes2;
 import com.elrorio.inet.sftp.v4.packets.SftpName2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpAttrs2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpFsetstat2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpFstat2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpLstat2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpMkdir2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpName2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpSetstat2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpStat2;
 import com.elrorio.util.Checks;
 
 import java.io.IOException;
@@ -88,7 +94,7 @@ extends PacketHandler3 {
                 class_ = packetClass72;
             }
         }
-        packetReader.registerPacket(7, class_);
+        packetReader.registerPacket(SshFxpLstat2.TYPE, class_);
         class_ = packetClass82;
         if (!bl) {
             if (class_ == null) {
@@ -98,7 +104,7 @@ extends PacketHandler3 {
                 class_ = packetClass82;
             }
         }
-        packetReader.registerPacket(8, class_);
+        packetReader.registerPacket(SshFxpFstat2.TYPE, class_);
         class_ = packetClass92;
         if (!bl) {
             if (class_ == null) {
@@ -108,7 +114,7 @@ extends PacketHandler3 {
                 class_ = packetClass92;
             }
         }
-        packetReader.registerPacket(9, class_);
+        packetReader.registerPacket(SshFxpSetstat2.TYPE, class_);
         class_ = packetClass102;
         if (!bl) {
             if (class_ == null) {
@@ -118,7 +124,7 @@ extends PacketHandler3 {
                 class_ = packetClass102;
             }
         }
-        packetReader.registerPacket(10, class_);
+        packetReader.registerPacket(SshFxpFsetstat2.TYPE, class_);
         class_ = packetClass142;
         if (!bl) {
             if (class_ == null) {
@@ -128,7 +134,7 @@ extends PacketHandler3 {
                 class_ = packetClass142;
             }
         }
-        packetReader.registerPacket(14, class_);
+        packetReader.registerPacket(SshFxpMkdir2.TYPE, class_);
         class_ = packetClass172;
         if (!bl) {
             if (class_ == null) {
@@ -138,7 +144,7 @@ extends PacketHandler3 {
                 class_ = packetClass172;
             }
         }
-        packetReader.registerPacket(17, class_);
+        packetReader.registerPacket(SshFxpStat2.TYPE, class_);
         if (bl) {
             Checks.counter = 1 + Checks.counter;
         }

@@ -6,13 +6,16 @@ import com.elrorio.inet.file.JFileOpenFlags;
 import com.elrorio.inet.sftp.SftpConfiguration;
 import com.elrorio.inet.sftp.SftpException;
 import com.elrorio.inet.sftp.packets.SftpFileAttributes;
+import com.elrorio.inet.sftp.packets.SshFxpStatus;
 import com.elrorio.inet.sftp.v3.SftpClient3;
 import com.elrorio.inet.sftp.v4.packets.AttributePresenceFlags2;
 import com.elrorio.inet.sftp.v4.packets.SftpFileAttributes2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpAttrs2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpFsetstat2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpFstat2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpLstat2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpMkdir2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpName2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpOpen2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpSetstat2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpStat2;
@@ -88,7 +91,7 @@ extends SftpClient3 {
                 class_ = packetClass105;
             }
         }
-        this.registerPacket(105, class_);
+        this.registerPacket(SshFxpAttrs2.TYPE, class_);
         class_ = packetClass104;
         if (!bl) {
             if (class_ == null) {
@@ -98,7 +101,7 @@ extends SftpClient3 {
                 class_ = packetClass104;
             }
         }
-        this.registerPacket(104, class_);
+        this.registerPacket(SshFxpName2.TYPE, class_);
         class_ = packetClass101;
         if (!bl) {
             if (class_ == null) {
@@ -108,7 +111,7 @@ extends SftpClient3 {
                 class_ = packetClass101;
             }
         }
-        this.registerPacket(101, class_);
+        this.registerPacket(SshFxpStatus.TYPE, class_);
         if (Checks.counter != 0) {
             SftpRandomAccessFile2.ready = !bl;
         }
