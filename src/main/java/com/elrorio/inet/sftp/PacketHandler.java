@@ -401,8 +401,8 @@ public class PacketHandler implements PacketDispatcher {
     static Class classForName(String s) {
         try {
             return Class.forName(s);
-        } catch (ClassNotFoundException _e) {
-            throw new NoClassDefFoundError(_e.getMessage());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

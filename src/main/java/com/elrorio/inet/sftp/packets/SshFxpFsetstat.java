@@ -18,9 +18,9 @@ public class SshFxpFsetstat extends SftpPacket implements Dispatchable {
 
     public static SftpPacket readFrom(InputStream in) throws IOException {
         long id = SshUint32.readLongFrom(in);
-        byte[] h = SshString.readByteArrayFrom(in);
-        SftpFileAttributes a = SftpFileAttributes.readFrom(in);
-        SftpPacket packet = new SshFxpFsetstat(h, a);
+        byte[] handle = SshString.readByteArrayFrom(in);
+        SftpFileAttributes attrs = SftpFileAttributes.readFrom(in);
+        SftpPacket packet = new SshFxpFsetstat(handle, attrs);
         packet.setId(id);
         return packet;
     }

@@ -126,9 +126,9 @@ public class PacketHandler2 extends PacketHandler implements PacketDispatcher2
         {
             return Class.forName(classname);
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -185,9 +185,9 @@ public class PacketHandler3 extends PacketHandler2 implements PacketDispatcher3
         {
             return Class.forName(classname);
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

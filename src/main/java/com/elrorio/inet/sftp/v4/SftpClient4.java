@@ -129,13 +129,12 @@ extends SftpClient3 {
         return new SftpFile4((SftpFile4) parent, name, this);
     }
 
-    public JFile getFile(JFile baseParent, String name, SftpFileAttributes attributes) {
-        Checks.checkNotNull(baseParent);
+    public JFile getFile(JFile parent, String name, SftpFileAttributes attributes) {
+        Checks.checkNotNull(parent);
         Checks.checkNotNull(name);
-        Checks.checkArgument(baseParent instanceof SftpFile4, classNames[3]);
+        Checks.checkArgument(parent instanceof SftpFile4, classNames[3]);
         Checks.checkArgument(attributes instanceof SftpFileAttributes2, classNames[4]);
-        SftpFileAttributes2 attributes2 = (SftpFileAttributes2) attributes;
-        return new SftpFile4((SftpFile4) baseParent, name, attributes2, this);
+        return new SftpFile4((SftpFile4) parent, name, (SftpFileAttributes2) attributes, this);
     }
 
     public void mkdir(String path, SftpFileAttributes attrs) throws SftpException {

@@ -153,10 +153,10 @@ public class SshFxpRename extends SftpPacket implements Dispatchable
         SshString.writeStringTo(newPath, out);
     }
 
-    public SftpPacket accept(PacketDispatcher v) throws IOException
+    public SftpPacket accept(PacketDispatcher dispatcher) throws IOException
     {
-        Checks.checkNotNull(v);
-        return ((PacketDispatcher2) v).onSshFxpRename(this);
+        Checks.checkNotNull(dispatcher);
+        return ((PacketDispatcher2) dispatcher).onSshFxpRename(this);
     }
 
     public String toString()
