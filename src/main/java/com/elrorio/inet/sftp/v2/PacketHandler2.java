@@ -58,9 +58,9 @@ public class PacketHandler2 extends PacketHandler implements PacketDispatcher2
      * Builds a new packet handler for the specified filesystem and working dir.
      */
     public PacketHandler2(JFileSystem fileSystem, String workingDir,
-                          Map messageSets)
+                          Map extensions)
     {
-        super(fileSystem, workingDir, messageSets);
+        super(fileSystem, workingDir, extensions);
     }
 
     /**
@@ -126,9 +126,9 @@ public class PacketHandler2 extends PacketHandler implements PacketDispatcher2
         {
             return Class.forName(classname);
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -21,7 +21,7 @@ public class SftpClient3 extends SftpClient2 {
 
     public static final int VERSION = 3;
 
-    static Class extendedPacketClass;
+    static Class statusPacketClass;
 
     private static String[] stringTable;
 
@@ -72,29 +72,29 @@ public class SftpClient3 extends SftpClient2 {
 
     protected void setupReader() {
         super.setupReader();
-        Class packetClass = extendedPacketClass;
+        Class packetClass = statusPacketClass;
         if (packetClass == null && !SftpFile3.checkEnabled) {
             packetClass = loadClass(stringTable[3]);
-            extendedPacketClass  = packetClass;
+            statusPacketClass = packetClass;
         }
-        registerPacket(101, packetClass);
+        registerPacket(SshFxpStatus2.TYPE, packetClass);
     }
 
     public JFile getFile(String pathname) {
-        Checks.checkNotNull((Object) pathname);
+        Checks.checkNotNull(pathname);
         return new SftpFile3(pathname, this);
     }
 
     public JFile getFile(JFile parent, String name) {
         Checks.checkNotNull(parent);
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         Checks.checkArgument((parent instanceof SftpFile3), stringTable[0]);
         return new SftpFile3((SftpFile3) parent, name, this);
     }
 
     public JFile getFile(JFile parent, String name, SftpFileAttributes attributes) {
         Checks.checkNotNull(parent);
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         Checks.checkArgument((parent instanceof SftpFile3), stringTable[0]);
         return new SftpFile3((SftpFile3) parent, name, attributes, this);
     }

@@ -10,7 +10,13 @@ import com.elrorio.inet.sftp.v3.PacketHandler3;
 import com.elrorio.inet.sftp.v4.packets.SftpFileAttributes2;
 import com.elrorio.inet.sftp.v4.packets.SftpName2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpAttrs2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpFsetstat2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpFstat2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpLstat2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpMkdir2;
 import com.elrorio.inet.sftp.v4.packets.SshFxpName2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpSetstat2;
+import com.elrorio.inet.sftp.v4.packets.SshFxpStat2;
 import com.elrorio.util.Checks;
 
 import java.io.IOException;
@@ -68,12 +74,12 @@ extends PacketHandler3 {
         return new String(chars).intern();
     }
 
-    public PacketHandler4(JFileSystem jFileSystem, String string, Map map) {
-        super(jFileSystem, string, map);
+    public PacketHandler4(JFileSystem fileSystem, String workingDir, Map extensions) {
+        super(fileSystem, workingDir, extensions);
     }
 
     public int getVersion() {
-        return 4;
+        return VERSION;
     }
 
     public void registerKnownPackets(PacketReader packetReader) {
@@ -88,7 +94,7 @@ extends PacketHandler3 {
                 class_ = packetClass72;
             }
         }
-        packetReader.registerPacket(7, class_);
+        packetReader.registerPacket(SshFxpLstat2.TYPE, class_);
         class_ = packetClass82;
         if (!bl) {
             if (class_ == null) {
@@ -98,7 +104,7 @@ extends PacketHandler3 {
                 class_ = packetClass82;
             }
         }
-        packetReader.registerPacket(8, class_);
+        packetReader.registerPacket(SshFxpFstat2.TYPE, class_);
         class_ = packetClass92;
         if (!bl) {
             if (class_ == null) {
@@ -108,7 +114,7 @@ extends PacketHandler3 {
                 class_ = packetClass92;
             }
         }
-        packetReader.registerPacket(9, class_);
+        packetReader.registerPacket(SshFxpSetstat2.TYPE, class_);
         class_ = packetClass102;
         if (!bl) {
             if (class_ == null) {
@@ -118,7 +124,7 @@ extends PacketHandler3 {
                 class_ = packetClass102;
             }
         }
-        packetReader.registerPacket(10, class_);
+        packetReader.registerPacket(SshFxpFsetstat2.TYPE, class_);
         class_ = packetClass142;
         if (!bl) {
             if (class_ == null) {
@@ -128,7 +134,7 @@ extends PacketHandler3 {
                 class_ = packetClass142;
             }
         }
-        packetReader.registerPacket(14, class_);
+        packetReader.registerPacket(SshFxpMkdir2.TYPE, class_);
         class_ = packetClass172;
         if (!bl) {
             if (class_ == null) {
@@ -138,35 +144,34 @@ extends PacketHandler3 {
                 class_ = packetClass172;
             }
         }
-        packetReader.registerPacket(17, class_);
+        packetReader.registerPacket(SshFxpStat2.TYPE, class_);
         if (bl) {
             Checks.counter = 1 + Checks.counter;
         }
     }
 
-    protected SshFxpName getNameFor(List list) {
-        ArrayList arrayList = new ArrayList(list.size());
-        Iterator iterator = list.iterator();
+    protected SshFxpName getNameFor(List files) {
+        ArrayList names = new ArrayList(files.size());
+        Iterator iterator = files.iterator();
         while (iterator.hasNext()) {
-            arrayList.add(SftpName2.forFile((JFile) iterator.next()));
+            names.add(SftpName2.forFile((JFile) iterator.next()));
             iterator.remove();
             if (SftpRandomAccessFile2.ready) {
                 break;
             }
         }
-        return new SshFxpName2(arrayList);
+        return new SshFxpName2(names);
     }
 
-    protected SftpName getRealpathName(JFile jFile) {
-        SftpFileAttributes2 sftpFileAttributes2 = (SftpFileAttributes2)SftpFileAttributes2.forFile(jFile);
-        return new SftpName2(jFile.getPath(), sftpFileAttributes2);
+    protected SftpName getRealpathName(JFile path) {
+        return new SftpName2(path.getPath(), SftpFileAttributes2.forFile(path));
     }
 
-    protected SftpPacket stat(JFile jFile) throws IOException {
-        if (!jFile.exists()) {
+    protected SftpPacket stat(JFile file) throws IOException {
+        if (!file.exists()) {
             return this.getStatus(2);
         }
-        return new SshFxpAttrs2((SftpFileAttributes2)SftpFileAttributes2.forFile(jFile));
+        return new SshFxpAttrs2(SftpFileAttributes2.forFile(file));
     }
 
     static Class classFor(String string) {
