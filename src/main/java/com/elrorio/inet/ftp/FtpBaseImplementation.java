@@ -1,7 +1,7 @@
 package com.elrorio.inet.ftp;
 
-import mime.util.ContentType;
-import mime.util.MimeTypeLookup;
+import javax.activation.MimeType;
+import javax.activation.MimetypesFileTypeMap;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -533,10 +533,10 @@ public class FtpBaseImplementation extends FtpImplementation {
     }
 
     private synchronized void autoSelectTransferMode() throws FtpException {
-        MimeTypeLookup discover = new MimeTypeLookup();
-        String mimeType = discover.lookup(targetFile);
+        MimetypesFileTypeMap discover = new MimetypesFileTypeMap();
+        String mimeType = discover.getContentType(targetFile);
         try {
-            ContentType type = new ContentType(mimeType);
+            MimeType type = new MimeType(mimeType);
             boolean asciiType = type.getPrimaryType().equals(strings[35]);
             if (asciiType && transferMode == 2) {
                 setTransferMode(1);

@@ -1,8 +1,8 @@
 package com.elrorio.inet.mime;
 
-import mimetypes.core.ContentType;
-import mimetypes.core.ContentTypeParseException;
-import mimetypes.core.ContentTypeResolver;
+import javax.activation.MimeType;
+import javax.activation.MimeTypeParseException;
+import javax.activation.MimetypesFileTypeMap;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -93,12 +93,12 @@ public Attachment(MimeMessage m) throws MimeException
 private void storeData(byte[] data) throws MimeException {
     boolean guard = MimeMessage.guard;
     // Set the content type for the message
-    ContentTypeResolver enc = new ContentTypeResolver();
+    MimetypesFileTypeMap enc = new MimetypesFileTypeMap();
 
     String encoded = null;
     if (!guard) {
         if (fileName != null)
-            encoded = enc.resolve(fileName);
+            encoded = enc.getContentType(fileName);
     } else
         encoded = fileName;
 
@@ -139,7 +139,7 @@ public void setContentType(String mimeType) throws MimeException {
     MimeHeader h;
 
     try {
-        String type = new ContentType(mimeType).getType();
+        String type = new MimeType(mimeType).getPrimaryType();
         if ((MimeMessage.guard) || (type != null)) {
             if (type.equalsIgnoreCase(strings2[6]))
                 h = new MimeHeader(strings2[5], strings2[7]);
@@ -149,7 +149,7 @@ public void setContentType(String mimeType) throws MimeException {
             h = new MimeHeader(strings2[5], strings2[8]);
     }
 
-    catch (ContentTypeParseException ex) {
+    catch (MimeTypeParseException ex) {
         h = new MimeHeader(strings2[5], strings2[8]);
     }
 
