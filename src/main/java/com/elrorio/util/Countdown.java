@@ -18,7 +18,7 @@ package com.elrorio.util;
  */
 public final class Countdown {
 
-	private long elapsed;
+	private long duration;
 	
 	private long deadline;
 	
@@ -29,15 +29,15 @@ public final class Countdown {
 
 	
 	public long getDuration() {
-		return elapsed;
+		return duration;
 	}
 	
 
 	public void setDuration(long n) {
 		Checks.checkAtLeast(n, 0L, checkMessage());
 		
-		elapsed = n;
-		deadline = System.currentTimeMillis() + elapsed;
+		duration = n;
+		deadline = System.currentTimeMillis() + duration;
 	}
 	
 	

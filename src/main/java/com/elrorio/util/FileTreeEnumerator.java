@@ -61,7 +61,7 @@ public class FileTreeEnumerator implements Enumeration {
             try {
                 System.out.print(new StringBuffer().append(messages[3]).append(currentFile.getCanonicalPath()).toString());
             }
-            catch (Exception exception2) {
+            catch (Exception e) {
                 System.err.println(messages[6]);
                 System.out.println(new StringBuffer().append(messages[8]).append(currentFile.getAbsolutePath()).toString());
             }
@@ -119,7 +119,7 @@ public class FileTreeEnumerator implements Enumeration {
                 if (verbose) {
                     System.out.println(new StringBuffer().append(messages[11]).append(currentPath).append(File.separator).append(entries[childIndices[depth]]).toString());
                 }
-                if (currentFile.isDirectory() ? true : false) {
+                if (currentFile.isDirectory()) {
                     if (!returnDirectories && (!recursive || isLoop(currentFile))) {
                         childIndices[depth] = childIndices[depth] + 1;
                         continue;
@@ -154,11 +154,7 @@ public class FileTreeEnumerator implements Enumeration {
                     if (entries == null) entries = new String[0]; // unreadable: nothing to list
                     return;
                 }
-                boolean isDir = false;
-                boolean matches = isDir;
-                if (!matches) {
-                    matches = matchFullPath ? matchesPattern(new String(pattern), currentFile.getPath()) : matchesPattern(new String(pattern), currentFile.getName());
-                }
+                boolean matches = matchFullPath ? matchesPattern(new String(pattern), currentFile.getPath()) : matchesPattern(new String(pattern), currentFile.getName());
                 if (matches) {
                     childIndices[depth] = childIndices[depth] + 1;
                     nextFile = currentFile;
@@ -218,7 +214,7 @@ public class FileTreeEnumerator implements Enumeration {
                     }
                 }
                 // try the next alternative
-                iPattern = pattern.indexOf(124, iPattern);
+                iPattern = pattern.indexOf('|', iPattern);
                 if (iPattern == -1) {
                     return false;
                 }

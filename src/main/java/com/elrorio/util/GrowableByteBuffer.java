@@ -33,8 +33,7 @@ public final class GrowableByteBuffer {
     }
 
     public GrowableByteBuffer append(byte b) {
-        int charSize = 1;
-        ensureCapacity(charSize);
+        ensureCapacity(1);
         buffer[size] = b;
         size++;
         return this;
