@@ -156,7 +156,7 @@ public class ConfigReader {
         }
         if (index > 0) {
             ConfigTokenizer strtok = new ConfigTokenizer(s);
-            r5:
+            keys:
             while (strtok.hasMoreTokens()) {
                 String key = strtok.nextToken();
                 do {
@@ -190,7 +190,7 @@ public class ConfigReader {
                             if (verbose)
                                 System.out.println((new StringBuffer(strings[2])).append(entry.toString()).toString());
                         }
-                        continue r5;
+                        continue keys;
                     }
                 } while(true);
             }

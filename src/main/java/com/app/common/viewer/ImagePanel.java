@@ -69,7 +69,7 @@ public class ImagePanel extends Panel implements ContentViewer {
             tracker.waitForAll();
             stat = tracker.statusID(0, true);
 
-            if (!flag && stat != 8) {
+            if (!flag && stat != MediaTracker.COMPLETE) {
                     System.out.println(loadErrorPrefix + tracker.getErrorsID(0));
 
             }
