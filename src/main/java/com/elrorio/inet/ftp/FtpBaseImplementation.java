@@ -37,7 +37,7 @@ public class FtpBaseImplementation extends FtpImplementation {
 
     private boolean passive = true;
     private String response = "";
-    private int transferMode = 2;
+    private int transferMode = Ftp.BINARY;
     private int dataPort = 0;
     private int dataPortStart = 0;
     private int dataPortEnd = 0;
@@ -503,7 +503,7 @@ public class FtpBaseImplementation extends FtpImplementation {
 
     public synchronized int getTransferMode() {
         if (autoMode)
-            return 0;
+            return Ftp.AUTO;
         else
             return transferMode;
     }
@@ -511,17 +511,17 @@ public class FtpBaseImplementation extends FtpImplementation {
     public synchronized void setTransferMode(int transferMode)
             throws FtpException {
         switch (transferMode) {
-        case 0:
+        case Ftp.AUTO:
             break;
 
-        case 1:
-            if (this.transferMode == 1)
+        case Ftp.ASCII:
+            if (this.transferMode == Ftp.ASCII)
                 break;
             sendCheckedCommand(strings[50], false, false);
             break;
 
-        case 2:
-            if (this.transferMode == 2)
+        case Ftp.BINARY:
+            if (this.transferMode == Ftp.BINARY)
                 break;
             sendCheckedCommand(strings[22], false, false);
             break;
@@ -538,14 +538,14 @@ public class FtpBaseImplementation extends FtpImplementation {
         try {
             ContentType type = new ContentType(mimeType);
             boolean asciiType = type.getPrimaryType().equals(strings[35]);
-            if (asciiType && transferMode == 2) {
-                setTransferMode(1);
+            if (asciiType && transferMode == Ftp.BINARY) {
+                setTransferMode(Ftp.ASCII);
                 return;
             }
             if (asciiType)
                 return;
-            if (transferMode != 2)
-                setTransferMode(2);
+            if (transferMode != Ftp.BINARY)
+                setTransferMode(Ftp.BINARY);
         } catch (Exception ex) {
             throw new FtpException(strings[34], ex);
         }
@@ -714,7 +714,7 @@ public class FtpBaseImplementation extends FtpImplementation {
         BufferedOutputStream bos = new BufferedOutputStream(target);
 
         try {
-            return transferMode == 2 ? copyBinary(bis, bos, mode, startAt, fileSize) : copyAscii(bis, bos, mode, startAt, fileSize);
+            return transferMode == Ftp.BINARY ? copyBinary(bis, bos, mode, startAt, fileSize) : copyAscii(bis, bos, mode, startAt, fileSize);
         } catch (IOException ioe) {
             throw new FtpException(ioe.getMessage(), ioe);
         }
