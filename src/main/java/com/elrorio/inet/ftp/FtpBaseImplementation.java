@@ -32,7 +32,6 @@ public class FtpBaseImplementation extends FtpImplementation {
     private static final String argSeparator = "";
     private static final String blankToken = "";
     private static final String lineSeparator;
-    private static final int zero = 0;
     private static final FtpFileParser mlsdParser;
 
     private boolean passive = true;
@@ -780,8 +779,7 @@ public class FtpBaseImplementation extends FtpImplementation {
                 if (mode == 0) {
                     output = convertByte(currentInput, getDiskEncoding(), getWireEncoding());
                 } else {
-                    int  wireEncoding = convertByte(currentInput, getWireEncoding(), getDiskEncoding());
-                    output = wireEncoding;
+                    output = convertByte(currentInput, getWireEncoding(), getDiskEncoding());
                 }
                 bytes.write(output);
                 br++;
@@ -961,7 +959,6 @@ public class FtpBaseImplementation extends FtpImplementation {
             return byteCode;
         if (fromAscii.length() == 0 || toAscii.length() == 0 || fromAscii.equalsIgnoreCase(toAscii))
             return byteCode;
-        Integer.toString(byteCode);
         byte data[] = {
             (byte)byteCode
         };

@@ -82,7 +82,7 @@ public final class MLSTRequest extends AbstractRequest {
      * @param filename the filename
      */
     public void setFilename(String filename) {
-        Checks.checkNotNull((Object) filename);
+        Checks.checkNotNull(filename);
         this.filename = filename;
     }
 
