@@ -131,18 +131,18 @@ public final class MLSEntryAssembler {
     private static final String languageKey = decode("");
     private static final String mediaTypeKey = decode("");
     private static final String charsetKey = decode("");
-    private static final char permAppend = (char)(97 & '\uffff');
-    private static final char permCreate = (char)(99 & '\uffff');
-    private static final char permDelete = (char)(100 & '\uffff');
-    private static final char permEnter = (char)(101 & '\uffff');
-    private static final char permRename = (char)(102 & '\uffff');
-    private static final char permList = (char)(108 & '\uffff');
-    private static final char permMakeDir = (char)(109 & '\uffff');
-    private static final char permPurge = (char)(112 & '\uffff');
-    private static final char permRead = (char)(114 & '\uffff');
-    private static final char permWrite = (char)(119 & '\uffff');
-    private static final char factSeparator = (char)(32 & '\uffff');
-    private static final char keyValueSeparator = (char)(61 & '\uffff');
+    private static final char permAppend = 'a';
+    private static final char permCreate = 'c';
+    private static final char permDelete = 'd';
+    private static final char permEnter = 'e';
+    private static final char permRename = 'f';
+    private static final char permList = 'l';
+    private static final char permMakeDir = 'm';
+    private static final char permPurge = 'p';
+    private static final char permRead = 'r';
+    private static final char permWrite = 'w';
+    private static final char factSeparator = ' ';
+    private static final char keyValueSeparator = '=';
     private static final String emptyString = "";
     private static final DateFormat secondsDateFormat;
     private static final DateFormat millisDateFormat;
@@ -377,43 +377,43 @@ public final class MLSEntryAssembler {
 
         for(int len = permissions.length(); i < len; ++i) {
             char ch = permissions.charAt(i);
-            if(97 == ch) {
+            if(permAppend == ch) {
                 perms.setFileAppendingAllowed(true);
             }
 
-            if(99 == ch) {
+            if(permCreate == ch) {
                 perms.setFileCreationAllowed(true);
             }
 
-            if(100 == ch) {
+            if(permDelete == ch) {
                 perms.setDeletionAllowed(true);
             }
 
-            if(101 == ch) {
+            if(permEnter == ch) {
                 perms.setDirectoryEnteringAllowed(true);
             }
 
-            if(102 == ch) {
+            if(permRename == ch) {
                 perms.setRenamingAllowed(true);
             }
 
-            if(108 == ch) {
+            if(permList == ch) {
                 perms.setListingAllowed(true);
             }
 
-            if(109 == ch) {
+            if(permMakeDir == ch) {
                 perms.setDirectoryCreationAllowed(true);
             }
 
-            if(112 == ch) {
+            if(permPurge == ch) {
                 perms.setDirectoryPurgingAllowed(true);
             }
 
-            if(114 == ch) {
+            if(permRead == ch) {
                 perms.setFileReadingAllowed(true);
             }
 
-            if(119 == ch) {
+            if(permWrite == ch) {
                 perms.setFileWritingAllowed(true);
             }
         }
