@@ -19,7 +19,7 @@ public class NTParser
         implements FtpFileParser {
 
     private UnixParser unixParser = null;
-    private static final String[] s;
+    private static final String[] stringTable;
 
     // decodes the XOR-masked string constants
     static {
@@ -139,7 +139,7 @@ public class NTParser
             chars[i] = ((char) (chars[i] ^ key));
         }
         strings[4] = new String(chars).intern();
-        s = strings;
+        stringTable = strings;
     }
 
     /**
@@ -169,9 +169,9 @@ public class NTParser
             }
         } else {
             StringBuffer sb = new StringBuffer();
-            sb.append(line).append(s[0]);
+            sb.append(line).append(stringTable[0]);
             while ((line = reader.readLine()) != null)
-                sb.append(line).append(s[0]);
+                sb.append(line).append(stringTable[0]);
             StringReader unixStringReader = new StringReader(sb.toString());
             unixParser = new UnixParser();
             return unixParser.parse(new BufferedReader(unixStringReader));
@@ -192,9 +192,9 @@ public class NTParser
         if (unixParser == null) {
             SimpleDateFormat formatter = null;
             if (local != null)
-                formatter = new SimpleDateFormat(s[4], local);
+                formatter = new SimpleDateFormat(stringTable[4], local);
             else
-                formatter = new SimpleDateFormat(s[4], Locale.US);
+                formatter = new SimpleDateFormat(stringTable[4], Locale.US);
 
             if (timeZone != null)
                 formatter.setTimeZone(timeZone);
@@ -230,7 +230,7 @@ public class NTParser
         file.setDate(tokenizer.nextToken());
         file.setTime(tokenizer.nextToken());
         String token = tokenizer.nextToken();
-        if (!token.equalsIgnoreCase(s[1])) {
+        if (!token.equalsIgnoreCase(stringTable[1])) {
             file.setFilesize(token);
         } else {
             file.setDirectory(true);
@@ -255,10 +255,10 @@ public class NTParser
         if (unixParser == null) {
             Date parsedDate = null;
             try {
-                SimpleDateFormat sdformat = new SimpleDateFormat(s[3]);
+                SimpleDateFormat sdformat = new SimpleDateFormat(stringTable[3]);
                 parsedDate = sdformat.parse(date);
             } catch (ParseException pe) {
-                SimpleDateFormat sdformat = new SimpleDateFormat(s[2]);
+                SimpleDateFormat sdformat = new SimpleDateFormat(stringTable[2]);
                 parsedDate = sdformat.parse(date);
             }
             return parsedDate;

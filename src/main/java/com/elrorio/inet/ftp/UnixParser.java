@@ -21,7 +21,7 @@ public class UnixParser
 
     private Locale locale = Locale.US;
     private final static int monthCount = 12;
-    private static final String[] s;
+    private static final String[] stringTable;
 
     // decodes the XOR-masked string constants
     static {
@@ -187,7 +187,7 @@ public class UnixParser
             chars[i] = ((char) (chars[i] ^ key));
         }
         strings[6] = new String(chars).intern();
-        s = strings;
+        stringTable = strings;
     }
 
     /**
@@ -221,9 +221,9 @@ public class UnixParser
         SimpleDateFormat formatter = null;
         try {
             if (local != null)
-                formatter = new SimpleDateFormat(s[6], local);
+                formatter = new SimpleDateFormat(stringTable[6], local);
             else
-                formatter = new SimpleDateFormat(s[6], Locale.US);
+                formatter = new SimpleDateFormat(stringTable[6], Locale.US);
 
             if (timeZone != null)
                 formatter.setTimeZone(timeZone);
@@ -242,9 +242,9 @@ public class UnixParser
             return parsedDate;
         } catch (java.text.ParseException pe) {
             if (local != null)
-                formatter = new SimpleDateFormat(s[5], local);
+                formatter = new SimpleDateFormat(stringTable[5], local);
             else
-                formatter = new SimpleDateFormat(s[5], Locale.US);
+                formatter = new SimpleDateFormat(stringTable[5], Locale.US);
             if (timeZone != null)
                 formatter.setTimeZone(timeZone);
         }
@@ -296,7 +296,7 @@ public class UnixParser
      */
     private boolean isMonthName(String dateStr) {
         Calendar calendar = Calendar.getInstance();
-        String shortMonthName = s[4];
+        String shortMonthName = stringTable[4];
         SimpleDateFormat dateFormat = new SimpleDateFormat(shortMonthName, locale);
         calendar.set(Calendar.DATE, 1);
         for (int month = 0; month < monthCount; month++) {
@@ -354,7 +354,7 @@ public class UnixParser
                 date.append(file.getDate()).append(" ").append(time);
                 dates = date.toString();
                 file.setDate(dates);
-                String defaultTime = s[0];
+                String defaultTime = stringTable[0];
                 file.setTime(defaultTime);
             }
             int i = 0;
@@ -382,11 +382,11 @@ public class UnixParser
                 break;
             }
             filename = line.substring(i);
-            int arrowIndex = filename.indexOf(s[1]);
+            int arrowIndex = filename.indexOf(stringTable[1]);
             if (arrowIndex != -1) {
-                String target = filename.substring(filename.indexOf(s[1]) + 3).trim();
+                String target = filename.substring(filename.indexOf(stringTable[1]) + 3).trim();
                 file.setLinkTarget(target);
-                filename = filename.substring(0, filename.indexOf(s[1]));
+                filename = filename.substring(0, filename.indexOf(stringTable[1]));
             }
             file.setFilename(filename);
         }
@@ -403,7 +403,7 @@ public class UnixParser
     public Date getFileDate(String date) throws ParseException {
         Date parsedDate = null;
         try {
-            SimpleDateFormat sdformat = new SimpleDateFormat(s[2], Locale.US);
+            SimpleDateFormat sdformat = new SimpleDateFormat(stringTable[2], Locale.US);
             parsedDate = sdformat.parse(date);
             Calendar currDate = Calendar.getInstance();
             int currYear = currDate.get(Calendar.YEAR);
@@ -415,7 +415,7 @@ public class UnixParser
                 parsedDatec.add(Calendar.YEAR, -1);
             parsedDate = parsedDatec.getTime();
         } catch (ParseException pe) {
-            SimpleDateFormat sdformat = new SimpleDateFormat(s[3], Locale.US);
+            SimpleDateFormat sdformat = new SimpleDateFormat(stringTable[3], Locale.US);
             parsedDate = sdformat.parse(date);
             Calendar currDate = Calendar.getInstance();
             int currYear = currDate.get(Calendar.YEAR);
