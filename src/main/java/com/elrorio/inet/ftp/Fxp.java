@@ -46,8 +46,8 @@ public class Fxp
         int control = FtpEvent.controlFlag;
         ensureConnected(ftp1, ftp2);
         FtpException ftpexception = null;
-        String s = ftp1.getDir();
-        String s1 = ftp2.getDir();
+        String sourceDir = ftp1.getDir();
+        String targetDir = ftp2.getDir();
         ftp1.setDir(dir);
         try {
         	ftp2.makeDir(dir);
@@ -77,8 +77,8 @@ public class Fxp
         }
         finally
         {
-            ftp1.setDir(s);
-            ftp2.setDir(s1);
+            ftp1.setDir(sourceDir);
+            ftp2.setDir(targetDir);
         }
         if(control != 0 || ftpexception != null)
             throw ftpexception;

@@ -99,8 +99,8 @@ public class Fxps {
    int x = Ftps.flowFlag;
     connectBoth(srcFtp, destFtp);
     FtpException thrown = null;
-    String old_s = srcFtp.getDir();
-    String old_d = destFtp.getDir();
+    String oldSourceDir = srcFtp.getDir();
+    String oldDestDir = destFtp.getDir();
     srcFtp.setDir(dirName);
     try {
       destFtp.makeDir(dirName);
@@ -109,9 +109,9 @@ public class Fxps {
     }
     destFtp.setDir(dirName);
     try {
-      for(Enumeration i$ = srcFtp.getDirListing();i$.hasMoreElements();)
+      for(Enumeration files = srcFtp.getDirListing();files.hasMoreElements();)
       {
-        FtpFile file=(FtpFile) i$.nextElement();
+        FtpFile file=(FtpFile) files.nextElement();
 	if(x !=0)
 	  break;
         if(!file.isDirectory()) {
@@ -125,8 +125,8 @@ public class Fxps {
     } catch(FtpException ex) {
       thrown = ex;
     } finally {
-      srcFtp.setDir(old_s);
-      destFtp.setDir(old_d);
+      srcFtp.setDir(oldSourceDir);
+      destFtp.setDir(oldDestDir);
     }
    
     if(x== 0) {
@@ -187,10 +187,10 @@ public class Fxps {
     
     destFtp.issueCommand(new StringBuffer().append(encodedStrings[3]).append(ip).toString());
     (new FxpsRetr(this, srcFtp, destFtp, filename)).start();
-    FxpsStor xxx = new FxpsStor(this, srcFtp, destFtp, filename);
-    xxx.start();
+    FxpsStor stor = new FxpsStor(this, srcFtp, destFtp, filename);
+    stor.start();
     
-    while(xxx.isAlive()) 
+    while(stor.isAlive()) 
       try {
         Thread.sleep(100L);
       } catch(Exception ex){
