@@ -1131,8 +1131,7 @@ public class Ftp {
 	 * @return   File of the given directory
 	 */
 	public synchronized File makeLocalDir(String lfdir)  {
-		File fl;
-		fl = new File(getLocalDir(), lfdir);
+		File fl = new File(getLocalDir(), lfdir);
 		if (!isWithinLocalDir(fl))
 			throw new IllegalArgumentException("Path is outside the local directory: " + lfdir);
 		ensureLocalParentDir(fl);
@@ -1274,8 +1273,7 @@ public class Ftp {
 		if (offset == 0)
 			return download(pathname, filename);
 		
-		File f = null;
-		f = new File(getLocalDir(), pathname);
+		File f = new File(getLocalDir(), pathname);
 		File tempFile = new File(System.currentTimeMillis() + strings[9]);				
 		FileOutputStream fos = null;
 		RandomAccessFile raf = null;
@@ -1292,9 +1290,8 @@ public class Ftp {
 			bis = new BufferedInputStream(new FileInputStream(tempFile));
 			byte[] buf = new byte[8096];
 			int len;
-			int t = -1;
 			
-			while ((len = bis.read(buf)) != t) {
+			while ((len = bis.read(buf)) != -1) {
 				raf.write(buf, 0, len);
 			}
 		}
@@ -1848,8 +1845,7 @@ public class Ftp {
 			for (Enumeration e = paths.elements(); e.hasMoreElements();) {
 				String pathname = (String)e.nextElement();
 				File f = new File(pathname);
-				String dirname = null;
-				dirname = FileUtil.getRelativePath(path, f, false);
+				String dirname = FileUtil.getRelativePath(path, f, false);
 				if (dirname == null) continue;
 				if (dirname.equals("")) continue;
 				makeLocalDir(dirname);
@@ -1870,8 +1866,7 @@ public class Ftp {
 			for (Enumeration e = vt.elements(); e.hasMoreElements();) {
 				String pathname = (String)e.nextElement();
 				File f = new File(pathname);
-				String dirname = null;
-				dirname = FileUtil.getRelativePath(path, f, false);
+				String dirname = FileUtil.getRelativePath(path, f, false);
 				ensureRemoteDir(dirname);
 				setDir(currdir);
 			}
