@@ -888,7 +888,7 @@ public class Ftp {
 		}
 		finally {
 			implementation.setTargetPath(null);
-			closeQuietly(os);
+			FileUtil.closeQuietly(os);
 		}
 		if (we != null) {
 			if (f.length() == 0L)
@@ -1301,9 +1301,9 @@ public class Ftp {
 		finally {
 			implementation.setTargetPath(null);
 			implementation.setTargetFile(null);
-			closeQuietly(fos);
-			closeQuietly(bis);
-			closeQuietly(raf);
+			FileUtil.closeQuietly(fos);
+			FileUtil.closeQuietly(bis);
+			FileUtil.closeQuietly(raf);
 			tempFile.delete();
 		}
 		return f;
@@ -1325,7 +1325,7 @@ public class Ftp {
 		finally {
 			implementation.setTargetPath(null);
 			implementation.setTargetFile(null);
-			closeQuietly(is);
+			FileUtil.closeQuietly(is);
 		}
 	}
 	
@@ -1365,7 +1365,7 @@ public class Ftp {
 		finally {
 			implementation.setTargetPath(null);
 			implementation.setTargetFile(null);
-			closeQuietly(is);
+			FileUtil.closeQuietly(is);
 		}
 	}
 
@@ -1511,7 +1511,7 @@ public class Ftp {
 		}
 		finally {
 			implementation.setTargetFile(null);
-			closeQuietly(bais);
+			FileUtil.closeQuietly(bais);
 		}
 	}
 
@@ -1698,7 +1698,7 @@ public class Ftp {
 			return implementation.uploadUnique(is, filename);
 		}
 		finally { 
-			closeQuietly(is);
+			FileUtil.closeQuietly(is);
 			implementation.setTargetFile(null);
 		}
 	}
@@ -1821,24 +1821,6 @@ public class Ftp {
 	return nodes;
 	}
 
-	private static void closeQuietly(InputStream is) {
-		if (is == null) return;
-		try { is.close(); }
-		catch (IOException ioe) {}
-	}
-
-	private static void closeQuietly(OutputStream os) {
-		if (os == null) return;
-		try { os.close(); }
-		catch (IOException ioe) {}
-	}
-
-	private static void closeQuietly(RandomAccessFile raf) {
-		if (raf == null) return;
-		try { raf.close(); }
-		catch (Exception e) {}
-	}
-	
 	// creates the local directories for the given remote paths
 	private void prepLocal(Vector paths, File path) throws FtpException {
 		try {
