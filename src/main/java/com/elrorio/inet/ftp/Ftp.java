@@ -876,7 +876,7 @@ public class Ftp {
 		File f = new File(getLocalDir(), pathname);
 		if (!isWithinLocalDir(f))
 			throw new FtpException("Path is outside the local directory: " + pathname);
-		FtpException we = null;
+		FtpException failure = null;
 		ensureLocalParentDir(f);
 		OutputStream os = openOutputStream(f);
 		implementation.setTargetPath(f.getAbsolutePath());
@@ -884,16 +884,16 @@ public class Ftp {
 			download(os, targetFilename);
 		}
 		catch (FtpException e) {
-			we = e;
+			failure = e;
 		}
 		finally {
 			implementation.setTargetPath(null);
 			FileUtil.closeQuietly(os);
 		}
-		if (we != null) {
+		if (failure != null) {
 			if (f.length() == 0L)
 				f.delete();
-			throw we;
+			throw failure;
 		}
 		return f;
 	}
@@ -1536,7 +1536,7 @@ public class Ftp {
 	 * may have already been uploaded :-
 	 */
 	public synchronized void uploadDir(File currentdir) throws FtpException {
-		FtpException we = null;
+		FtpException failure = null;
 		String origremotedir = getDir();
 
 		if (!currentdir.exists())
@@ -1566,14 +1566,14 @@ public class Ftp {
 			}
 		} 
 		catch (FtpException ex) {
-			we = ex;
+			failure = ex;
 		}
 		finally {
 			setDir(origremotedir);
 			setLocalDir(origlocaldir);
 		}
-		if (we != null)
-			throw we;
+		if (failure != null)
+			throw failure;
 	}
 
 	/**
