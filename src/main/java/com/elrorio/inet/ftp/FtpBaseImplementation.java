@@ -440,8 +440,8 @@ public class FtpBaseImplementation extends FtpImplementation {
             BufferedReader cin = new BufferedReader(reader);
             listing = new Vector();
             String curLine = null;
-            for (; (curLine = cin.readLine()) != null; listing.addElement(curLine))
-                ;
+            while ((curLine = cin.readLine()) != null)
+                listing.addElement(curLine);
         } catch (IOException ex) {
             throw new FtpException(ex.getMessage(), ex);
         } finally {
@@ -663,8 +663,6 @@ public class FtpBaseImplementation extends FtpImplementation {
         readResponse();
         if (isErrorResponse())
             throw new FtpException(response);
-        else
-            return;
     }
 
     public void readResponse() throws FtpException {
@@ -921,8 +919,6 @@ public class FtpBaseImplementation extends FtpImplementation {
     private void ensureConnected() throws FtpException {
         if (!controlConnection.isOpen())
             throw new FtpException(strings[32]);
-        else
-            return;
     }
 
     private boolean isMultiLineResponse(String responseLine) {
