@@ -932,13 +932,13 @@ public class Ftp {
 			while (e.hasMoreElements()) {
 				if (implementation.interrupted()) break;
 				
-				FtpFile vf = (FtpFile)e.nextElement();
+				FtpFile file = (FtpFile)e.nextElement();
 				
-				if (!vf.isDirectory()) {
-					download(vf.getFilename());
+				if (!file.isDirectory()) {
+					download(file.getFilename());
 				}
-				else if (!isCurrentOrParent(vf)) {
-					downloadDir(vf.getFilename());
+				else if (!isCurrentOrParent(file)) {
+					downloadDir(file.getFilename());
 				}
 			}
 		}
@@ -1164,11 +1164,11 @@ public class Ftp {
 		while (e.hasMoreElements()) {
 			if (implementation.interrupted()) break;
 			
-			FtpFile vf = (FtpFile)e.nextElement();
-			String filename = vf.getFilename();
+			FtpFile file = (FtpFile)e.nextElement();
+			String filename = file.getFilename();
 			boolean filematch = false;
 
-			if (vf.isDirectory()) continue;
+			if (file.isDirectory()) continue;
 			filematch = matchesFilter(filename, pattern);
 			if (filematch) download(filename);
 		}	
@@ -1556,12 +1556,12 @@ public class Ftp {
 			while (e.hasMoreElements()) {
 				if (implementation.interrupted()) break;
 					
-				File vf = (File)e.nextElement();				
-				if (vf.isFile()) {
-					upload(vf);
+				File file = (File)e.nextElement();				
+				if (file.isFile()) {
+					upload(file);
 				}
-				else if (!isCurrentOrParent(vf)) {
-					uploadDir(vf);
+				else if (!isCurrentOrParent(file)) {
+					uploadDir(file);
 				}
 			}
 		} 
@@ -1748,14 +1748,14 @@ public class Ftp {
 		}
 	}
 	
-	private boolean isEmptyDir(FtpFile vfm) throws FtpException {
+	private boolean isEmptyDir(FtpFile file) throws FtpException {
 		String currdir = getDir();
-		setDir(vfm.getFilename());
+		setDir(file.getFilename());
 		boolean skip = true;
 		boolean ufound = true; 
 		for (Enumeration el = getDirListing(); el.hasMoreElements();) {
-			vfm = (FtpFile)el.nextElement();
-			skip = isCurrentOrParent(vfm);
+			file = (FtpFile)el.nextElement();
+			skip = isCurrentOrParent(file);
 			if (skip) continue;
 			ufound = false;
 			break;
@@ -1776,22 +1776,22 @@ public class Ftp {
 
 	private Vector listEmptyDirs(String currentdir) throws FtpException {
 		Vector nodes = new Vector();
-		FtpFile vfm = null;
+		FtpFile file = null;
 		Enumeration e = getDirListing();
 
 		if (!currentdir.endsWith("") && !currentdir.endsWith(""))
 			currentdir = currentdir + "";
 		while (e.hasMoreElements()) {
-			vfm = (FtpFile)e.nextElement();
-			if (!(vfm.isDirectory())) continue;
-			if (isCurrentOrParent(vfm)) continue;
-			if (isEmptyDir(vfm)) {
-				nodes.add(currentdir + vfm.getFilename());
+			file = (FtpFile)e.nextElement();
+			if (!(file.isDirectory())) continue;
+			if (isCurrentOrParent(file)) continue;
+			if (isEmptyDir(file)) {
+				nodes.add(currentdir + file.getFilename());
 				continue;
 			}
 			String origdir = getDir();
-			setDir(vfm.getFilename());
-			nodes.addAll(listEmptyDirs(currentdir + vfm.getFilename()));
+			setDir(file.getFilename());
+			nodes.addAll(listEmptyDirs(currentdir + file.getFilename()));
 			setDir(origdir);
 		}
 	return nodes;
@@ -1801,22 +1801,22 @@ public class Ftp {
 
 	private Vector listFilePaths(String currentdir) throws FtpException {
 		Enumeration e = getDirListing();
-  		FtpFile vfm = null;
+  		FtpFile file = null;
 		Vector nodes = new Vector();
 		String s = getDir();
 		if (!s.endsWith("") && !s.endsWith(""))
 			s = s + "";
                 while (e.hasMoreElements()) {
-			vfm = (FtpFile)e.nextElement();
-			if (vfm.isDirectory()) {
-				if (isCurrentOrParent(vfm)) continue;
+			file = (FtpFile)e.nextElement();
+			if (file.isDirectory()) {
+				if (isCurrentOrParent(file)) continue;
 				String origdir = getDir();
-				setDir(vfm.getFilename());
+				setDir(file.getFilename());
 				nodes.addAll(listFilePaths(s));
 				setDir(origdir);
 				continue;
 			}
-			nodes.add(s + vfm.getFilename());
+			nodes.add(s + file.getFilename());
 		}
 	return nodes;
 	}
