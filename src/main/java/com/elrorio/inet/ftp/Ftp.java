@@ -876,7 +876,7 @@ public class Ftp {
 		File f = new File(getLocalDir(), pathname);
 		if (!isWithinLocalDir(f))
 			throw new FtpException("Path is outside the local directory: " + pathname);
-		FtpException we = null;
+		FtpException failure = null;
 		ensureLocalParentDir(f);
 		OutputStream os = openOutputStream(f);
 		implementation.setTargetPath(f.getAbsolutePath());
@@ -884,16 +884,16 @@ public class Ftp {
 			download(os, targetFilename);
 		}
 		catch (FtpException e) {
-			we = e;
+			failure = e;
 		}
 		finally {
 			implementation.setTargetPath(null);
-			closeQuietly(os);
+			FileUtil.closeQuietly(os);
 		}
-		if (we != null) {
+		if (failure != null) {
 			if (f.length() == 0L)
 				f.delete();
-			throw we;
+			throw failure;
 		}
 		return f;
 	}
@@ -932,13 +932,13 @@ public class Ftp {
 			while (e.hasMoreElements()) {
 				if (implementation.interrupted()) break;
 				
-				FtpFile vf = (FtpFile)e.nextElement();
+				FtpFile file = (FtpFile)e.nextElement();
 				
-				if (!vf.isDirectory()) {
-					download(vf.getFilename());
+				if (!file.isDirectory()) {
+					download(file.getFilename());
 				}
-				else if (!isCurrentOrParent(vf)) {
-					downloadDir(vf.getFilename());
+				else if (!isCurrentOrParent(file)) {
+					downloadDir(file.getFilename());
 				}
 			}
 		}
@@ -1131,8 +1131,7 @@ public class Ftp {
 	 * @return   File of the given directory
 	 */
 	public synchronized File makeLocalDir(String lfdir)  {
-		File fl;
-		fl = new File(getLocalDir(), lfdir);
+		File fl = new File(getLocalDir(), lfdir);
 		if (!isWithinLocalDir(fl))
 			throw new IllegalArgumentException("Path is outside the local directory: " + lfdir);
 		ensureLocalParentDir(fl);
@@ -1165,11 +1164,11 @@ public class Ftp {
 		while (e.hasMoreElements()) {
 			if (implementation.interrupted()) break;
 			
-			FtpFile vf = (FtpFile)e.nextElement();
-			String filename = vf.getFilename();
+			FtpFile file = (FtpFile)e.nextElement();
+			String filename = file.getFilename();
 			boolean filematch = false;
 
-			if (vf.isDirectory()) continue;
+			if (file.isDirectory()) continue;
 			filematch = matchesFilter(filename, pattern);
 			if (filematch) download(filename);
 		}	
@@ -1274,8 +1273,7 @@ public class Ftp {
 		if (offset == 0)
 			return download(pathname, filename);
 		
-		File f = null;
-		f = new File(getLocalDir(), pathname);
+		File f = new File(getLocalDir(), pathname);
 		File tempFile = new File(System.currentTimeMillis() + strings[9]);				
 		FileOutputStream fos = null;
 		RandomAccessFile raf = null;
@@ -1292,9 +1290,8 @@ public class Ftp {
 			bis = new BufferedInputStream(new FileInputStream(tempFile));
 			byte[] buf = new byte[8096];
 			int len;
-			int t = -1;
 			
-			while ((len = bis.read(buf)) != t) {
+			while ((len = bis.read(buf)) != -1) {
 				raf.write(buf, 0, len);
 			}
 		}
@@ -1304,9 +1301,9 @@ public class Ftp {
 		finally {
 			implementation.setTargetPath(null);
 			implementation.setTargetFile(null);
-			closeQuietly(fos);
-			closeQuietly(bis);
-			closeQuietly(raf);
+			FileUtil.closeQuietly(fos);
+			FileUtil.closeQuietly(bis);
+			FileUtil.closeQuietly(raf);
 			tempFile.delete();
 		}
 		return f;
@@ -1328,7 +1325,7 @@ public class Ftp {
 		finally {
 			implementation.setTargetPath(null);
 			implementation.setTargetFile(null);
-			closeQuietly(is);
+			FileUtil.closeQuietly(is);
 		}
 	}
 	
@@ -1368,7 +1365,7 @@ public class Ftp {
 		finally {
 			implementation.setTargetPath(null);
 			implementation.setTargetFile(null);
-			closeQuietly(is);
+			FileUtil.closeQuietly(is);
 		}
 	}
 
@@ -1514,7 +1511,7 @@ public class Ftp {
 		}
 		finally {
 			implementation.setTargetFile(null);
-			closeQuietly(bais);
+			FileUtil.closeQuietly(bais);
 		}
 	}
 
@@ -1539,7 +1536,7 @@ public class Ftp {
 	 * may have already been uploaded :-
 	 */
 	public synchronized void uploadDir(File currentdir) throws FtpException {
-		FtpException we = null;
+		FtpException failure = null;
 		String origremotedir = getDir();
 
 		if (!currentdir.exists())
@@ -1559,24 +1556,24 @@ public class Ftp {
 			while (e.hasMoreElements()) {
 				if (implementation.interrupted()) break;
 					
-				File vf = (File)e.nextElement();				
-				if (vf.isFile()) {
-					upload(vf);
+				File file = (File)e.nextElement();				
+				if (file.isFile()) {
+					upload(file);
 				}
-				else if (!isCurrentOrParent(vf)) {
-					uploadDir(vf);
+				else if (!isCurrentOrParent(file)) {
+					uploadDir(file);
 				}
 			}
 		} 
 		catch (FtpException ex) {
-			we = ex;
+			failure = ex;
 		}
 		finally {
 			setDir(origremotedir);
 			setLocalDir(origlocaldir);
 		}
-		if (we != null)
-			throw we;
+		if (failure != null)
+			throw failure;
 	}
 
 	/**
@@ -1701,7 +1698,7 @@ public class Ftp {
 			return implementation.uploadUnique(is, filename);
 		}
 		finally { 
-			closeQuietly(is);
+			FileUtil.closeQuietly(is);
 			implementation.setTargetFile(null);
 		}
 	}
@@ -1751,14 +1748,14 @@ public class Ftp {
 		}
 	}
 	
-	private boolean isEmptyDir(FtpFile vfm) throws FtpException {
+	private boolean isEmptyDir(FtpFile file) throws FtpException {
 		String currdir = getDir();
-		setDir(vfm.getFilename());
+		setDir(file.getFilename());
 		boolean skip = true;
 		boolean ufound = true; 
 		for (Enumeration el = getDirListing(); el.hasMoreElements();) {
-			vfm = (FtpFile)el.nextElement();
-			skip = isCurrentOrParent(vfm);
+			file = (FtpFile)el.nextElement();
+			skip = isCurrentOrParent(file);
 			if (skip) continue;
 			ufound = false;
 			break;
@@ -1779,22 +1776,22 @@ public class Ftp {
 
 	private Vector listEmptyDirs(String currentdir) throws FtpException {
 		Vector nodes = new Vector();
-		FtpFile vfm = null;
+		FtpFile file = null;
 		Enumeration e = getDirListing();
 
 		if (!currentdir.endsWith("") && !currentdir.endsWith(""))
 			currentdir = currentdir + "";
 		while (e.hasMoreElements()) {
-			vfm = (FtpFile)e.nextElement();
-			if (!(vfm.isDirectory())) continue;
-			if (isCurrentOrParent(vfm)) continue;
-			if (isEmptyDir(vfm)) {
-				nodes.add(currentdir + vfm.getFilename());
+			file = (FtpFile)e.nextElement();
+			if (!(file.isDirectory())) continue;
+			if (isCurrentOrParent(file)) continue;
+			if (isEmptyDir(file)) {
+				nodes.add(currentdir + file.getFilename());
 				continue;
 			}
 			String origdir = getDir();
-			setDir(vfm.getFilename());
-			nodes.addAll(listEmptyDirs(currentdir + vfm.getFilename()));
+			setDir(file.getFilename());
+			nodes.addAll(listEmptyDirs(currentdir + file.getFilename()));
 			setDir(origdir);
 		}
 	return nodes;
@@ -1804,52 +1801,33 @@ public class Ftp {
 
 	private Vector listFilePaths(String currentdir) throws FtpException {
 		Enumeration e = getDirListing();
-  		FtpFile vfm = null;
+  		FtpFile file = null;
 		Vector nodes = new Vector();
 		String s = getDir();
 		if (!s.endsWith("") && !s.endsWith(""))
 			s = s + "";
                 while (e.hasMoreElements()) {
-			vfm = (FtpFile)e.nextElement();
-			if (vfm.isDirectory()) {
-				if (isCurrentOrParent(vfm)) continue;
+			file = (FtpFile)e.nextElement();
+			if (file.isDirectory()) {
+				if (isCurrentOrParent(file)) continue;
 				String origdir = getDir();
-				setDir(vfm.getFilename());
+				setDir(file.getFilename());
 				nodes.addAll(listFilePaths(s));
 				setDir(origdir);
 				continue;
 			}
-			nodes.add(s + vfm.getFilename());
+			nodes.add(s + file.getFilename());
 		}
 	return nodes;
 	}
 
-	private static void closeQuietly(InputStream is) {
-		if (is == null) return;
-		try { is.close(); }
-		catch (IOException ioe) {}
-	}
-
-	private static void closeQuietly(OutputStream os) {
-		if (os == null) return;
-		try { os.close(); }
-		catch (IOException ioe) {}
-	}
-
-	private static void closeQuietly(RandomAccessFile raf) {
-		if (raf == null) return;
-		try { raf.close(); }
-		catch (Exception e) {}
-	}
-	
 	// creates the local directories for the given remote paths
 	private void prepLocal(Vector paths, File path) throws FtpException {
 		try {
 			for (Enumeration e = paths.elements(); e.hasMoreElements();) {
 				String pathname = (String)e.nextElement();
 				File f = new File(pathname);
-				String dirname = null;
-				dirname = FileUtil.getRelativePath(path, f, false);
+				String dirname = FileUtil.getRelativePath(path, f, false);
 				if (dirname == null) continue;
 				if (dirname.equals("")) continue;
 				makeLocalDir(dirname);
@@ -1870,8 +1848,7 @@ public class Ftp {
 			for (Enumeration e = vt.elements(); e.hasMoreElements();) {
 				String pathname = (String)e.nextElement();
 				File f = new File(pathname);
-				String dirname = null;
-				dirname = FileUtil.getRelativePath(path, f, false);
+				String dirname = FileUtil.getRelativePath(path, f, false);
 				ensureRemoteDir(dirname);
 				setDir(currdir);
 			}

@@ -32,12 +32,11 @@ public class FtpBaseImplementation extends FtpImplementation {
     private static final String argSeparator = "";
     private static final String blankToken = "";
     private static final String lineSeparator;
-    private static final int zero = 0;
     private static final FtpFileParser mlsdParser;
 
     private boolean passive = true;
     private String response = "";
-    private int transferMode = 2;
+    private int transferMode = Ftp.BINARY;
     private int dataPort = 0;
     private int dataPortStart = 0;
     private int dataPortEnd = 0;
@@ -441,8 +440,8 @@ public class FtpBaseImplementation extends FtpImplementation {
             BufferedReader cin = new BufferedReader(reader);
             listing = new Vector();
             String curLine = null;
-            for (; (curLine = cin.readLine()) != null; listing.addElement(curLine))
-                ;
+            while ((curLine = cin.readLine()) != null)
+                listing.addElement(curLine);
         } catch (IOException ex) {
             throw new FtpException(ex.getMessage(), ex);
         } finally {
@@ -503,7 +502,7 @@ public class FtpBaseImplementation extends FtpImplementation {
 
     public synchronized int getTransferMode() {
         if (autoMode)
-            return 0;
+            return Ftp.AUTO;
         else
             return transferMode;
     }
@@ -511,17 +510,17 @@ public class FtpBaseImplementation extends FtpImplementation {
     public synchronized void setTransferMode(int transferMode)
             throws FtpException {
         switch (transferMode) {
-        case 0:
+        case Ftp.AUTO:
             break;
 
-        case 1:
-            if (this.transferMode == 1)
+        case Ftp.ASCII:
+            if (this.transferMode == Ftp.ASCII)
                 break;
             sendCheckedCommand(strings[50], false, false);
             break;
 
-        case 2:
-            if (this.transferMode == 2)
+        case Ftp.BINARY:
+            if (this.transferMode == Ftp.BINARY)
                 break;
             sendCheckedCommand(strings[22], false, false);
             break;
@@ -538,14 +537,14 @@ public class FtpBaseImplementation extends FtpImplementation {
         try {
             MimeType type = new MimeType(mimeType);
             boolean asciiType = type.getPrimaryType().equals(strings[35]);
-            if (asciiType && transferMode == 2) {
-                setTransferMode(1);
+            if (asciiType && transferMode == Ftp.BINARY) {
+                setTransferMode(Ftp.ASCII);
                 return;
             }
             if (asciiType)
                 return;
-            if (transferMode != 2)
-                setTransferMode(2);
+            if (transferMode != Ftp.BINARY)
+                setTransferMode(Ftp.BINARY);
         } catch (Exception ex) {
             throw new FtpException(strings[34], ex);
         }
@@ -664,8 +663,6 @@ public class FtpBaseImplementation extends FtpImplementation {
         readResponse();
         if (isErrorResponse())
             throw new FtpException(response);
-        else
-            return;
     }
 
     public void readResponse() throws FtpException {
@@ -714,7 +711,7 @@ public class FtpBaseImplementation extends FtpImplementation {
         BufferedOutputStream bos = new BufferedOutputStream(target);
 
         try {
-            return transferMode == 2 ? copyBinary(bis, bos, mode, startAt, fileSize) : copyAscii(bis, bos, mode, startAt, fileSize);
+            return transferMode == Ftp.BINARY ? copyBinary(bis, bos, mode, startAt, fileSize) : copyAscii(bis, bos, mode, startAt, fileSize);
         } catch (IOException ioe) {
             throw new FtpException(ioe.getMessage(), ioe);
         }
@@ -780,8 +777,7 @@ public class FtpBaseImplementation extends FtpImplementation {
                 if (mode == 0) {
                     output = convertByte(currentInput, getDiskEncoding(), getWireEncoding());
                 } else {
-                    int  wireEncoding = convertByte(currentInput, getWireEncoding(), getDiskEncoding());
-                    output = wireEncoding;
+                    output = convertByte(currentInput, getWireEncoding(), getDiskEncoding());
                 }
                 bytes.write(output);
                 br++;
@@ -923,8 +919,6 @@ public class FtpBaseImplementation extends FtpImplementation {
     private void ensureConnected() throws FtpException {
         if (!controlConnection.isOpen())
             throw new FtpException(strings[32]);
-        else
-            return;
     }
 
     private boolean isMultiLineResponse(String responseLine) {
@@ -961,7 +955,6 @@ public class FtpBaseImplementation extends FtpImplementation {
             return byteCode;
         if (fromAscii.length() == 0 || toAscii.length() == 0 || fromAscii.equalsIgnoreCase(toAscii))
             return byteCode;
-        Integer.toString(byteCode);
         byte data[] = {
             (byte)byteCode
         };
